@@ -1,0 +1,39 @@
+package com.dev.app.hani.chakir;
+
+final class Audio468759$17 implements InfoCallback {
+    final /* synthetic */ Audio468759 outer;
+
+	final /* synthetic */ AudioItem item;
+
+	Audio468759$17(Audio468759 act, AudioItem item) {
+		this.outer = act;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfo(TrackMetadata info) {
+		// The fields are set after clearing, so clearTrackInfo cannot wipe them.
+		outer.removeDialog(3);
+		// Clear track info
+		Audio468759.clearTrackInfo(outer);
+		// Store title and metadata, and show them
+		outer.trackInfoTitle = item.title;
+		if ( info != null ) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		} else {
+			// With no metadata, fields become empty strings rather than null.
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio468759.refreshTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		// State is saved after the fields are filled, unlike the fallback path.
+		Audio468759.saveTrackInfoState(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.dev.app.hani.chakir;
+
+final class Audio468760$17 implements InfoCallback {
+  final Audio468760 this$0;
+  final AudioItem val$item;
+  
+  Audio468760$17(Audio468760 activity, AudioItem item) {
+    this.this$0 = activity;
+    this.val$item = item;
+  }
+  
+  @Override
+  public final void onMetadata(TrackMetadata metadata) {
+    this.this$0.removeDialog(3);
+    Audio468760.access$5300(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    if (metadata != null) {
+      this.this$0.trackInfoArtist = metadata.artist;
+      this.this$0.trackInfoAlbum = metadata.album;
+      this.this$0.trackInfoYear = metadata.year;
+    } else {
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+    } 
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Audio468760.access$5100(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    Audio468760.access$5500(this.this$0);
+    this.this$0.showDialog(2);
+  }
+}

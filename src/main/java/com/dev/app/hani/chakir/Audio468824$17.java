@@ -1,0 +1,43 @@
+package com.dev.app.hani.chakir;
+
+final class Audio468824$17 implements InfoCallback
+{
+    @Override
+    public final void onInfoLoaded(TrackMetadata trackmetadata)
+    {
+        this$0.removeDialog(3);
+        Audio468824.access$5300(this$0);
+        // Title and description always come from the item, never from the metadata.
+        this$0.trackInfoTitle = val$a.title;
+        // Null metadata blanks artist, album and year, so values from a previously shown track do
+        // not carry over.
+        if(trackmetadata != null)
+        {
+            this$0.trackInfoArtist = trackmetadata.artist;
+            this$0.trackInfoAlbum = trackmetadata.album;
+            this$0.trackInfoYear = trackmetadata.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        Audio468824.access$5100(this$0);
+        // The flag is set before showDialog(2), so the dialog is built with the fields already
+        // filled.
+        this$0.showingTrackInfo = true;
+        Audio468824.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+
+    final Audio468824 this$0;
+    final AudioItem val$a;
+
+    Audio468824$17(Audio468824 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$a = item;
+    }
+}

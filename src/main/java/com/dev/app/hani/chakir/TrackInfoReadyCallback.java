@@ -1,0 +1,37 @@
+package com.dev.app.hani.chakir;
+
+/**
+ * Title and description always come from the item. Artist, album and year come from trackInfo, or
+ * are blanked when it is null.
+ */
+final class TrackInfoReadyCallback implements TrackInfoCallback {
+    final Audio468826 activity;
+    final AudioItem itemInItems;
+
+    TrackInfoReadyCallback(Audio468826 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.itemInItems = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        this.activity.stopOrCancelProgressDialog();
+        this.activity.trackInfoTitle = this.itemInItems.title;
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.itemInItems.description;
+        this.activity.setTrackInfoFromWindow();
+        this.activity.showingTrackInfo = true;
+        this.activity.finishTrackInfoLoading();
+        this.activity.showDialog(2);
+    }
+}
