@@ -16,7 +16,7 @@ import java.io.IOException;
 
 /**
  * IntentService that loads, expands and saves the shared playlist one intent at a time on its
- * worker thread. Each step's status is persisted, so the static isLoading, isSaving and
+ * worker thread. Each step's status is persisted, so the static isLoadingOrExpanding, isSavingOrExpanding and
  * isExpanding checks work from any component.
  */
 public class Audio468756_PlaylistManager extends IntentService {
@@ -30,28 +30,28 @@ public class Audio468756_PlaylistManager extends IntentService {
 	 * @see #EXTRA_FILENAME
 	 */
 	public static final String BROADCAST_PLAYLIST_SAVED =
-			"com.dev.app.sample.player.Audio468756.PlaylistManager.broadcast.PLAYLIST_SAVED";
+			"com.dev.app.hani.chakir.Audio468756.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	/**
 	 * Broadcast action. Sent after the playlist is loaded.
 	 */
 	public static final String BROADCAST_PLAYLIST_LOADED =
-			"com.dev.app.sample.player.Audio468756.PlaylistManager.broadcast.PLAYLIST_LOADED";
+			"com.dev.app.hani.chakir.Audio468756.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	/**
 	 * Broadcast action. Sent after the playlist is not loaded.
 	 */
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED =
-			"com.dev.app.sample.player.Audio468756.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+			"com.dev.app.hani.chakir.Audio468756.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	/**
 	 * Broadcast action. Sent after the playlist is expanded.
 	 */
 	public static final String BROADCAST_PLAYLIST_EXPANDED =
-			"com.dev.app.sample.player.Audio468756.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+			"com.dev.app.hani.chakir.Audio468756.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	/**
 	 * Broadcast action. Sent if an error occurred with playlist loading, saving, or
 	 * expanding.
 	 */
 	public static final String BROADCAST_PLAYLIST_ERROR =
-			"com.dev.app.sample.player.Audio468756.PlaylistManager.broadcast.ERROR";
+			"com.dev.app.hani.chakir.Audio468756.PlaylistManager.broadcast.ERROR";
 	/**
 	 * Action. Load a playlist. Include the file name as
 	 * an extra parameter. The extra parameter is specified using {@link #EXTRA_FILENAME}.
@@ -59,7 +59,7 @@ public class Audio468756_PlaylistManager extends IntentService {
 	 * @see #EXTRA_FILENAME
 	 */
 	private static final String ACTION_LOAD =
-			"com.dev.app.sample.player.Audio468756.PlaylistManager.action.LOAD";
+			"com.dev.app.hani.chakir.Audio468756.PlaylistManager.action.LOAD";
 	/**
 	 * Action. Expand the current playlist with tracks taken from string-array
 	 * resources given as extra parameters.
@@ -70,17 +70,17 @@ public class Audio468756_PlaylistManager extends IntentService {
 	 * @see #EXTRA_TRACK_TYPES_RES_ID
 	 */
 	private static final String ACTION_EXPAND =
-			"com.dev.app.sample.player.Audio468756.PlaylistManager.action.EXPAND";
+			"com.dev.app.hani.chakir.Audio468756.PlaylistManager.action.EXPAND";
 	/**
 	 * Action. Save the current playlist.
 	 */
 	private static final String ACTION_SAVE =
-			"com.dev.app.sample.player.Audio468756.PlaylistManager.action.SAVE";
+			"com.dev.app.hani.chakir.Audio468756.PlaylistManager.action.SAVE";
 	/**
 	 * Action. Cancel loading, saving, or expanding a playlist.
 	 */
 	private static final String ACTION_CANCEL =
-			"com.dev.app.sample.player.Audio468756.PlaylistManager.action.CANCEL";
+			"com.dev.app.hani.chakir.Audio468756.PlaylistManager.action.CANCEL";
 	/**
 	 * Status message that is set when the playlist is loading.
 	 */
@@ -95,55 +95,55 @@ public class Audio468756_PlaylistManager extends IntentService {
 	 * Extra parameter holding the file name of the stored playlist.
 	 */
 	private static final String EXTRA_FILENAME =
-			"com.dev.app.sample.player.PlaylistManager.extra.FILENAME";
+			"com.dev.app.hani.chakir.PlaylistManager.extra.FILENAME";
 	/**
 	 * Extra parameter in a load intent. This is the maximum age in milliseconds of a
 	 * saved playlist that is still used.
 	 */
 	private static final String EXTRA_MAX_AGE_MILLISECS =
-			"com.dev.app.sample.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
+			"com.dev.app.hani.chakir.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	/**
 	 * Extra parameter in the broadcast intents. This includes the
 	 * ID of the playlist.
 	 */
 	private static final String EXTRA_PLAYLIST_ID =
-			"com.dev.app.sample.player.PlaylistManager.extra.PLAYLIST_ID";
+			"com.dev.app.hani.chakir.PlaylistManager.extra.PLAYLIST_ID";
 	/**
 	 * Broadcast intent extra parameter for the status of the playlist manager.
 	 */
 	private static final String EXTRA_PLAYLIST_STATUS =
-			"com.dev.app.sample.player.PlaylistManager.extra.STATUS";
+			"com.dev.app.hani.chakir.PlaylistManager.extra.STATUS";
 	/**
 	 * Extra parameter in the intent for expanding a playlist. Optionally, if set, after the
 	 * playlist is expanded, it is saved using the file name as the name of the saved
 	 * file.
 	 */
 	private static final String EXTRA_SAVE_AFTER_EXPANDING =
-			"com.dev.app.sample.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+			"com.dev.app.hani.chakir.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	/**
 	 * Extra parameter in the intent for expanding a playlist. This includes the
 	 * resource id for the file names in the string array.
 	 */
 	private static final String EXTRA_FILES_RES_ID =
-			"com.dev.app.sample.player.PlaylistManager.extra.FILES_RES_ID";
+			"com.dev.app.hani.chakir.PlaylistManager.extra.FILES_RES_ID";
 	/**
 	 * Extra parameter in the intent for expanding a playlist. This includes the
 	 * resource id for the titles in the string array.
 	 */
 	private static final String EXTRA_TITLES_RES_ID =
-			"com.dev.app.sample.player.PlaylistManager.extra.TITLES_RES_ID";
+			"com.dev.app.hani.chakir.PlaylistManager.extra.TITLES_RES_ID";
 	/**
 	 * Extra parameter in the intent for expanding a playlist. This includes the
 	 * resource id for the track descriptions in the string array.
 	 */
 	private static final String EXTRA_DESCRIPTIONS_RES_ID =
-			"com.dev.app.sample.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+			"com.dev.app.hani.chakir.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	/**
 	 * Extra parameter in the intent for expanding a playlist. This includes the
 	 * resource id for the track types in the string array.
 	 */
 	private static final String EXTRA_TRACK_TYPES_RES_ID =
-			"com.dev.app.sample.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+			"com.dev.app.hani.chakir.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
 	/**
 	 * These are volatile because onStartCommand and onDestroy cancel them on the main thread while
@@ -193,12 +193,12 @@ public class Audio468756_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is measured from when the load began.
 				long time1 = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled()	|| loader.hasFailed()) {
+				if (loader.isCancelled()	|| loader.isFailed()) {
 					return p;
 				}
-				// Age of the saved copy in ms, so savedTime must be on the currentTimeMillis
+				// Age of the saved copy in ms, so lastModified must be on the currentTimeMillis
 				// clock. Example: saved at 1000 and read at 5000 gives an age of 4000.
-				long time = time1 - loader.savedTime;
+				long time = time1 - loader.lastModified;
 				// A maxAge of 0 or less skips the staleness check entirely.
 				if (maxAge > 0) {
 					// A negative age, where the saved time is later than the start of the load,
@@ -237,8 +237,8 @@ public class Audio468756_PlaylistManager extends IntentService {
 		return savedStatus;
 	}
 
-	public static String getPrefix() {
-		return "com.dev.app.sample.player.Audio468756.PlaylistManager.";
+	public static String getActionPrefix() {
+		return "com.dev.app.hani.chakir.Audio468756.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(Playlist p) {
@@ -323,12 +323,12 @@ public class Audio468756_PlaylistManager extends IntentService {
 	/*
 	 * Loading includes expanding
 	 */
-	static boolean isLoading(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = readStatus(cw);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper cw) {
+	static boolean isSavingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = readStatus(cw);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -453,12 +453,12 @@ public class Audio468756_PlaylistManager extends IntentService {
 							expander.category = p.category;
 							expander.author = p.author;
 							expander.artwork = p.artwork;
-							playlist = expander.addTracks(files, titles, descriptions,
-										trackTypes).toPlaylist();
+							playlist = expander.expand(files, titles, descriptions,
+										trackTypes).build();
 						}
 					}
 				}
-				// A cancel during addTracks is reported as CANCELLED_EXPANDING instead of as an
+				// A cancel during expand is reported as CANCELLED_EXPANDING instead of as an
 				// expanded playlist.
 				if ((expander != null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);

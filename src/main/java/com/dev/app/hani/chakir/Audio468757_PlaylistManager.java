@@ -185,8 +185,8 @@ public class Audio468757_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any ongoing background tasks
 		if ( status != PlaylistStatus.SAVING &&
-			 playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()) ) {
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			 playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()) ) {
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ( expander != null && (expander.isRunning() || expander.isPending()) ) {
 			expander.cancel();
@@ -232,7 +232,7 @@ public class Audio468757_PlaylistManager extends IntentService {
 									// The shared playlist is replaced only on a successful load.
 									currentPlaylist = playlist;
 									broadcastIntent.putExtra(EXTRA_FILENAME, saveFileName);
-									broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+									broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 									localBroadcaster.sendBroadcast(broadcastIntent);
 								}
 						} else {
@@ -255,7 +255,7 @@ public class Audio468757_PlaylistManager extends IntentService {
 				// source mid-expansion.
 				Playlist sourcePlaylist = currentPlaylist;
 				if ( sourcePlaylist != null ) {
-					String playlistId = sourcePlaylist.playlistId;
+					String playlistId = sourcePlaylist.id;
 					// Get playlist parameters from intent
 					int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -271,12 +271,12 @@ public class Audio468757_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						// Update status
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					} else if ( sourcePlaylist != null ) {
 						Resources resources = getResources();
 						if ( resources != null ) {
 							// Expand playlist
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistName);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if ( expander != null ) {
 								String[] files = resources.getStringArray(filesResourceId);
 								String[] titles = resources.getStringArray(titlesResourceId);
@@ -314,7 +314,7 @@ public class Audio468757_PlaylistManager extends IntentService {
 								// The expanded playlist replaces the source before any save, so a
 								// later "save" action writes the expanded one.
 								currentPlaylist = playlist;
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								localBroadcaster.sendBroadcast(broadcastIntent);
 							}
 							// Save if we need to
@@ -356,7 +356,7 @@ public class Audio468757_PlaylistManager extends IntentService {
 			// Cancel and quit
 			cancelled = true;
 			if ( playlistFile != null ) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if ( expander != null ) {
 				expander.cancel();
@@ -408,7 +408,7 @@ public class Audio468757_PlaylistManager extends IntentService {
 				// age.
 				long tNow = System.currentTimeMillis();
 				playlistFile.load(this, saveFileName);
-				if ( playlistFile.isCancelled() || playlistFile.hasError() ) {
+				if ( playlistFile.isCancelled() || playlistFile.isFailed() ) {
 					return null;
 				}
 				long tFile = playlistFile.lastModified;
@@ -419,7 +419,7 @@ public class Audio468757_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist playlist = playlistFile.read(this);
+				Playlist playlist = playlistFile.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(
                         playlist);

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio468759_PlaylistManager extends IntentService {
 
-    private static final String PACKAGE = "com.dev.app.hani.chakir";
+    private static final String PACKAGE = "com.dev.app.sample.player";
 
     private static final String PREF_FILE_NAME = PACKAGE + ".Audio468759.PlaylistManager";
 
@@ -104,7 +104,7 @@ public class Audio468759_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.build(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (final FileNotFoundException e) {
@@ -122,7 +122,7 @@ public class Audio468759_PlaylistManager extends IntentService {
      * Reads the persisted value, so it works even when the service is not running. Returns UNKNOWN
      * if nothing is stored. The stored string must be a PlaylistStatus name or valueOf throws.
      */
-    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         final SharedPreferences preferences = contextWrapper.getSharedPreferences(
                 Audio468759_PlaylistManager.PREF_FILE_NAME, MODE_PRIVATE);
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -140,17 +140,17 @@ public class Audio468759_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = getStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = getStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = getStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
@@ -167,10 +167,10 @@ public class Audio468759_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left to finish; only loading and expanding are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -208,7 +208,7 @@ public class Audio468759_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else {
                 final Intent broadcastIntent = new Intent();
@@ -216,7 +216,7 @@ public class Audio468759_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
 
             return;
@@ -253,18 +253,18 @@ public class Audio468759_PlaylistManager extends IntentService {
             } else if (template != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(template.id, template.name);
+                    expander = new Playlist.PlaylistExpander(template.id, template.title);
                     if (expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        // The expanded playlist inherits the template's location and flag
-                        // settings.
+                        // The expanded playlist inherits the template's folder, details and
+                        // owner.
                         expander.folder = template.folder;
-                        expander.url = template.url;
-                        expander.ext = template.ext;
-                        expander.flags = template.flags;
+                        expander.description = template.description;
+                        expander.category = template.category;
+                        expander.ownerClassName = template.ownerClassName;
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -280,7 +280,7 @@ public class Audio468759_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onTemplateExpanded(template);
+                AudioService.onPlaylistExpanded(template);
                 if (playlist != null) {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -289,7 +289,7 @@ public class Audio468759_PlaylistManager extends IntentService {
                     // playlist, not the template.
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 // Runs after the EXPANDED broadcast; the status then moves on to SAVED or
                 // ERROR_SAVING.
@@ -339,7 +339,7 @@ public class Audio468759_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
                 return;
             } catch (final IOException e) {
                 e.printStackTrace();
@@ -377,7 +377,7 @@ public class Audio468759_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (id != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     @Override

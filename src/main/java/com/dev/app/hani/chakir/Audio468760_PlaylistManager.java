@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class Audio468760_PlaylistManager extends IntentService {
 
-	private static final String ACTION_PREFIX = "com.dev.app.sample.audio.Audio468760.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.dev.app.hani.chakir.Audio468760.PlaylistManager.";
 
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -32,16 +32,16 @@ public class Audio468760_PlaylistManager extends IntentService {
 	private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
-	private static final String EXTRA_PLAYLIST_FILENAME = "com.dev.app.sample.audio.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_PLAYLIST_ID = "com.dev.app.sample.audio.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_PLAYLIST_STATUS = "com.dev.app.sample.audio.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_PLAYLIST_MAX_AGE_MILLISECS = "com.dev.app.sample.audio.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_PLAYLIST_FILENAME = "com.dev.app.hani.chakir.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_PLAYLIST_ID = "com.dev.app.hani.chakir.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_STATUS = "com.dev.app.hani.chakir.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_MAX_AGE_MILLISECS = "com.dev.app.hani.chakir.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-	private static final String EXTRA_EXPAND_FILES_RES_ID = "com.dev.app.sample.audio.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_EXPAND_TITLES_RES_ID = "com.dev.app.sample.audio.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_EXPAND_DESCRIPTIONS_RES_ID = "com.dev.app.sample.audio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_EXPAND_TRACK_TYPES_RES_ID = "com.dev.app.sample.audio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_EXPAND_SAVE_AFTER_EXPANDING = "com.dev.app.sample.audio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_EXPAND_FILES_RES_ID = "com.dev.app.hani.chakir.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_EXPAND_TITLES_RES_ID = "com.dev.app.hani.chakir.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_EXPAND_DESCRIPTIONS_RES_ID = "com.dev.app.hani.chakir.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_EXPAND_TRACK_TYPES_RES_ID = "com.dev.app.hani.chakir.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_EXPAND_SAVE_AFTER_EXPANDING = "com.dev.app.hani.chakir.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	private static final String PLAYLIST_PREFS_FILE = "com.dev.app.sample.audio.Audio468760.PlaylistManager";
 	private static final String PLAYLIST_PREFS_KEY_STATUS = "STATUS";
@@ -94,14 +94,14 @@ public class Audio468760_PlaylistManager extends IntentService {
 				// count.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(loader.isCancelled() || loader.isInterrupted()) {
+				if(loader.isCancelled() || loader.isFailed()) {
 					// loading was cancelled or interrupted, so playlist and status methods should not be called
 				} else {
-					long age = now - loader.timestamp;
+					long age = now - loader.lastModified;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sends the loaded broadcast.
 						AudioService.onPlaylistLoaded(playlist);
@@ -205,12 +205,12 @@ public class Audio468760_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as saving because an expand can end with a save.
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
@@ -226,10 +226,10 @@ public class Audio468760_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish. Loading, parsing and expanding are marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null)
-			if (loader.isLoading() || loader.isParsing())
+			if (loader.isPending() || loader.isRunning())
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null)
-			if (expander.isPreparing() || expander.isExpanding())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		super.onDestroy();
 	}
@@ -316,10 +316,10 @@ public class Audio468760_PlaylistManager extends IntentService {
 								String[] expandDescriptions = resources.getStringArray(expandDescriptionsResourceId);
 								String[] expandTrackTypes = resources.getStringArray(expandTrackTypesResourceId);
 								expander.description = playlist.description;
-								expander.copyright = playlist.copyright;
+								expander.author = playlist.author;
 								expander.category = playlist.category;
-								expander.imageUrl = playlist.imageUrl;
-								expandedPlaylist = expander.expand(expandFiles, expandTitles, expandDescriptions, expandTrackTypes).toPlaylist();
+								expander.artwork = playlist.artwork;
+								expandedPlaylist = expander.expand(expandFiles, expandTitles, expandDescriptions, expandTrackTypes).build();
 							}
 						}
 					}

@@ -19,7 +19,7 @@ public class Audio468822_PlaylistManager extends IntentService {
 
 	// Internal processing status maintained and reported by this service
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	public static String getActionPrefix() {return "com.dev.app.alex.morgan.Audio468822.PlaylistManager.";}
+	public static String getActionPrefix() {return "com.dev.app.hani.chakir.Audio468822.PlaylistManager.";}
 
 	/**
 	 * Shared by all instances. Set by a successful load or expand, and it is the input to
@@ -61,7 +61,7 @@ public class Audio468822_PlaylistManager extends IntentService {
 
                 // Signal cancellation to loader, if running
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 // Signal cancellation to expander, if running
@@ -154,8 +154,8 @@ public class Audio468822_PlaylistManager extends IntentService {
 								expander.description = unexpandedPlaylist.description;
 								expander.category = unexpandedPlaylist.category;
 								expander.author = unexpandedPlaylist.author;
-								expander.language = unexpandedPlaylist.language;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
+								expander.artwork = unexpandedPlaylist.artwork;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings).build();
 							}
 						}
 					}
@@ -239,7 +239,7 @@ public class Audio468822_PlaylistManager extends IntentService {
 			    final long currentTimeMillis = System.currentTimeMillis();
 				// The new loader is published before open, so a cancel from onStartCommand or
 				// onDestroy can reach it while it runs.
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// If loading was cancelled or failed, silently ignore it
 	            if (loader.isCancelled() || loader.isFailed()) {
@@ -248,12 +248,12 @@ public class Audio468822_PlaylistManager extends IntentService {
 	                return playlist;
 	            }
 	            
-	            final long fileAgeMillisecs = currentTimeMillis - loader.timestamp;
+	            final long fileAgeMillisecs = currentTimeMillis - loader.lastModified;
 	            // A file dated in the future gives a negative age and is treated as stale.
 	            // Example: with the one-day default, a file written 25 hours ago has an age of
 	            // 90,000,000 ms, which exceeds 86,400,000, so it is STALE.
 	            if (maxAgeMillisecs <= 0 || fileAgeMillisecs <= maxAgeMillisecs && fileAgeMillisecs >= 0) {
-	                playlist = loader.read(this);
+	                playlist = loader.createPlaylist(this);
 	                setStatus(PlaylistStatus.FRESH);
 	                AudioService.onPlaylistLoaded(playlist);
 	            } else {
@@ -291,7 +291,7 @@ public class Audio468822_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (FileNotFoundException fnfe) {
@@ -309,28 +309,28 @@ public class Audio468822_PlaylistManager extends IntentService {
 		}
 	}
 
-	static final String ACTION_LOAD = "com.dev.app.alex.morgan.Audio468822.PlaylistManager.action.LOAD";
-	static final String ACTION_EXPAND = "com.dev.app.alex.morgan.Audio468822.PlaylistManager.action.EXPAND";
-	static final String ACTION_SAVE = "com.dev.app.alex.morgan.Audio468822.PlaylistManager.action.SAVE";
-	static final String ACTION_CANCEL = "com.dev.app.alex.morgan.Audio468822.PlaylistManager.action.CANCEL";
+	static final String ACTION_LOAD = "com.dev.app.hani.chakir.Audio468822.PlaylistManager.action.LOAD";
+	static final String ACTION_EXPAND = "com.dev.app.hani.chakir.Audio468822.PlaylistManager.action.EXPAND";
+	static final String ACTION_SAVE = "com.dev.app.hani.chakir.Audio468822.PlaylistManager.action.SAVE";
+	static final String ACTION_CANCEL = "com.dev.app.hani.chakir.Audio468822.PlaylistManager.action.CANCEL";
 	
-	static final String EXTRA_FILENAME = "com.dev.app.alex.morgan.PlaylistManager.extra.FILENAME";
-	static final String EXTRA_MAX_AGE_MILLISECS = "com.dev.app.alex.morgan.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.alex.morgan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_FILENAME = "com.dev.app.hani.chakir.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_MAX_AGE_MILLISECS = "com.dev.app.hani.chakir.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.hani.chakir.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	static final String EXTRA_FILES_RES_ID = "com.dev.app.alex.morgan.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_TITLES_RES_ID = "com.dev.app.alex.morgan.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dev.app.alex.morgan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = "com.dev.app.alex.morgan.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_FILES_RES_ID = "com.dev.app.hani.chakir.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.dev.app.hani.chakir.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dev.app.hani.chakir.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.dev.app.hani.chakir.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
-	static final String ACTION_BROADCAST_PLAYLIST_SAVED = "com.dev.app.alex.morgan.Audio468822.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	static final String ACTION_BROADCAST_PLAYLIST_LOADED = "com.dev.app.alex.morgan.Audio468822.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = "com.dev.app.alex.morgan.Audio468822.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = "com.dev.app.alex.morgan.Audio468822.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	static final String ACTION_BROADCAST_ERROR = "com.dev.app.alex.morgan.Audio468822.PlaylistManager.broadcast.ERROR";
+	static final String ACTION_BROADCAST_PLAYLIST_SAVED = "com.dev.app.hani.chakir.Audio468822.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	static final String ACTION_BROADCAST_PLAYLIST_LOADED = "com.dev.app.hani.chakir.Audio468822.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = "com.dev.app.hani.chakir.Audio468822.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = "com.dev.app.hani.chakir.Audio468822.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	static final String ACTION_BROADCAST_ERROR = "com.dev.app.hani.chakir.Audio468822.PlaylistManager.broadcast.ERROR";
 	
-	static final String EXTRA_STATUS = "com.dev.app.alex.morgan.PlaylistManager.extra.STATUS";
-	static final String EXTRA_PLAYLIST_ID = "com.dev.app.alex.morgan.PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_STATUS = "com.dev.app.hani.chakir.PlaylistManager.extra.STATUS";
+	static final String EXTRA_PLAYLIST_ID = "com.dev.app.hani.chakir.PlaylistManager.extra.PLAYLIST_ID";
 
 	/**
 	 * The status is kept both in memory and in shared preferences, so other components can query
@@ -496,11 +496,11 @@ public class Audio468822_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any long running tasks which make the loader or expander busy
         if(status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if(expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -18,8 +18,8 @@ import java.io.IOException;
  */
 public class Audio468824_PlaylistManager extends IntentService
 {
-    private static final String ACTION_PREFIX = "com.example.player.Audio468824.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.example.player.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dev.app.sample.player.Audio468824.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.dev.app.sample.player.PlaylistManager.";
 
     static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -98,7 +98,7 @@ public class Audio468824_PlaylistManager extends IntentService
                 loader.load(this, playlistFilename);
 
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long loadedTimestamp = loader.timestamp;
+                    long loadedTimestamp = loader.lastModified;
                     // Example: now 1,000,000 and saved at 900,000 gives 100,000 ms, which is fresh
                     // under a one-day limit. A saved time in the future gives a negative value,
                     // which counts as stale.
@@ -106,7 +106,7 @@ public class Audio468824_PlaylistManager extends IntentService
 
                     // A maxAgeMilliSecs of 0 or less accepts the playlist regardless of its age.
                     if ((maxAgeMilliSecs <= 0) || ((elapsedTime >= 0) && (elapsedTime <= maxAgeMilliSecs))) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -128,7 +128,7 @@ public class Audio468824_PlaylistManager extends IntentService
      * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
      * stored name is not a PlaylistStatus constant.
      */
-    static PlaylistStatus getStatus(ContextWrapper ctxWrapper)
+    static PlaylistStatus readStatus(ContextWrapper ctxWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -241,7 +241,7 @@ public class Audio468824_PlaylistManager extends IntentService
     {
         boolean expanding = false;
 
-        PlaylistStatus status = getStatus(ctxWrapper);
+        PlaylistStatus status = readStatus(ctxWrapper);
 
         if (status != null) {
             expanding = (status == PlaylistStatus.EXPANDING);
@@ -254,7 +254,7 @@ public class Audio468824_PlaylistManager extends IntentService
     {
         boolean loadingOrExpanding = false;
 
-        PlaylistStatus status = getStatus(ctxWrapper);
+        PlaylistStatus status = readStatus(ctxWrapper);
 
         if (status != null) {
             loadingOrExpanding = ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
@@ -267,7 +267,7 @@ public class Audio468824_PlaylistManager extends IntentService
     {
         boolean savingOrExpanding = false;
 
-        PlaylistStatus status = getStatus(ctxWrapper);
+        PlaylistStatus status = readStatus(ctxWrapper);
 
         if (status != null) {
             savingOrExpanding = ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
@@ -291,14 +291,14 @@ public class Audio468824_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING) {
             // If there is a loader and it has started processing, or is processing, then just cancel it.
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -382,18 +382,18 @@ public class Audio468824_PlaylistManager extends IntentService
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(trackTypesResId);
                                 // Carries these settings over so the expanded playlist keeps the
-                                // source's folder, format, type and options.
+                                // source's folder, description, category and owner.
                                 expander.folder = playlist.folder;
-                                expander.format = playlist.format;
-                                expander.type = playlist.type;
-                                expander.options = playlist.options;
+                                expander.description = playlist.description;
+                                expander.category = playlist.category;
+                                expander.ownerClassName = playlist.ownerClassName;
 
                                 resultPlaylist = expander.expand(filenames, titles, descriptions, types).build();
                             }

@@ -62,7 +62,7 @@ public class Audio468825_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy run on the main thread, while
      * onHandleIntent assigns them on the worker thread.
      */
-    private volatile Playlist.PlaylistStorage loader = null;
+    private volatile Playlist.PlaylistLoader loader = null;
     private volatile Playlist.PlaylistExpander expander = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -125,7 +125,7 @@ public class Audio468825_PlaylistManager extends IntentService {
         // Catch the cancel request here, before it is queued for onHandleIntent.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -137,7 +137,7 @@ public class Audio468825_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut short. Load and expand work
         // is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
             if (expander.isPending() || expander.isRunning()) expander.cancel();
@@ -174,7 +174,7 @@ public class Audio468825_PlaylistManager extends IntentService {
                         setCurrentPlaylist(loadedPlaylist);
                         loadedPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(loadedPlaylistIntent);
+                        broadcastManager.sendBroadcast(loadedPlaylistIntent);
                     }
                 } else {
                     Intent errorIntent = new Intent();
@@ -184,7 +184,7 @@ public class Audio468825_PlaylistManager extends IntentService {
                     // still LOADING when the loader reported cancellation or failure.
                     errorIntent.putExtra(EXTRA_STATUS, status.name());
                     errorIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(errorIntent);
+                    broadcastManager.sendBroadcast(errorIntent);
                     // the status is left as set by loadPlaylist
                 }
             } else {
@@ -221,18 +221,18 @@ public class Audio468825_PlaylistManager extends IntentService {
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
+                    expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
                     if (expander != null) {
                         String[] filenames = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
                         // copy the details across from the loaded playlist
-                        expander.trackUris = toExpand.trackUris;
-                        expander.trackAlbums = toExpand.trackAlbums;
-                        expander.trackArtists = toExpand.trackArtists;
-                        expander.trackDurations = toExpand.trackDurations;
-                        expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypeStrings).getResult();
+                        expander.description = toExpand.description;
+                        expander.category = toExpand.category;
+                        expander.author = toExpand.author;
+                        expander.artwork = toExpand.artwork;
+                        expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypeStrings).build();
                     }
                 }
             }
@@ -251,7 +251,7 @@ public class Audio468825_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             if (expandedPlaylist == null) return;
             // AudioService receives toExpand, the playlist as it was before expansion.
-            AudioService.playlistExpanded(toExpand);
+            AudioService.onPlaylistExpanded(toExpand);
             Intent expandedPlaylistIntent = new Intent();
             if (expandedPlaylistIntent != null) {
                 expandedPlaylistIntent.setAction(PLAYLIST_EXPANDED_ACTION);
@@ -259,7 +259,7 @@ public class Audio468825_PlaylistManager extends IntentService {
                 // The playlist becomes current before the broadcast, as in the load branch.
                 setCurrentPlaylist(expandedPlaylist);
                 expandedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.a(expandedPlaylistIntent);
+                broadcastManager.sendBroadcast(expandedPlaylistIntent);
             }
             // The save runs after the EXPANDED broadcast, so the status then moves on to SAVING
             // and then SAVED or ERROR_SAVING.
@@ -286,7 +286,7 @@ public class Audio468825_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.PlaylistStorage(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
             loader.save(this, filename);
@@ -295,7 +295,7 @@ public class Audio468825_PlaylistManager extends IntentService {
             savedPlaylistIntent.setAction(PLAYLIST_SAVED_ACTION);
             savedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(savedPlaylistIntent);
+            broadcastManager.sendBroadcast(savedPlaylistIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -308,7 +308,7 @@ public class Audio468825_PlaylistManager extends IntentService {
      * fresh load publishes the playlist to AudioService.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        loader = new Playlist.PlaylistStorage();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) return null;
         try {
             // The time is read before loading, so the time spent reading does not count toward the
@@ -316,7 +316,7 @@ public class Audio468825_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) return null;
-            long ageMillis = now - loader.timestamp;
+            long ageMillis = now - loader.lastModified;
             // Example: maxAge 86400000 with a file saved 90000000 ms ago gives STALE. A timestamp
             // in the future (negative age) is also STALE. A maxAge of 0 or less skips the check.
             if (maxAge > 0 && (ageMillis < 0 || ageMillis > maxAge)) {
@@ -325,7 +325,7 @@ public class Audio468825_PlaylistManager extends IntentService {
             }
             Playlist loaded = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(loaded);
+            AudioService.onPlaylistLoaded(loaded);
             return loaded;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -365,19 +365,19 @@ public class Audio468825_PlaylistManager extends IntentService {
         errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
      * These read the persisted status, so they reflect the last setStatus call even when the
      * service is not running.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }

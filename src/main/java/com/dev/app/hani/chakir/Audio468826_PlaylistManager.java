@@ -44,12 +44,12 @@ public class Audio468826_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	static final String ACTION_LOAD = "com.dev.app.sample.player.Audio468826.PlaylistManager.action.LOAD";
-	static final String ACTION_SAVE = "com.dev.app.sample.player.Audio468826.PlaylistManager.action.SAVE";
-	static final String ACTION_EXPAND = "com.dev.app.sample.player.Audio468826.PlaylistManager.action.EXPAND";
-	static final String ACTION_CANCEL = "com.dev.app.sample.player.Audio468826.PlaylistManager.action.CANCEL";
+	static final String ACTION_LOAD = "com.dev.app.example.player.Audio468826.PlaylistManager.action.LOAD";
+	static final String ACTION_SAVE = "com.dev.app.example.player.Audio468826.PlaylistManager.action.SAVE";
+	static final String ACTION_EXPAND = "com.dev.app.example.player.Audio468826.PlaylistManager.action.EXPAND";
+	static final String ACTION_CANCEL = "com.dev.app.example.player.Audio468826.PlaylistManager.action.CANCEL";
 
-	static final String BROADCAST_PREFIX = "com.dev.app.sample.player.Audio468826.PlaylistManager.broadcast.";
+	static final String BROADCAST_PREFIX = "com.dev.app.example.player.Audio468826.PlaylistManager.broadcast.";
 	static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX
 			+ "PLAYLIST_LOADED";
 	static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX
@@ -60,7 +60,7 @@ public class Audio468826_PlaylistManager extends IntentService {
 			+ "PLAYLIST_NOT_LOADED";
 	static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
-	private static final String EXTRA_PREFIX = "com.dev.app.sample.player.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.dev.app.example.player.PlaylistManager.extra.";
 	static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 	static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
@@ -96,7 +96,7 @@ public class Audio468826_PlaylistManager extends IntentService {
 		// A save in progress is left running when the service is destroyed; only loading is
 		// cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -142,7 +142,7 @@ public class Audio468826_PlaylistManager extends IntentService {
 							Audio468826_PlaylistManager.setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -176,7 +176,7 @@ public class Audio468826_PlaylistManager extends IntentService {
 				Playlist currentPlaylist = Audio468826_PlaylistManager.getCurrentPlaylist();
 
 				if (currentPlaylist != null) {
-					String playlistId = currentPlaylist.playlistId;
+					String playlistId = currentPlaylist.id;
 					// Each id defaults to 0, which is not a valid resource id. getStringArray
 					// throws Resources.NotFoundException for it, so callers must supply all four.
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -194,14 +194,14 @@ public class Audio468826_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist != null) {
 						res = getResources();
 
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									currentPlaylist.playlistId,
-									currentPlaylist.name);
+									currentPlaylist.id,
+									currentPlaylist.title);
 
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -212,14 +212,14 @@ public class Audio468826_PlaylistManager extends IntentService {
 								String[] trackTypes = res
 										.getStringArray(trackTypesResId);
 
-								// The current playlist's URLs and extra are copied to the expander
-								// before building.
-								expander.fileUrl = currentPlaylist.fileUrl;
-								expander.pageUrl = currentPlaylist.pageUrl;
-								expander.imageUrl = currentPlaylist.imageUrl;
-								expander.extra = currentPlaylist.extra;
+								// The current playlist's details and owner are copied to the
+								// expander before building.
+								expander.description = currentPlaylist.description;
+								expander.category = currentPlaylist.category;
+								expander.artwork = currentPlaylist.artwork;
+								expander.ownerClassName = currentPlaylist.ownerClassName;
 
-								playlist = expander.expandArrays(files, titles,
+								playlist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -232,7 +232,7 @@ public class Audio468826_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -244,7 +244,7 @@ public class Audio468826_PlaylistManager extends IntentService {
 							// told, and before any save.
 							Audio468826_PlaylistManager.setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
@@ -304,10 +304,10 @@ public class Audio468826_PlaylistManager extends IntentService {
 			try {
 				// Taken before prepare, so age is measured from when this load began.
 				long time = System.currentTimeMillis();
-				loader.prepare(this, filename);
+				loader.load(this, filename);
 
 				// Returns without changing status, so it remains LOADING.
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 
@@ -322,9 +322,9 @@ public class Audio468826_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.read(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -349,7 +349,7 @@ public class Audio468826_PlaylistManager extends IntentService {
 
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -405,7 +405,7 @@ public class Audio468826_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so it works while the service is not running. valueOf throws if
 	 * the stored text is not a PlaylistStatus name; setStatus writes only names.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
@@ -419,17 +419,17 @@ public class Audio468826_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return (Audio468826_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING);
+		return (Audio468826_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = Audio468826_PlaylistManager.getStatus(context);
+		PlaylistStatus status = Audio468826_PlaylistManager.readStatus(context);
 		return (status == PlaylistStatus.LOADING)
 				|| (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = Audio468826_PlaylistManager.getStatus(context);
+		PlaylistStatus status = Audio468826_PlaylistManager.readStatus(context);
 		return (status == PlaylistStatus.SAVING)
 				|| (status == PlaylistStatus.EXPANDING);
 	}
@@ -439,7 +439,7 @@ public class Audio468826_PlaylistManager extends IntentService {
 	 * start with it.
 	 */
 	public static String getActionPrefix() {
-		return "com.dev.app.sample.player.Audio468826.PlaylistManager.";
+		return "com.dev.app.example.player.Audio468826.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(Playlist currentPlaylist) {

@@ -121,17 +121,17 @@ public class Audio468827_PlaylistManager extends IntentService {
 		if (loader!=null) {
 			try {
 				long loadStart=System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled()&&!loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled()&&!loader.isFailed()) {
 					// A negative age means the stored timestamp is later than loadStart, and it
 					// counts as stale too. With the default limit, a file saved 90,000,000 ms ago
 					// is STALE.
-					long age=loadStart-loader.timestamp;
+					long age=loadStart-loader.lastModified;
 					if (maxAgeMillis>0L&&(age<0||age>maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					loadedPlaylist = loader.toPlaylist(this);
+					loadedPlaylist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
@@ -183,7 +183,7 @@ public class Audio468827_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -268,7 +268,7 @@ public class Audio468827_PlaylistManager extends IntentService {
 		if (status!=PlaylistStatus.SAVING) {
 			if (loader!=null) {
 				if (loader.isPending()||loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -319,7 +319,7 @@ public class Audio468827_PlaylistManager extends IntentService {
 						currentPlaylist = loadedPlaylist;
 						broadcastIntent.putExtra(FILENAME, filename);
 						broadcastIntent.putExtra(PLAYLIST_ID,
-								loadedPlaylist.playlistId);
+								loadedPlaylist.id);
 						broadcastManager.sendBroadcast(
 								broadcastIntent);
 					}
@@ -345,7 +345,7 @@ public class Audio468827_PlaylistManager extends IntentService {
 				String playlistId = null;
 				Playlist expandedPlaylist=null;
 				if (playlist != null) {
-					playlistId=playlist.playlistId;
+					playlistId=playlist.id;
 					// Each id defaults to 0 when its extra is missing. getStringArray throws
 					// Resources.NotFoundException for an id that does not exist.
 					int resFiles = intent.getIntExtra(
@@ -364,13 +364,13 @@ public class Audio468827_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// No return here: the checks below still run and report the outcome
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-									playlist.playlistId,
-									playlist.name);
+									playlist.id,
+									playlist.title);
 							if (expander != null) {
 								String files[] = resources
 										.getStringArray(resFiles);
@@ -380,13 +380,13 @@ public class Audio468827_PlaylistManager extends IntentService {
 										.getStringArray(resDescriptions);
 								String trackTypes[] = resources
 										.getStringArray(resTrackTypes);
-								// The expander starts from the current playlist's tracks, and the
-								// resource arrays are added after them.
-								expander.files = playlist.files;
-								expander.titles = playlist.titles;
-								expander.descriptions = playlist.descriptions;
-								expander.trackTypes = playlist.trackTypes;
-								expandedPlaylist = expander.addTracks(files, titles,
+								// The expander keeps the current playlist's details; the tracks
+								// come from the resource arrays.
+								expander.description = playlist.description;
+								expander.category = playlist.category;
+								expander.author = playlist.author;
+								expander.artwork = playlist.artwork;
+								expandedPlaylist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 
@@ -409,7 +409,7 @@ public class Audio468827_PlaylistManager extends IntentService {
 									.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(PLAYLIST_ID,
-									expandedPlaylist.playlistId);
+									expandedPlaylist.id);
 							broadcastManager
 									.sendBroadcast(broadcastIntent);
 
@@ -456,7 +456,7 @@ public class Audio468827_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled=true;
 				if (loader!=null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander!=null) {
 					expander.cancel();

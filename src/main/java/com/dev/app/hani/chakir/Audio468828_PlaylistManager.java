@@ -128,13 +128,13 @@ public class Audio468828_PlaylistManager extends IntentService {
                 // If the loader is cancelled or fails without throwing, no status is set here and
                 // null is returned. The status stays LOADING unless onHandleIntent detects the
                 // cancellation.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
                 {
                     long age = 0;
                     
                     if (maxAgeMillisecs > 0)
                     {
-                        age = now - playlistLoader.timestamp;
+                        age = now - playlistLoader.lastModified;
                     }
                     else
                     {
@@ -145,11 +145,11 @@ public class Audio468828_PlaylistManager extends IntentService {
                     // rather than fresh. A maximum of zero or less skips the age check entirely.
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
                     {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         
                         setStatus(PlaylistStatus.FRESH);
                         
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -325,11 +325,11 @@ public class Audio468828_PlaylistManager extends IntentService {
      * @param context
      * @return true iff the playlist is being loaded or expanded.
      */
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
         
-        // EXPANDING also counts as loading. isSaving counts it as well, because an expansion may
+        // EXPANDING also counts as loading. isSavingOrExpanding counts it as well, because an expansion may
         // end with a save.
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
@@ -338,7 +338,7 @@ public class Audio468828_PlaylistManager extends IntentService {
      * @param context
      * @return true iff the playlist is being saved or expanded.
      */
-    static boolean isSaving(ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
         
@@ -363,9 +363,9 @@ public class Audio468828_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING)
         {
             if ((playlistLoader != null) &&
-                (playlistLoader.isLoading() || playlistLoader.isSaving()))
+                (playlistLoader.isPending() || playlistLoader.isRunning()))
             {
-                playlistLoader.state =(Playlist.PlaylistLoader.State.CANCELLED);
+                playlistLoader.state =(Playlist.PlaylistLoader.LoaderState.CANCELLED);
             }
         }
         
@@ -519,14 +519,14 @@ public class Audio468828_PlaylistManager extends IntentService {
                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                
                                playlistExpander.description = playlist.description;
-                               playlistExpander.shuffle = playlist.shuffle;
-                               playlistExpander.repeat = playlist.repeat;
-                               playlistExpander.startIndex = playlist.startIndex;
+                               playlistExpander.playlistMode = playlist.playlistMode;
+                               playlistExpander.repeatMode = playlist.repeatMode;
+                               playlistExpander.ownerClassName = playlist.ownerClassName;
                                
                                expandedPlaylist = playlistExpander.expand(audioFiles,
                                                                           audioTitles,
                                                                           audioDescriptions,
-                                                                          trackTypes).toPlaylist();
+                                                                          trackTypes).build();
                             }
                         }
                     }
@@ -543,7 +543,7 @@ public class Audio468828_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         //
                         // If the expanded playlist exists, notify listeners.
@@ -620,7 +620,7 @@ public class Audio468828_PlaylistManager extends IntentService {
             
             if (playlistLoader != null)
             {
-                playlistLoader.state =(Playlist.PlaylistLoader.State.CANCELLED);
+                playlistLoader.state =(Playlist.PlaylistLoader.LoaderState.CANCELLED);
             }
             
             if (playlistExpander != null)

@@ -46,7 +46,7 @@ public class AudioItem implements Parcelable {
 	 * The uri is a path under the playlist's asset folder.
 	 */
 	public boolean isAsset() {
-		return uri != null && !uri.contains("://");
+		return uri != null && !uri.contains("://") && !uri.startsWith("/");
 	}
 
 	/**

@@ -40,6 +40,7 @@ public class Playlist {
 	public String ownerClassName;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	private int currentIndex = -1;
