@@ -278,6 +278,7 @@ public class AudioCacheService extends Service implements CacheHandle {
         super.onCreate();
 
         this.broadcaster = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getAbsolutePath();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O on. IMPORTANCE_LOW shows the
@@ -434,19 +435,19 @@ public class AudioCacheService extends Service implements CacheHandle {
             // ignored
         }
         else
-        if (action.equals("com.dev.app.example.player.AudioCache.action.DOWNLOAD")) {
+        if (action.equals("com.dev.app.hani.chakir.AudioCache.action.DOWNLOAD")) {
             // FROM_URI is the cache key throughout, and the same value is passed to the
             // downloader.
-            String filename = intent.getStringExtra("com.dev.app.example.player.extra.FROM_URI");
-            boolean reuseEvenIfExists = intent.getBooleanExtra("com.dev.app.example.player.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.dev.app.example.player.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.dev.app.example.player.extra.AUTOPLAY_INTENT");
+            String filename = intent.getStringExtra("com.dev.app.hani.chakir.extra.FROM_URI");
+            boolean reuseEvenIfExists = intent.getBooleanExtra("com.dev.app.hani.chakir.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.dev.app.hani.chakir.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.dev.app.hani.chakir.extra.AUTOPLAY_INTENT");
 
             this.download(filename, reuseEvenIfExists, autoplay, autoplayIntent);
         }
         else
-        if (action.equals("com.dev.app.example.player.AudioCache.action.DELETE")) {
-            String filename = intent.getStringExtra("com.dev.app.example.player.extra.FROM_URI");
+        if (action.equals("com.dev.app.hani.chakir.AudioCache.action.DELETE")) {
+            String filename = intent.getStringExtra("com.dev.app.hani.chakir.extra.FROM_URI");
             this.deleteFromCache(filename);
         }
 
@@ -561,12 +562,12 @@ public class AudioCacheService extends Service implements CacheHandle {
         if (this.cacheMap != null) this.cacheMap.setStatus(filename, status);
     }
 
-    public final void setFlag(String filename, boolean flag) {
+    public final void setCached(String filename, boolean flag) {
         // delegate to the cache
         if (this.cacheMap != null) this.cacheMap.setCached(filename, flag);
     }
 
-    public final void setProgress2(String filename, int progress) {
+    public final void setResumePosition(String filename, int progress) {
         // delegate to the cache
         if (this.cacheMap != null) this.cacheMap.setProgress(filename, progress);
     }
@@ -605,18 +606,6 @@ public class AudioCacheService extends Service implements CacheHandle {
     public final boolean download(String filename, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // already downloading (about to be/or)
         if (isDownloading(filename)) return true;
-
-        // create download notification and go to the foreground
-
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Every call that gets past the isDownloading check raises the count and enters the
-        // foreground, including the calls that return early below. Completion replies lower it,
-        // and at zero the service saves and leaves the foreground.
-        this.activeDownloads++;
-        // Uses the same id that PROGRESS passes to notificationManager.notify, so progress updates
-        // replace this notification instead of adding a second one. On Android O and later the
-        // "audio_cache" channel must already exist; onCreate creates it.
-        startForeground(R.id.audio_download_notification, notification);
 
         if (this.cacheMap != null && filename != null && filename.length() > 0) {
             // send broadcast if already done
@@ -689,6 +678,17 @@ public class AudioCacheService extends Service implements CacheHandle {
             // page is never stored as an audio file.
             unacceptableMimeTypes.add("text/html");
             downloadIntent.putStringArrayListExtra("com.dev.app.example.player.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+            // create download notification and go to the foreground
+
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            // Only a download that is started raises the count and enters the foreground.
+            // Completion replies lower it, and at zero the service saves and leaves the foreground.
+            this.activeDownloads++;
+            // Uses the same id that PROGRESS passes to notificationManager.notify, so progress updates
+            // replace this notification instead of adding a second one. On Android O and later the
+            // "audio_cache" channel must already exist; onCreate creates it.
+            startForeground(R.id.audio_download_notification, notification);
 
             startService(downloadIntent);
 
