@@ -57,7 +57,7 @@ import java.io.IOException;
  * repeat modes live in a named SharedPreferences file so they survive restarts. Most controls act
  * only while the service holds this playlist (same id); see isCurrentPlaylistPlaying.
  */
-public class Audio468756 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
+public class Audio468756 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
     boolean showingTrackInfo;
     private boolean retainingInstance;
     int trackInfoScrollY;
@@ -136,7 +136,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
 
             // If the current playlist is paused in the audio service then start the blinking
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -153,7 +153,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                     if (playlist.hasSameId(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setStopRequested(false);
+                        audioService.setAutoPlay(false);
 
                         // Update the list
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -165,7 +165,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                     // The audio service has no playlist so attach the activity one.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setStopRequested(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // See what action should be taken, such as auto play
@@ -201,8 +201,12 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
             // The cache service gets its file names right after binding, before any download,
             // delete or offline call from this activity reaches it. The queue file name carries
             // this activity's name.
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setQueueFileName("Audio468756_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Audio468756_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio468756.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -236,7 +240,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position. The bar receives -1, which the view
                     // clamps to its minimum, and the time reads "0:00".
                     if (position != -1) {
@@ -324,7 +328,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    String appTitle = AppInfo.getAppTitle(this, accentColor);
+                                    String appTitle = AppInfo.getAppName(this, accentColor);
                                     shareText = getString(R.string.listening_to, appTitle);
                                 }
 
@@ -371,7 +375,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                             if (localPlaylist != null) {
                                 playIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_ID", localPlaylist.id);
                             }
-                            playIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_MANAGER_PREFIX", Audio468756_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_MANAGER_PREFIX", Audio468756_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.dev.app.hani.chakir.extra.TITLE", title);
                             }
@@ -391,7 +395,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                                 // request travels as a DOWNLOAD intent, which starts the service
                                 // if it is not running.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.dev.app.hani.chakir.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.dev.app.hani.chakir.extra.FROM_URI", audioItem.uri);
@@ -429,12 +433,12 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 case 13: {
-                    // Unlike download and delete, saving offline needs the bound cache service.
-                    // There is no intent fallback, so nothing happens before the service connects.
+                    // Unlike download and delete, cancelling a download needs the bound cache
+                    // service. There is no intent fallback, so nothing happens before the service connects.
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.saveOffline(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -454,7 +458,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setStopRequested(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -464,7 +468,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setStopRequested(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -478,15 +482,15 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                         // and only while the cache service is bound.
                         if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
-                            audioService.setStopRequested(false);
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getTrackUri(itemId), 0);
+                                audioCacheService.setResumePosition(playlist.getItemUri(itemId), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setResumePosition(playlist.getItemUri(itemId), 0);
                             updated = true;
                         }
 
@@ -506,7 +510,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteFromCache(audioItem.uri);
                                 return true;
                             }
                             Intent intent = new Intent("com.dev.app.hani.chakir.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -586,7 +590,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -636,11 +640,11 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
 
         // Check for playlists
         refreshPending = false;
-        // There are three start paths. With no stored playlist and an expandable source, a saved
+        // There are three start paths. With the manager idle and an expandable source, a saved
         // copy is requested, and PLAYLIST_LOADED or PLAYLIST_NOT_LOADED continues the work. With
-        // no stored playlist and a fixed source, the playlist is built here synchronously. A
-        // stored playlist takes the else branch.
-        if (!Audio468756_PlaylistManager.hasPlaylist(this)) {
+        // the manager idle and a fixed source, the playlist is built here synchronously. A
+        // manager still loading or expanding takes the else branch.
+        if (!Audio468756_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check if a playlist needs to be generated from text lists
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio468756_track_types, R.array.Audio468756_track_files);
             if (playlistExpandable) {
@@ -668,11 +672,11 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                 expander.resourcePath = "Audio468756/playlist_896953_532887_468756";
 
                 // Source files, titles, descriptions and track types
-                Playlist.PlaylistExpander configured = expander.setResources(this, R.array.Audio468756_track_files, R.array.Audio468756_track_titles, R.array.Audio468756_track_descriptions, R.array.Audio468756_track_types);
+                Playlist.PlaylistExpander configured = expander.withResources(this, R.array.Audio468756_track_files, R.array.Audio468756_track_titles, R.array.Audio468756_track_descriptions, R.array.Audio468756_track_types);
 
                 configured.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
-                configured.shuffleMode = loadShuffleMode();
+                configured.playlistMode = loadShuffleMode();
                 configured.repeatMode = loadRepeatMode();
                 configured.ownerClassName = this.getClass().getName();
 
@@ -682,7 +686,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                 // Display the playlist
                 refreshList();
             }
-        } else {  // the playlist already exists
+        } else {  // the manager is still loading or expanding
             // After recreation the flags come from the saved state; only a fresh start recomputes
             // them.
             if (savedInstanceState == null) {
@@ -775,23 +779,23 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                 // A new view is inflated each time the dialog is created. onPrepareDialog and
                 // onSaveInstanceState read trackInfoView, so it must refer to the current dialog.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Clear the showing track info flag
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface intf) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {  // progress spinner during track info request
@@ -906,7 +910,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += audioItem.uri;
                     }
@@ -915,7 +919,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    String appTitle = AppInfo.getAppTitle(this, accentColor);
+                    String appTitle = AppInfo.getAppName(this, accentColor);
                     shareText = getString(R.string.listening_to, appTitle);
                 }
 
@@ -1194,14 +1198,9 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
 
-                            TrackInfoLoader.OnTrackInfoLoadedListener loadListener = new TrackInfoLoader.OnTrackInfoLoadedListener() {
-                                @Override
-                                public void onTrackInfoLoaded(TrackInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
+                            Fetcher.Callback loadListener = new Audio468756$16(this, audioItem);
 
-                            MetadataLoader loader = new MetadataLoader(loadListener);
+                            Fetcher loader = new Fetcher(loadListener);
                             metadataTask = loader;
                             loader.execute(audioItem.uri);
                         } else {
@@ -1214,12 +1213,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = audioItem;
 
                         // Asynchronous internal info loader
-                        TrackInfoLoader.OnTrackInfoLoadedListener loadListener = new TrackInfoLoader.OnTrackInfoLoadedListener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        InfoCallback loadListener = new Audio468756$17(this, audioItem);
 
                         if (audioItem.isAsset()) {  // is an asset file
 
@@ -1253,7 +1247,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            removeDialog(3);
+                                            new Audio468756$18(Audio468756.this, audioItem).run();
                                         }
                                     });
                                 }
@@ -1274,7 +1268,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                removeDialog(3);
+                                new Audio468756$19(Audio468756.this).run();
                             }
                         });
                     }
@@ -1328,8 +1322,8 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
         // a saved one is reloaded if it is under 86,400,000 ms (one day) old. Other statuses are
         // left alone.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio468756_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio468756_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Refresh the playlist
                 expandPlaylist();
@@ -1419,6 +1413,9 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
             aservice.putExtra("com.dev.app.hani.chakir.extra.PLAYER_TYPE", 0);
             bindService(aservice, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create the service receiver
         if (audioServiceReceiver == null) {
@@ -1472,8 +1469,8 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist
-        if (playlistExpandable && !Audio468756_PlaylistManager.isSaved(this)) {
-            // The playlist is written back only when the manager reports it as unsaved.
+        if (playlistExpandable && !Audio468756_PlaylistManager.isSavingOrExpanding(this)) {
+            // The playlist is written back only when the manager is not saving or expanding.
             savePlaylist();
         }
 
@@ -1489,6 +1486,10 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Close the service receiver
@@ -1572,7 +1573,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(final int listIndex) {
+    public void onTrackClick(final int listIndex) {
         // Negative indices are ignored.
         if (listIndex < 0) return;
 
@@ -1674,7 +1675,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
         // valueOf never returns null, so this fallback is reached only when getPrefs returns null.
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playlistMode;
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
@@ -1722,7 +1723,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
         // Set the local playlist mode
         localPlaylist = playlist;
         if (localPlaylist != null) {
-            localPlaylist.shuffleMode = mode;
+            localPlaylist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 localPlaylist.shuffle();
             }
@@ -1731,7 +1732,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
         // Set the shared playlist mode if any
         servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
+            servicePlaylist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // When both references are the same object, or the local shuffle already left them
                 // in the same order, a second shuffle would reorder the list the service is
@@ -1804,13 +1805,13 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
         // Playlist expander settings
         expander.resourcePath = "Audio468756/playlist_896953_532887_468756";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.shuffleMode = loadShuffleMode();
+        expander.playlistMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.ownerClassName = this.getClass().getName();
 
         // The base playlist, with this activity's modes and owner, is handed to the manager before
         // the start intent is sent.
-        Audio468756_PlaylistManager.setPlaylist(expander.build());
+        Audio468756_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Pack the playlist resources
         intent.putExtra("com.dev.app.hani.chakir.PlaylistManager.extra.FILES_RES_ID", R.array.Audio468756_track_files);
@@ -1832,7 +1833,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1845,7 +1846,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStartPending = false;
     }
@@ -1864,7 +1865,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dev.app.hani.chakir.Audio468756.PlaylistManager.action.SAVE", null, this, Audio468756_PlaylistManager.class);
         intent.putExtra("com.dev.app.hani.chakir.PlaylistManager.extra.FILENAME", "Audio468756_playlist.json");
         // Handed over before the SAVE intent is sent, as in expandPlaylist.
-        Audio468756_PlaylistManager.setPlaylist(playlist);
+        Audio468756_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1884,7 +1885,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
             // Notify the audio service of the playlist sync
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setStopRequested(false);
+            audioService.setAutoPlay(false);
 
             Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playerIntent.putExtra("com.dev.app.hani.chakir.extra.TRACK_INDEX", listIndex);
@@ -1932,7 +1933,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Set the current position from the service audio player
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String text;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2068,7 +2069,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeTint;
                     break;
                 }
@@ -2270,7 +2271,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
         // Only existence is checked, not size or content. Null or empty names count as invalid,
         // and a null cache service makes every file invalid.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2403,12 +2404,12 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2581,10 +2582,32 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Blanks the six track-info fields before a helper callback fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /**
+     * The info dialog opens at its top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track-info request is over: no loader and no pending item are left.
+     */
+    void refreshTrackInfoView() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
      * Can be called from a loader callback. The task fields are cleared at once, and all dialog
      * work is posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
         // Clear the metadata loader
         metadataTask = null;
         pendingTrackItem = null;
@@ -2661,7 +2684,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                 // Reached whenever the service already holds a playlist, equal or not, so the
                 // loaded playlist carries the live player state before it is handed to the
                 // service.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.startPosition = 0;
@@ -2688,9 +2711,9 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int tintColor) {
         if (tintColor == -1) {  // no tint given, so choose based on the theme
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                tintColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, themeResId));
+                tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, themeResId));
                 activeTint = tintColor;
             }
         } else {  // use the specified color
@@ -2701,9 +2724,9 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
         inactiveTint = activeTint;
 
         // Inactive indicator icons are derived from the toolbar theme
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, themeResId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackgroundColor(this, themeResId), activeTint);
         }
 
         // Update track title status text, total and current time fields, button tints
@@ -2806,7 +2829,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
                     nowPlaying += audioItem.uri;
                 }
@@ -2833,7 +2856,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                 // Verify the cache settings against the current item cache state
 
                 // Get the current settings
-                boolean autoCache = CachePolicy.isAutoCacheEnabled();
+                boolean autoCache = CachePolicy.isCacheEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2858,18 +2881,18 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
 
                             // serviceItem is AudioItem.empty() when the service plays another
                             // playlist, so a match only counts for the shared one.
-                            boolean match = audioItem.matches(serviceItem);
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean match = audioItem.isSameItem(serviceItem);
+                            if (activity.audioCacheService.isLoaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Check the highest priority file setting if any
-                                if (cacheItem.forced) {  // forced cache
+                                if (cacheItem.cached) {  // cached cache
                                     // A forced record keeps its flag only while auto-cache is on
                                     // and its file exists; otherwise auto-caching is turned off
                                     // for it.
                                     boolean validCacheFile = autoCache && activity.isCacheFileValid(cacheItem.fileName);
                                     if (!validCacheFile) {  // could not verify the cache file
-                                        activity.audioCacheService.setAutoCached(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         notify = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {  // just autocache
@@ -2878,9 +2901,9 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                                     // outcomes request a redraw.
                                     boolean validCacheFile = autoCache && activity.isCacheFileValid(cacheItem.fileName);
                                     if (validCacheFile) {
-                                        activity.audioCacheService.setAutoCached(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {  // could not verify the cache file
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     notify = true;
                                 }
@@ -2898,7 +2921,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                                         && (!sharedPlaylist || !match)) {  // item is no longer playing
                                     // A record still marked PLAYING or STREAMING for a track the
                                     // service is no longer playing becomes STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     notify = true;
                                 }
                             }
@@ -2922,7 +2945,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // Enter the new state
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 notify = true;
                             }
                         }
@@ -2934,22 +2957,22 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isLoaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Check the highest priority file setting if any
-                                if (cacheItem.forced) {  // is forced cache
+                                if (cacheItem.cached) {  // is cached cache
                                     boolean validCacheFile = autoCache && activity.isCacheFileValid(cacheItem.fileName);
                                     if (!validCacheFile) {  // could not verify the cache file
-                                        activity.audioCacheService.setAutoCached(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         notify = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {  // just autocache
                                     boolean validCacheFile = autoCache && activity.isCacheFileValid(cacheItem.fileName);
                                     if (validCacheFile) {
-                                        activity.audioCacheService.setAutoCached(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     notify = true;
                                 }
@@ -3087,7 +3110,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         // Blank the text if a stopped player already shows a track
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
@@ -3147,11 +3170,11 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = loadRepeatMode();
                 Playlist.PlaylistMode shuffleMode = loadShuffleMode();
 
-                Playlist loadedPlaylist = Audio468756_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio468756_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
 
                     // Merging may already hand the playlist to the service; the attach below
                     // repeats that only when the earlier check allowed it.
@@ -3175,7 +3198,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
 
                     // If the audio service is paused then display that in the UI
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // Start the blinking
                         startBlink();
                     }
@@ -3194,11 +3217,11 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = loadRepeatMode();
                 Playlist.PlaylistMode shuffleMode = loadShuffleMode();
 
-                Playlist loadedPlaylist = Audio468756_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio468756_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
 
                     mergeWithServicePlaylist(playlist);
                     refreshList();

@@ -1,0 +1,444 @@
+package com.dev.app.hani.chakir;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.AppOpsManager;
+import android.app.IntentService;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Process;
+import android.provider.Settings;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Each playlist screen run as a user runs it, opened from the home screen, on its own data. The
+ * tracks' server is a loopback server of the test's own, at the port the arrays name.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest {
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		return Arrays.asList(new Object[][]{{"Audio468756"}});
+	}
+
+	private final String screen;
+	private final Application app = RuntimeEnvironment.getApplication();
+	private HttpServer server;
+	private AudioService audio;
+	private AudioCacheService cache;
+	private ServiceController<FileDownloader> downloader;
+	private ActivityController<? extends AndromoActivity> controller;
+	private AndromoActivity activity;
+	private volatile String sevenHtml = "5,1,10,100,4,128,Now on air";
+	private volatile boolean slow;
+	/** The actions of the intents the host ran. */
+	private final java.util.List<String> handled = new java.util.ArrayList<String>();
+
+	public ScreenTest(String screen) {
+		this.screen = screen;
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			byte[] body;
+			if (path.endsWith("/7.html")) {
+				body = sevenHtml.getBytes("UTF-8");
+			} else if (path.endsWith("feed.xml")) {
+				String base = "http://localhost:8765/" + screen + "/";
+				body = ("<rss><channel><item><title>Episode 1</title><enclosure url=\"" + base + "episode1.wav\"/></item>"
+						+ "<item><title>Episode 2</title><enclosure url=\"" + base + "episode2.wav\"/></item></channel></rss>").getBytes("UTF-8");
+			} else {
+				exchange.getResponseHeaders().add("Content-Type", "audio/x-wav");
+				body = new byte[20000];
+				if (slow) {
+					exchange.sendResponseHeaders(200, body.length);
+					try {
+						for (int i = 0; i < 20; i++) {
+							exchange.getResponseBody().write(body, 0, 1000);
+							exchange.getResponseBody().flush();
+							Thread.sleep(100);
+						}
+					} catch (Exception e) {
+						// the download was cancelled
+					}
+					exchange.close();
+					return;
+				}
+			}
+			exchange.sendResponseHeaders(200, body.length);
+			OutputStream out = exchange.getResponseBody();
+			out.write(body);
+			out.close();
+		});
+		server.start();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		audio = Robolectric.buildService(AudioService.class).create().get();
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), new ServiceBinder<>(audio));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cache));
+		open();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	/** Opens the screen from the home screen and lets its manager and services do their work. */
+	@SuppressWarnings("unchecked")
+	private void open() throws Exception {
+		HomeActivity homeActivity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ListView list = (ListView) ((android.view.ViewGroup) homeActivity.findViewById(android.R.id.content)).getChildAt(0);
+		int position = -1;
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i).equals(app.getString(app.getResources().getIdentifier(screen + "_activity_title", "string", app.getPackageName())))) {
+				position = i;
+			}
+		}
+		shadowOf(list).performItemClick(position);
+		Intent start = shadowOf(homeActivity).getNextStartedActivity();
+		controller = Robolectric.buildActivity((Class<? extends AndromoActivity>) Class.forName(start.getComponent().getClassName()), start).setup();
+		activity = controller.get();
+		drain();
+	}
+
+	/** Runs what the screen and the services started, as the host would. */
+	private void drain() throws Exception {
+		for (int round = 0; round < 100; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = shadowOf(app).getNextStartedService();
+			if (intent == null) {
+				return;
+			}
+			String name = intent.getComponent().getClassName();
+			Class<?> cls = Class.forName(name);
+			String action = intent.getAction();
+			handled.add(String.valueOf(action));
+			if (cls == AudioService.class) {
+				if (action != null && !action.endsWith(".START")) {
+					audio.onStartCommand(intent, 0, round);
+				}
+			} else if (cls == AudioCacheService.class) {
+				if (action != null) {
+					cache.onStartCommand(intent, 0, round);
+				}
+			} else if (cls == FileDownloader.class) {
+				if (downloader == null) {
+					downloader = Robolectric.buildService(FileDownloader.class, intent).create();
+				}
+				downloader.withIntent(intent).startCommand(0, round);
+			} else {
+				@SuppressWarnings("unchecked")
+				Class<? extends IntentService> service = (Class<? extends IntentService>) cls;
+				Robolectric.buildIntentService(service, intent).create().handleIntent();
+			}
+		}
+	}
+
+	private void await(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			drain();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private RecyclerView list() {
+		return (RecyclerView) activity.findViewById(R.id.recycler);
+	}
+
+	private PlaylistAdapter adapter() {
+		return (PlaylistAdapter) list().getAdapter();
+	}
+
+	private int indexOf(String title) {
+		for (int i = 0; i < adapter().getItemCount(); i++) {
+			if (adapter().getItem(i).title.equals(title)) {
+				return i;
+			}
+		}
+		throw new AssertionError(title + " not listed");
+	}
+
+	private void tap(int id) throws Exception {
+		activity.findViewById(id).performClick();
+		drain();
+	}
+
+	private void menu(int id) throws Exception {
+		shadowOf(activity).clickMenuItem(id);
+		drain();
+	}
+
+	private void context(int group, int position) throws Exception {
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(group);
+		activity.onContextItemSelected(item);
+		drain();
+	}
+
+	private String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void theListShowsThePlaylist() {
+		RecyclerView list = list();
+		list.measure(0, 0);
+		list.layout(0, 0, 1000, 2000);
+		assertTrue(adapter().getItemCount() >= 3);
+		TextView firstRow = (TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_title);
+		assertEquals(adapter().getItem(0).title, firstRow.getText().toString());
+	}
+
+	@Test
+	public void aTappedRowPlays() throws Exception {
+		int song = indexOf("Song");
+		list().measure(0, 0);
+		list().layout(0, 0, 1000, 2000);
+		list().findViewHolderForAdapterPosition(song).itemView.performClick();
+		drain();
+		assertTrue(audio.isPlaying());
+		assertEquals("Song", audio.getCurrentItem().title);
+		assertTrue(text(R.id.track_title).contains("Song"));
+	}
+	private void play(String title) throws Exception {
+		int row = indexOf(title);
+		list().measure(0, 0);
+		list().layout(0, 0, 1000, 4000);
+		list().findViewHolderForAdapterPosition(row).itemView.performClick();
+		drain();
+	}
+
+	private void restart() throws Exception {
+		controller.pause().stop().destroy();
+		handled.clear();
+		open();
+	}
+
+	@Test
+	public void theControlsDriveThePlayer() throws Exception {
+		play("Chime");
+		assertTrue(audio.isPlaying());
+		tap(R.id.pause);
+		assertTrue(audio.isPaused());
+		tap(R.id.play);
+		assertTrue(audio.isPlaying());
+		tap(R.id.next);
+		assertEquals(adapter().getItem(indexOf("Chime") + 1).title, audio.getCurrentItem().title);
+		tap(R.id.prev);
+		assertEquals("Chime", audio.getCurrentItem().title);
+
+		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+		assertEquals("0:02", text(R.id.time_current));
+		assertEquals("0:05", text(R.id.time_total));
+
+		tap(R.id.stop);
+		assertTrue(audio.isStopped());
+	}
+
+	@Test
+	public void shuffleAndRepeatAreKeptAcrossARestart() throws Exception {
+		tap(R.id.indicator_shuffle);
+		assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		tap(R.id.indicator_repeat);
+		assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		menu(R.id.repeat_mode_all);
+		restart();
+		play("Chime");
+		assertEquals(Playlist.PlaylistMode.SHUFFLE, audio.getShuffleMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+		menu(R.id.shuffle_mode_off);
+		menu(R.id.repeat_mode_off);
+		assertEquals(Playlist.PlaylistMode.SEQUENTIAL, audio.getShuffleMode());
+		assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
+	}
+
+	@Test
+	public void goToTheCurrentTrack() throws Exception {
+		menu(R.id.goto_current_track);
+		assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shareFromTheMenuAndFromARow() throws Exception {
+		play("Song");
+		menu(R.id.share);
+		Intent shared = shadowOf(activity).getNextStartedActivity();
+		assertTrue(shared.toString(), String.valueOf(shared.getExtras()).contains("Song"));
+		context(4, indexOf("Chime"));
+		shared = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, shared.getAction());
+		assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("Chime"));
+	}
+
+	/** Asks for a row's track info and returns what the info dialog shows past the title. */
+	private String trackInfo(String title) throws Exception {
+		context(6, indexOf(title));
+		await(() -> {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null
+					&& ((TextView) dialog.findViewById(R.id.title_text)).getText().toString().startsWith(title);
+		});
+		android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		String stream = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString().substring(title.length()).trim()
+				+ ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText();
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		// the host prepares a managed dialog only when it creates it, so the next one is made anew
+		activity.removeDialog(2);
+		drain();
+		return stream;
+	}
+
+	@Test
+	public void trackInfoOfAnAssetAFileAndAStream() throws Exception {
+		assertEquals("", trackInfo("Chime"));
+		assertEquals("", trackInfo("Song"));
+		String live = trackInfo("Live radio");
+		assertTrue(live, live.startsWith("Now on air") && live.contains(app.getString(R.string.metadata_status_online)));
+	}
+
+	@Test
+	public void aStreamWhosePageCannotBeReadIsNotAskedAgain() throws Exception {
+		sevenHtml = "<html><body>no status here</body></html>";
+		assertEquals("", trackInfo("Live radio"));
+		sevenHtml = "5,1,10,100,4,128,Now on air";
+		assertEquals("", trackInfo("Live radio"));
+	}
+
+	@Test
+	public void setAsRingtoneNotificationAndAlarm() throws Exception {
+		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		context(1, indexOf("Chime"));
+		android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		drain();
+		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+		drain();
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+		context(2, indexOf("Chime"));
+		context(3, indexOf("Chime"));
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
+	public void theCacheActions() throws Exception {
+		int song = indexOf("Song");
+		String uri = adapter().getItem(song).uri;
+		context(11, song);
+		await(() -> audio.isPlaying());
+		assertEquals("Song", audio.getCurrentItem().title);
+		File file = new File(cache.getPath(uri));
+		assertTrue(file.exists());
+		context(16, song);
+		assertTrue(audio.isPaused());
+		context(18, song);
+		assertEquals(0, cache.getItem(uri).position);
+		context(17, song);
+		assertTrue(audio.isStopped());
+		context(19, song);
+		await(() -> !file.exists());
+		context(12, song);
+		await(() -> cache.isInCache(uri));
+		assertTrue(audio.isStopped());
+		context(19, song);
+		await(() -> !file.exists());
+
+		slow = true;
+		context(12, song);
+		await(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADING);
+		context(13, song);
+		await(() -> cache.getItem(uri).state == CacheItem.CacheState.CANCELLED);
+		assertFalse(cache.isInCache(uri));
+	}
+
+	private boolean expandable() {
+		return Playlist.isExpandable(app, app.getResources().getIdentifier(screen + "_track_types", "array", app.getPackageName()),
+				app.getResources().getIdentifier(screen + "_track_files", "array", app.getPackageName()));
+	}
+
+	@Test
+	public void refreshExpandsAndSavesAndTheNextStartLoadsTheSavedCopy() throws Exception {
+		if (!expandable()) {
+			assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
+			return;
+		}
+		indexOf("Episode 2");
+		File saved = app.getFileStreamPath(screen + "_playlist.json");
+		saved.delete();
+		menu(R.id.refresh);
+		assertTrue(saved.exists());
+		restart();
+		assertTrue(handled.toString(), handled.stream().anyMatch(a -> a.endsWith("action.LOAD")));
+		assertFalse(handled.toString(), handled.stream().anyMatch(a -> a.endsWith("action.EXPAND")));
+		indexOf("Episode 2");
+	}
+
+	@Test
+	public void theErrorPathsTheScreenChecks() throws Exception {
+		context(4, 99);
+		assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		context(1, indexOf("Live radio"));
+		assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
+		adapter().getItem(indexOf("Chime")).uri = "missing.wav";
+		assertEquals("", trackInfo("Chime"));
+	}
+}
