@@ -1,6 +1,6 @@
 package com.dev.app.hani.chakir;
 
-final class Audio468759$16 implements TrackInfoFetcher.Callback {
+final class Audio468759$16 implements Fetcher.Callback {
     final /* synthetic */ Audio468759 outer;
 	final /* synthetic */ AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio468759$16 implements TrackInfoFetcher.Callback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
-		Audio468759.showTrackInfo(outer, item, info);
+	public final void onResult(TrackInfo info) {
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onHtml(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		// Keep the raw HTML only for status codes -3 and -1
 		if ( statusCode == -3 || statusCode == -1 ) {
 			// Any other status code leaves the previously stored HTML untouched.

@@ -11,7 +11,7 @@ final class Audio468759$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackMetadata info) {
+	public final void onMetadata(TrackMetadata info) {
 		// The fields are set after clearing, so clearTrackInfo cannot wipe them.
 		outer.removeDialog(3);
 		// Clear track info

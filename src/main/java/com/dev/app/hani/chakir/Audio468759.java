@@ -300,7 +300,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateControls();
 
@@ -321,10 +321,10 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
                 // pushed to the player.
                 if (newPlaylist != null && newPlaylist.size() != 0) {
                     // Update our playlist to match the one in the player
-                    if (playlist.isSameList(newPlaylist)) {
+                    if (playlist.hasSameId(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -334,7 +334,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
                     // Tell the player about the playlist
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track from the AutoPlayTrack extra takes precedence over a plain start
@@ -365,12 +365,16 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // Set on every connect: the first name is passed as the shared cache file, the second
             // as this activity's own cache file.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio468759_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Audio468759_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio468759.this;
+            cacheTask.execute();
 		}
 
 		@Override
@@ -388,7 +392,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 		// False when the cache service is not bound or the name is null or empty. In those cases
 		// the entry is treated as having no file.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 	
 	/**
@@ -407,11 +411,11 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
             boolean changes = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCachingEnabled();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
                 boolean resumeQueued = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // We have a player, so check it, too
-                    boolean isPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem playerItem = isPlaying ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -422,7 +426,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isPlayingTrack = item.isSameItem(playerItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
                                 if (ci.cached) {
                                     // Drop the entry if the file is gone or caching is disabled
@@ -435,7 +439,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         // Get rid of it
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changes = true;
                                 }
@@ -445,13 +449,13 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
                                 // never for live streams or items that cannot be downloaded.
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
                                     // Restart queued downloads
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !isPlayingTrack)) {
                                     // No longer playing
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changes = true;
                                 }
                             }
@@ -461,16 +465,16 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
                             if (isPlaying && isPlayingTrack) {
                                 // Make sure the cache state correctly reflects the state in the service
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isLiveStream()) {
+                                    if (activity.audioService.isStreaming()) {
                                         // this is a live stream, the state is just "streaming"
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         // The service is playing this track, so update the cache service, too
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     // The service is paused with the current track, so update the cache as well
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // Neither playing nor paused: leave the entry alone and record
                                     // no change.
@@ -489,7 +493,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
                                 if (ci.cached) {
                                     // Drop the entry if the file is gone or caching is disabled
@@ -508,7 +512,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         // Get rid of it
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changes = true;
@@ -551,9 +555,9 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.syncState();
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// Not equal, see if we can track the playing item that was in the old playlist
-					if (!servicePlaylist.isSameList(newList)) {
+					if (!servicePlaylist.hasSameId(newList)) {
 						// We can't transition from the old to the new list, just do nothing
 						return;
 					}
@@ -601,17 +605,17 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
                 // old local one. It is true when the player has no list or was playing this one.
                 boolean resetPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().hasSameId(playlist));
                 // Modes are read before the swap and copied onto the loaded list, so the user's
                 // choice survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Audio468759_PlaylistManager.getPlaylist();
+                Playlist newList = Audio468759_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -646,15 +650,15 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
                 // local playlist.
                 boolean resetPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Audio468759_PlaylistManager.getPlaylist();
+                Playlist newList = Audio468759_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -702,9 +706,9 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
-            if ("com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
+            if ("com.dev.app.hani.chakir.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
                 // Results are not used here
-            } else if ("com.dev.app.sample.player.SetRingtoneService.ERROR".equals(intentAction)) {
+            } else if ("com.dev.app.hani.chakir.SetRingtoneService.ERROR".equals(intentAction)) {
                 // Errors are not used here
             }
 		}
@@ -723,9 +727,9 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.dev.app.sample.player.broadcast.STATE_CHANGED".equals(intentAction)) {
-                String playerStateStr = intent.getStringExtra("com.dev.app.sample.player.extra.STATE");
-                intent.getIntExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+            if ("com.dev.app.hani.chakir.broadcast.STATE_CHANGED".equals(intentAction)) {
+                String playerStateStr = intent.getStringExtra("com.dev.app.hani.chakir.extra.STATE");
+                intent.getIntExtra("com.dev.app.hani.chakir.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and must name a PlaybackState constant. valueOf
                 // throws on null or on an unknown name.
                 AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(playerStateStr);
@@ -781,14 +785,14 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.dev.app.sample.player.broadcast.POSITION_CHANGED".equals(intentAction)) {
+            } else if ("com.dev.app.hani.chakir.broadcast.POSITION_CHANGED".equals(intentAction)) {
                 if (seekBar != null) {
-                    int pos = intent.getIntExtra("com.dev.app.sample.player.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.dev.app.hani.chakir.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
                 }
-            }  else if ("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
-                String text = intent.getStringExtra("com.dev.app.sample.player.extra.NOW_PLAYING_TEXT");
+            }  else if ("com.dev.app.hani.chakir.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
+                String text = intent.getStringExtra("com.dev.app.hani.chakir.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     // Make sure it's something
                     text = getString(R.string.no_track);
@@ -799,10 +803,10 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(text);
-            } else if ("com.dev.app.sample.player.broadcast.TRACK_CHANGED".equals(intentAction)) {
+            } else if ("com.dev.app.hani.chakir.broadcast.TRACK_CHANGED".equals(intentAction)) {
                 // Nothing to do
-            } else if ("com.dev.app.sample.player.broadcast.ERROR".equals(intentAction)) {
-                String message = intent.getStringExtra("com.dev.app.sample.player.extra.ERROR_MESSAGE");
+            } else if ("com.dev.app.hani.chakir.broadcast.ERROR".equals(intentAction)) {
+                String message = intent.getStringExtra("com.dev.app.hani.chakir.extra.ERROR_MESSAGE");
                 if (message != null)
                     setTrackTitle(message);
 
@@ -877,12 +881,12 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, listener)
+				.setNegativeButton(android.R.string.no, listener)
+				.setOnCancelListener(cancelListener);
 		
-		AlertDialog dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -912,7 +916,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
 					// See if we can set this as a ringtone
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(audio_type)), Toast.LENGTH_LONG).show();
 					} else {
 						// Notification and alarm sounds are still allowed without a phone. Only
@@ -923,9 +927,9 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 						} else {
 							// If we can set the ringtone, start an operation to do so
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.dev.app.sample.player.SetRingtoneService.RINGTONE_TYPE", audio_type);
+							intent.putExtra("com.dev.app.hani.chakir.SetRingtoneService.AUDIO_ITEM", item);
+							intent.putExtra("com.dev.app.hani.chakir.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.dev.app.hani.chakir.SetRingtoneService.RINGTONE_TYPE", audio_type);
 							startService(intent);
 						}
 					}
@@ -965,12 +969,12 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dev.app.sample.player.Audio468759.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio468759_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio468759/playlist_896953_532887_468759";
-        expander.type = Playlist.Type.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.resourcePath = "Audio468759/playlist_896953_532887_468759";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio468759_PlaylistManager.setPlaylist(expander.build());
+        Audio468759_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio468759_track_files);
         intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.TITLES_RES_ID",
@@ -1021,13 +1025,13 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
             if (pendingTrackIndex >= 0) {
                 // Because we're refreshing, the audio service's playlist might be very different,
                 // so force it to start the new one
-                boolean playlistsAreEqual = playlist.isSameList(playerPlaylist);
+                boolean playlistsAreEqual = playlist.hasSameId(playerPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreEqual)) {
                     playTrack(pendingTrackIndex);
                 }
                 pendingTrackIndex = -1;
             } else if (startPlaybackPending) {
-                boolean playlistsAreEqual = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistsAreEqual = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreEqual)) {
                     playTrack(0);
                 }
@@ -1039,7 +1043,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
+    private void updateShuffleIcon(Playlist.PlaylistMode mode) {
     	ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton == null)
             return;
@@ -1087,40 +1091,40 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
      * object is available, and SEQUENTIAL is the last resort. setShuffleMode stores mode.name();
      * any other stored string makes valueOf throw.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = null;
+    private Playlist.PlaylistMode getShuffleMode() {
+        Playlist.PlaylistMode mode = null;
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
-            String modeStr = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.ShuffleMode.valueOf(modeStr);
+            String modeStr = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
+            mode = Playlist.PlaylistMode.valueOf(modeStr);
         }
 
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playlistMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
         return mode;
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode mode, String text) {
+    private void setShuffleMode(Playlist.PlaylistMode mode, String text) {
         // Set the UI
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.playlistMode = mode;
             // Switching to shuffle reorders the local list immediately.
-            if (mode == Playlist.ShuffleMode.SHUFFLE)
+            if (mode == Playlist.PlaylistMode.SHUFFLE)
                 playlist.shuffle();
 
         }
 
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            servicePlaylist.playlistMode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // The player's list is reshuffled only when its order differs from the local
                 // playlist's. A list already in the same order is left as is.
                 if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
@@ -1273,7 +1277,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             // Cleared once started, so onCreateOptionsMenu does not start it again.
             refreshInProgress = false;
         } else {
@@ -1284,7 +1288,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -1294,7 +1298,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
      * broadcasts depend on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1335,11 +1339,34 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Blanks the six track-info fields before a helper callback fills them.
+     */
+    static void clearTrackInfo(Audio468759 activity) {
+        activity.trackInfoTitle = activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = activity.trackInfoDescription = "";
+    }
+
+    /**
+     * The info dialog opens at its top.
+     */
+    static void refreshTrackInfoViews(Audio468759 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track-info request is over: no loader and no pending item are left.
+     */
+    static void saveTrackInfoState(Audio468759 activity) {
+        activity.trackInfoLoader = null;
+        activity.trackInfoItem = null;
+    }
+
+    /**
      * Loader callback. It clears the pending loader and item, then on the UI handler swaps the
      * progress dialog for the track info dialog. The dialog fields are filled before showDialog
      * because onPrepareDialog reads them.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         trackInfoLoader = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -1365,7 +1392,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
                         title = trackInfo.getSongTitle().length() > 0 ? (item.title + newLine + newLine + trackInfo.getSongTitle()) : item.title;
 
                         shoutcast =
-                                (trackInfo.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+                                (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
                                         getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine +
                                         getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine +
                                         getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine +
@@ -1408,9 +1435,9 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
             // Tell the service that we selected this track
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent selectIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            selectIntent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", track);
+            selectIntent.putExtra("com.dev.app.hani.chakir.extra.TRACK_INDEX", track);
             startService(selectIntent);
 
             // Clearing it makes updateControls replace the title with the player's now-playing
@@ -1435,7 +1462,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
 		Intent intent = new Intent("com.dev.app.sample.player.Audio468759.PlaylistManager.action.SAVE", null, this, Audio468759_PlaylistManager.class);
 		intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", "Audio468759_playlist.json");
-		Audio468759_PlaylistManager.setPlaylist(playlist);
+		Audio468759_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1595,7 +1622,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
 		// Saving is skipped while the manager is busy.
-		if (playlistExpandable && !Audio468759_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio468759_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1611,6 +1638,10 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1641,18 +1672,21 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
     	if (!serviceBound && !serviceBinding) {
     		// Bind to Audio service
     		serviceBinding = true;
-            Intent intent = new Intent("com.dev.app.sample.player.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dev.app.hani.chakir.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dev.app.hani.chakir.extra.PLAYER_TYPE", 0);
     		bindService(intent, playerConnection, BIND_AUTO_CREATE);
     	}
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 		// Receivers registered here are removed in onStop. The null checks keep a receiver from
 		// being registered twice.
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.dev.app.sample.player.broadcast.STATE_CHANGED");
-			filter.addAction("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.dev.app.sample.player.broadcast.POSITION_CHANGED");
-			filter.addAction("com.dev.app.sample.player.broadcast.TRACK_CHANGED");
-			filter.addAction("com.dev.app.sample.player.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dev.app.hani.chakir.broadcast.STATE_CHANGED");
+			filter.addAction("com.dev.app.hani.chakir.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dev.app.hani.chakir.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dev.app.hani.chakir.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dev.app.hani.chakir.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -1660,8 +1694,8 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 			}
 		}
     	if (setRingtoneReceiver == null) {
-    		IntentFilter filter = new IntentFilter("com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET");
-    		filter.addAction("com.dev.app.sample.player.SetRingtoneService.ERROR");
+    		IntentFilter filter = new IntentFilter("com.dev.app.hani.chakir.SetRingtoneService.RINGTONE_SET");
+    		filter.addAction("com.dev.app.hani.chakir.SetRingtoneService.ERROR");
     		filter.addCategory(Intent.CATEGORY_DEFAULT);
     		setRingtoneReceiver = new SetRingtoneReceiver();
     		if (setRingtoneReceiver != null) {
@@ -1704,8 +1738,8 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
                 Intent selectIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes from the local current index, or from track 0 when there is no playlist.
                 int track = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                selectIntent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", track);
-				selectIntent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+                selectIntent.putExtra("com.dev.app.hani.chakir.extra.TRACK_INDEX", track);
+				selectIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYER_TYPE", 0);
                 startService(selectIntent);
                 
 				getEventName();
@@ -1752,7 +1786,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1764,11 +1798,11 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
             break;
             
         case R.id.indicator_shuffle:
-        	Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        	if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-	            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        	Playlist.PlaylistMode shuffleMode = getShuffleMode();
+        	if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
+	            setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         	} else {
-	            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+	            setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         	}
             break;
             
@@ -1796,7 +1830,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onTrackClick(int position) {
 		// A negative position means no row and is ignored.
 		if (position < 0) {
 			return;
@@ -1923,7 +1957,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(id);
 					if (selectedItem != null) {
-						selectedItem.source.isLiveStream();
+						selectedItem.type.isLiveStream();
 						
 						trackInfoItem = selectedItem;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1941,10 +1975,10 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 				
 			case 16:
 				// Pause and stop apply only to the player's current track on this list.
-				if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+				if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					// Pause current track
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					selectIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(selectIntent);
 					return true;
@@ -1952,10 +1986,10 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 				break;
 				
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+				if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					// Stop current track
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					selectIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(selectIntent);
 					return true;
@@ -1968,18 +2002,18 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Reset the saved position of the track
 					boolean changed = false;
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-	                        String uri = playlist.getUri(id);
-	                        audioCacheService.setPosition(uri, 0);
+	                        String uri = playlist.getItemUri(id);
+	                        audioCacheService.setResumePosition(uri, 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-                        String uri = playlist.getUri(id);
-                        audioCacheService.setPosition(uri, 0);
+                        String uri = playlist.getItemUri(id);
+                        audioCacheService.setResumePosition(uri, 0);
 						changed = true;
 					}
 
@@ -1996,25 +2030,25 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(id);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 						// Download the file and play it when it's ready
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String title = selectedItem.title;
-						Intent playIntent = new Intent("com.dev.app.sample.player.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", id);
-						playIntent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.dev.app.hani.chakir.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.dev.app.hani.chakir.extra.TRACK_INDEX", id);
+						playIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio468759_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_MANAGER_PREFIX",
+								Audio468759_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.dev.app.sample.player.extra.TITLE", title);
+							playIntent.putExtra("com.dev.app.hani.chakir.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio468759_PlaylistManager.createLoadIntent(this, "Audio468759_playlist.json");
-						playIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_LOAD_INTENT",
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2026,10 +2060,10 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
 						} else {
-							Intent intent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dev.app.sample.player.extra.FROM_URI", selectedItem.uri);
-							intent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", true);
-							intent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY_INTENT", autoplayIntent);
+							Intent intent = new Intent("com.dev.app.hani.chakir.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.dev.app.hani.chakir.extra.FROM_URI", selectedItem.uri);
+							intent.putExtra("com.dev.app.hani.chakir.extra.AUTOPLAY", true);
+							intent.putExtra("com.dev.app.hani.chakir.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(intent);
 						}
 						
@@ -2044,14 +2078,14 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(id);
 					if (selectedItem != null) {
-						if (selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+						if (selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 							// Download the file
 							if (audioCacheService != null) {
 								audioCacheService.queueDownload(selectedItem.uri);
 							} else {
-								Intent intent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dev.app.sample.player.extra.FROM_URI", selectedItem.uri);
-								intent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", false);
+								Intent intent = new Intent("com.dev.app.hani.chakir.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.dev.app.hani.chakir.extra.FROM_URI", selectedItem.uri);
+								intent.putExtra("com.dev.app.hani.chakir.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 							
@@ -2080,10 +2114,10 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(id);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(selectedItem.uri);
+							audioCacheService.deleteFromCache(selectedItem.uri);
 						} else {
-							Intent intent = new Intent("com.dev.app.sample.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dev.app.sample.player.extra.FROM_URI", selectedItem.uri);
+							Intent intent = new Intent("com.dev.app.hani.chakir.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.dev.app.hani.chakir.extra.FROM_URI", selectedItem.uri);
 							startService(intent);
 						}
 						
@@ -2121,7 +2155,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 				case DialogInterface.BUTTON_POSITIVE:
 					// Yes
 					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-					intent.setData(Uri.parse("package:com.dev.app.sample.player"));
+					intent.setData(Uri.parse("package:com.dev.app.hani.chakir"));
 					startActivityForResult(intent, 50);
 					break;
 
@@ -2153,7 +2187,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // Derive the icon color from the toolbar theme
-                iconColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                iconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
                 primaryColor = iconColor;
             }
         } else {
@@ -2163,7 +2197,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), primaryColor);
         }
 		
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2253,8 +2287,8 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
     	if (item != null) {
     		SubMenu subMenu = item.getSubMenu();
     		if (subMenu != null) {
-    			Playlist.ShuffleMode shuffleMode = getShuffleMode();
-    			int itemId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+    			Playlist.PlaylistMode shuffleMode = getShuffleMode();
+    			int itemId = (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
     	    	MenuItem shuffleItem = subMenu.findItem(itemId);
     	    	if (shuffleItem != null) {
         			shuffleItem.setChecked(true);
@@ -2301,9 +2335,9 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder trackInfoDialogBuilder = new AlertDialog.Builder(this);
-			AlertDialog dialog = trackInfoDialogBuilder.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			AlertDialog dialog = trackInfoDialogBuilder.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2311,14 +2345,14 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			return dialog;
 
 		case DIALOG_TRACK_INFO_PROGRESS:
@@ -2513,15 +2547,10 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// Live stream info is fetched again only when the URI differs from
 				// lastTrackInfoHtml. Otherwise empty info is shown.
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewTrackInfoHtml(item.uri)) {
 				        trackInfoItem = item;
-				        TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-	        				@Override
-	        				public void onTrackInfoLoaded(TrackInfo trackInfo) {
-	        					showTrackInfo(item, trackInfo);
-	        				}
-				        };
+				        Fetcher.Callback callback = new Audio468759$16(this, item);
 
 				        Fetcher loader = new Fetcher(callback);
 				        trackInfoLoader = loader;
@@ -2531,12 +2560,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-						@Override
-						public void onTrackInfoLoaded(TrackInfo trackInfo) {
-							showTrackInfo(item, trackInfo);
-						}
-					};
+					InfoCallback callback = new Audio468759$17(this, item);
 					
 					if (item.isAsset()) {
 						String path = item.uri;
@@ -2567,7 +2591,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run()
 									{
-										showTrackInfo(item, TrackInfo.empty());
+										new Audio468759$18(Audio468759.this, item).run();
 									}	
 								});
 							}
@@ -2579,15 +2603,15 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-	            // There is no pending item, for example after a restore, so just close the
-	            // progress dialog.
+	            // There is no pending item, for example after a restore, so close the progress
+	            // dialog and say that no track info could be had.
 	            if (uiHandler != null) {
 	            	uiHandler.post(new Runnable()
 	            	{
 	        			@Override
 	        			public void run()
 	        			{
-	        				removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+	        				new Audio468759$19(Audio468759.this).run();
 	        			}
 	            	});
 	            }
@@ -2655,9 +2679,9 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
         // On return, an expandable playlist is expanded again if the manager last reported
         // EXPANDED. If it reported SAVED, the file is reloaded when it is at most a day old.
         if (playlistExpandable) {
-        	AdManager.reset();
+        	AdManager.onActivityRestart();
 
-        	PlaylistStatus status = Audio468759_PlaylistManager.getStatus(this);
+        	PlaylistStatus status = Audio468759_PlaylistManager.readStatus(this);
         	if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2733,7 +2757,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 
 	}
 	
@@ -2887,7 +2911,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 		
 		// While the manager is already running, no new load is started here. The expandable flag
 		// is recomputed only when there is no saved state, because otherwise it was restored.
-		if (!Audio468759_PlaylistManager.isRunning(this)) {
+		if (!Audio468759_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio468759_track_types,
                     R.array.Audio468759_track_files);
@@ -2898,14 +2922,14 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The playlist can never be expanded, so build it from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio468759/playlist_896953_532887_468759";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.resourcePath = "Audio468759/playlist_896953_532887_468759";
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Audio468759_track_files,
                         R.array.Audio468759_track_titles,
                         R.array.Audio468759_track_descriptions,
                         R.array.Audio468759_track_types);
-                tracks.type = Playlist.Type.AUTOMATIC;
-                tracks.shuffleMode = getShuffleMode();
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracks.playlistMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
@@ -2926,7 +2950,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (disp != null) {
@@ -2941,24 +2965,24 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
 
-    	AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    	AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
 
-		Playlist.ShuffleMode shuffleMode;
+		Playlist.PlaylistMode shuffleMode;
 		Playlist.RepeatMode repeatMode;
 		switch(item.getItemId()) {
 		// Shuffle items leave handled false, so the superclass also receives them.
 		case R.id.shuffle_mode_off:
-			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
 			setShuffleMode(shuffleMode, null);
 			break;
 			
 		case R.id.shuffle_mode_on:
-			shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			shuffleMode = Playlist.PlaylistMode.SHUFFLE;
 			setShuffleMode(shuffleMode, null);
 			break;
 			

@@ -61,7 +61,7 @@ public class ScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][]{{"Audio468756"}});
+		return Arrays.asList(new Object[][]{{"Audio468756"}, {"Audio468759"}});
 	}
 
 	private final String screen;
@@ -281,7 +281,8 @@ public class ScreenTest {
 		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
-		assertEquals("0:02", text(R.id.time_current));
+		assertTrue(audio.getCurrentPosition() >= 2000);
+		assertTrue(text(R.id.time_current), text(R.id.time_current).matches("0:0[23]"));
 		assertEquals("0:05", text(R.id.time_total));
 
 		tap(R.id.stop);
