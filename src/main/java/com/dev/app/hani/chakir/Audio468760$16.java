@@ -1,6 +1,6 @@
 package com.dev.app.hani.chakir;
 
-final class Audio468760$16 implements TrackInfoFetcher.Callback {
+final class Audio468760$16 implements Fetcher.Callback {
   final Audio468760 this$0;
   final AudioItem val$item;
   
@@ -10,7 +10,7 @@ final class Audio468760$16 implements TrackInfoFetcher.Callback {
   }
   
   @Override
-  public final void onFailure(String html, int code) {
+  public final void onError(String html, int code) {
     // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other failure codes are ignored.
     if (code != -3 && code != -1) {
       return;
@@ -20,6 +20,6 @@ final class Audio468760$16 implements TrackInfoFetcher.Callback {
   
   @Override
   public final void onResult(TrackInfo trackInfo) {
-    Audio468760.access$3300(this.this$0, this.val$item, trackInfo);
+    this.this$0.showTrackInfo(this.val$item, trackInfo);
   }
 }

@@ -12,7 +12,7 @@ final class Audio468760$17 implements InfoCallback {
   @Override
   public final void onMetadata(TrackMetadata metadata) {
     this.this$0.removeDialog(3);
-    Audio468760.access$5300(this.this$0);
+    this.this$0.clearTrackInfo();
     this.this$0.trackInfoTitle = this.val$item.title;
     if (metadata != null) {
       this.this$0.trackInfoArtist = metadata.artist;
@@ -25,9 +25,9 @@ final class Audio468760$17 implements InfoCallback {
     } 
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio468760.access$5100(this.this$0);
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
-    Audio468760.access$5500(this.this$0);
+    this.this$0.refreshTrackInfoView();
     this.this$0.showDialog(2);
   }
 }

@@ -13,8 +13,8 @@ final class Audio468760$18 implements Runnable {
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    Audio468760.access$5300(this.this$0);
-    Audio468760.access$5500(this.this$0);
+    this.this$0.clearTrackInfo();
+    this.this$0.refreshTrackInfoView();
     this.this$0.trackInfoTitle = this.val$item.title;
     // Clears every field except title and description so no earlier track's details remain when
     // dialog 2 opens.
@@ -23,7 +23,7 @@ final class Audio468760$18 implements Runnable {
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio468760.access$5100(this.this$0);
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

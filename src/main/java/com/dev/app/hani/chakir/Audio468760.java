@@ -159,7 +159,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
 			// audioService may still be null here. Every use below checks it.
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -175,12 +175,12 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 				{
 					// A non-empty service list that does not match ours is left alone. The service
 					// keeps playing its own list and this screen keeps its own.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.hasSameId(servicePlaylist))
 					{
 						// Use the service's playlist (in case the order changed)
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						// Update the view list
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -192,8 +192,8 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 				{
 					// The service playlist has nothing on it, so assign ours
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// autoPlayTrack wins over autoPlayPending. Both are cleared so the play request is
@@ -225,10 +225,14 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.preload("Audio468760_cache.dat");
+
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.owner = Audio468760.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -273,7 +277,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 
 			if (seekBar != null)
 			{
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				// -1 means no position is available, for example while loading.
 				if (seekPosition != -1)
 				{
@@ -350,7 +354,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// If the playlist item is URL sharable, share that
-				if (currentItem.isShareable())
+				if (currentItem.isRemote())
 				{
 					if (formattedTrack.length() > 0)
 					{
@@ -382,7 +386,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 		pendingRequestType = requestType;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -483,15 +487,15 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 		if (trackInfo != null && trackInfo != TrackInfo.empty())
 		{
 			String newLine = System.getProperty("line.separator");
-			trackInfoTitle = trackInfo.getInfoText().length() > 0
-				? item.title + newLine + newLine + trackInfo.getInfoText()
+			trackInfoTitle = trackInfo.getSongTitle().length() > 0
+				? item.title + newLine + newLine + trackInfo.getSongTitle()
 				: item.title;
 			shoutcastInfo = new StringBuilder()
-				.append(getString(trackInfo.online != 0
+				.append(getString(trackInfo.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(newLine)
 				.append(getString(R.string.metadata_current_listeners,
-					Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.listenerCapacity))).append(newLine)
+					Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(newLine)
 				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(newLine)
 				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(newLine)
 				.append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate)))
@@ -510,11 +514,33 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Blanks the six track-info fields before a helper callback fills them.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+	}
+
+	/**
+	 * The info dialog opens at its top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The track-info request is over: no loader and no pending item are left.
+	 */
+	void refreshTrackInfoView() {
+		trackInfoLoader = null;
+		gettingTrackItem = null;
+	}
+
+	/**
 	 * Loader callbacks may arrive on any thread. The dialog work is posted to the handler, which
 	 * belongs to the thread that created the activity. The loader fields are cleared first so
 	 * cancelling dialog 3 no longer cancels a finished loader.
 	 */
-	private void showTrackInfo(final AudioItem metadataItem, final TrackInfo trackInfo)
+	void showTrackInfo(final AudioItem metadataItem, final TrackInfo trackInfo)
 	{
 		trackInfoLoader = null;
 		gettingTrackItem = null;
@@ -589,7 +615,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.playlistMode = mode;
 			if (mode == Playlist.PlaylistMode.SHUFFLE)
 			{
-				if (clientPlaylist != null ? !servicePlaylist.isCompatibleWith(clientPlaylist) : true)
+				if (clientPlaylist != null ? !servicePlaylist.hasSameOrder(clientPlaylist) : true)
 				{
 					servicePlaylist.shuffle();
 				}
@@ -632,7 +658,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -677,7 +703,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -795,19 +821,19 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.refresh();
+				Playlist.syncState();
 				// playlist is compared here. Both callers assign it to newPlaylist first, so this
 				// asks whether the service already holds that object.
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// The service is playing some other list. It keeps that list and nothing is
 					// handed over.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.hasSameId(newPlaylist))
 					{
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
@@ -830,14 +856,14 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the lists are the same object, so the
 				// adapter shows the service's state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			// Set the audio service playlist (so new playlist IDs get updated to the service)
 			audioService.setPlaylist(newPlaylist);
 
 			// Start from the beginning
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -871,10 +897,10 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 		if (primary == -1)
 		{
 			// Use the contrast color of the toolbar theme
-			final int primaryId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			final int primaryId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (primaryId != 0)
 			{
-				primary = ThemeUtils.getContrastColor(ThemeUtils.getThemeFromRef(this, primaryId));
+				primary = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, primaryId));
 				primaryColor = primary;
 			}
 		}
@@ -883,10 +909,10 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 			primaryColor = primary;
 		}
 		secondaryColor = primaryColor;
-		final int secondaryId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		final int secondaryId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (secondaryId != 0)
 		{
-			secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeFromRef(this, secondaryId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackgroundColor(this, secondaryId), primaryColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -959,7 +985,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 
 				if (currentItem != null)
 				{
-					if (currentItem.source.isLive())
+					if (currentItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(audioType)), Toast.LENGTH_LONG).show();
 					}
@@ -1022,8 +1048,8 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 		{
 			// Set the audio service playlist & start track
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			// PLAYER_TYPE is not set here, unlike the play button and autoplay intents, which send
 			// 0.
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1109,11 +1135,11 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 		Intent playlistIntent = new Intent("com.dev.app.hani.chakir.Audio468760.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio468760_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio468760/playlist_896953_532887_468760";
+		expander.resourcePath = "Audio468760/playlist_896953_532887_468760";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.playlistMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio468760_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		playlistIntent.putExtra("com.dev.app.hani.chakir.PlaylistManager.extra.FILES_RES_ID", R.array.Audio468760_track_files);
@@ -1170,8 +1196,8 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isBuffering() || audioService.isPaused() && !isSamePlaylist)
+				boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1184,8 +1210,8 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 				{
 					return;
 				}
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isBuffering() || audioService.isPaused() && !isSamePlaylist)
+				boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 				{
 					playTrack(0);
 				}
@@ -1250,7 +1276,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (audioService != null)
 			{
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getShuffleMode();
 			}
 			else
 			{
@@ -1284,7 +1310,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 					prefEditor.putInt("listIndex", topVisibleIndex);
 					if (playlist != null)
 					{
-						prefEditor.putString("playerState", playlist.playbackState.name());
+						prefEditor.putString("playerState", playlist.playerState.name());
 						prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefEditor.commit();
@@ -1295,7 +1321,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 
 	boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
 	}
 
 	/**
@@ -1337,7 +1363,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 		boolean toggleOn = refreshMenuItem == null;
 		if (!toggleOn)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			toggleOn = false;
 		}
 
@@ -1357,7 +1383,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		refreshProgressRequested = false;
 	}
 
@@ -1389,16 +1415,16 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 				// Without a track the bar is enabled but left at 0.
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String currentTimeText;
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -1521,7 +1547,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 	 * both back. Groups 1 to 3 line up with SET_RINGTONE, SET_NOTIFICATION and SET_ALARM.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -1589,7 +1615,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1645,7 +1671,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 
 				// Start from the beginning
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, index 0 is sent. PLAYER_TYPE 0 matches the value used when
@@ -1683,7 +1709,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 			boolean isPlayingCurrent = isPlayingCurrentPlaylist();
 			if (isPlayingCurrent)
 			{
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else if (playlist != null)
@@ -1710,7 +1736,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 			else if (playlist != null)
 			{
 				// Go forwards and update the screen manually
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1871,7 +1897,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentItem = playlist.getItem(actionId);
 						if (currentItem != null)
 						{
-							currentItem.source.isLive();
+							currentItem.type.isLiveStream();
 							gettingTrackItem = currentItem;
 							showDialog(3);
 						}
@@ -1885,7 +1911,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem currentItem = playlist.getItem(actionId);
-						if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLive())
+						if (currentItem != null && currentItem.isRemote() && !currentItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code from IdGenerator. Two
 							// PendingIntents for the same service with equal request codes and
@@ -1902,7 +1928,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 							autoPlayIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYER_TYPE", 0);
 							if (autoPlayPlaylist != null)
 							{
-								autoPlayIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_ID", autoPlayPlaylist.playlistId);
+								autoPlayIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_ID", autoPlayPlaylist.id);
 							}
 							autoPlayIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_MANAGER_PREFIX", Audio468760_PlaylistManager.getActionPrefix());
 							if (autoPlayTitle != null && !autoPlayTitle.isEmpty())
@@ -1954,7 +1980,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem currentItem = playlist.getItem(actionId);
-						if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLive())
+						if (currentItem != null && currentItem.isRemote() && !currentItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -2000,10 +2026,10 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 
 				case 16: // Pause
 				{
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(actionId))
+					if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(actionId))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -2014,10 +2040,10 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 
 				case 17: // Stop
 				{
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(actionId))
+					if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(actionId))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -2034,21 +2060,21 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 						// Seeks to 0 only if this row is the service's current track. The saved
 						// progress for the uri is reset in both cases. The list redraws only if
 						// something was reset.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(actionId))
+						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(actionId))
 						{
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getUriAt(actionId), 0);
+								cacheService.setResumePosition(playlist.getItemUri(actionId), 0);
 							}
 							allStopped = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUriAt(actionId), 0);
+							cacheService.setResumePosition(playlist.getItemUri(actionId), 0);
 							allStopped = true;
 						}
 						if (allStopped)
@@ -2155,7 +2181,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 
 		if (fallbackNameId == -1)
 		{
-			fallbackNameId = AppInfo.getAppNameId(this);
+			fallbackNameId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean downloadingTrackInfo;
@@ -2207,7 +2233,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 
 		// If the manager is already loading, no second request is sent. The pending result reaches
 		// PlaylistManagerReceiver by broadcast.
-		if (!Audio468760_PlaylistManager.isLoading(this))
+		if (!Audio468760_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio468760_track_types, R.array.Audio468760_track_files);
 			if (playlistExpandable)
@@ -2226,12 +2252,12 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 			{
 				// Use the resources playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio468760/playlist_896953_532887_468760";
-				expander = expander.fromResources(this, R.array.Audio468760_track_files, R.array.Audio468760_track_titles, R.array.Audio468760_track_descriptions, R.array.Audio468760_track_types);
+				expander.resourcePath = "Audio468760/playlist_896953_532887_468760";
+				expander = expander.withResources(this, R.array.Audio468760_track_files, R.array.Audio468760_track_titles, R.array.Audio468760_track_descriptions, R.array.Audio468760_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.playlistMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				// Display the new playlist
@@ -2258,7 +2284,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 		// We control the volume stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Cache the rotation state for the display
 		final Display theWindow = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2284,10 +2310,10 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 				{
 					trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-					dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+					dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i)
@@ -2298,7 +2324,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 							}
 
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
@@ -2307,7 +2333,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 							}
 
 						})
-						.b();
+						.create();
 				}
 				break;
 
@@ -2395,7 +2421,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2468,9 +2494,9 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 					// The service's current title is preferred unless it is the no_track text.
 					// Otherwise the playlist's current item is described. An empty result falls
 					// back to the app name.
-					if (audioService != null && audioService.hasTrack())
+					if (audioService != null && audioService.isPrepared())
 					{
-						String shareName = audioService.getCurrentTitle();
+						String shareName = audioService.getNowPlayingText();
 						if (shareName != null && shareName.length() > 0 && !shareName.equals(getString(R.string.no_track)))
 						{
 							shareMessage = getString(R.string.listening_to, shareName);
@@ -2478,7 +2504,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 
 						// Add the URL of a shareable item
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null && currentItem.isShareable())
+						if (currentItem != null && currentItem.isRemote())
 						{
 							if (shareMessage.length() > 0)
 							{
@@ -2739,21 +2765,13 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 						// Live items fetch stream metadata, unless this uri is recorded as the
 						// last failed fetch. In that case the dialog shows at once with empty
 						// info.
-						if (item.source.isLive())
+						if (item.type.isLiveStream())
 						{
 							// Load the stream metadata unless the last attempt for this URL failed
 							if (hasNewHtml(item.uri))
 							{
 								gettingTrackItem = item;
-								TrackInfoCallback callback = new TrackInfoCallback()
-								{
-									@Override
-									public void infoFound(TrackInfo trackInfo)
-									{
-										showTrackInfo(item, trackInfo);
-									}
-
-								};
+								Fetcher.Callback callback = new Audio468760$16(this, item);
 								Fetcher fetcher = new Fetcher(callback);
 								trackInfoLoader = fetcher;
 								fetcher.execute(new String[]{ item.uri });
@@ -2764,26 +2782,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 						}
 
 						gettingTrackItem = item;
-						FileInfoCallback callback = new FileInfoCallback()
-						{
-							@Override
-							public void infoFound(String title, String artist, String album, String year, String description, String totalTime)
-							{
-								trackInfoLoader = null;
-								gettingTrackItem = null;
-								removeDialog(3);
-								trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-								trackInfoArtist = artist;
-								trackInfoAlbum = album;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = description != null && description.length() > 0 ? description : item.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-
-						};
+						InfoCallback callback = new Audio468760$17(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
@@ -2813,8 +2812,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 											@Override
 											public void run()
 											{
-												removeDialog(3);
-												showTrackInfo(item, TrackInfo.empty());
+												new Audio468760$18(Audio468760.this, item).run();
 											}
 
 										});
@@ -2836,7 +2834,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void run()
 							{
-								removeDialog(3);
+								new Audio468760$19(Audio468760.this).run();
 							}
 
 						});
@@ -3038,6 +3036,9 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dev.app.hani.chakir.extra.PLAYER_TYPE", 0);
 			bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receive the audio service state messages
 		if (audioServiceReceiver == null)
@@ -3098,7 +3099,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save the playlist itself
-		if (playlistExpandable && !Audio468760_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio468760_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3116,6 +3117,10 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 			unbindService(playlistConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister the receivers
@@ -3208,7 +3213,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.matches(playlist))
+					if (servicePlaylist == null || servicePlaylist.hasSameId(playlist))
 					{
 						startPlayback = true;
 					}
@@ -3240,7 +3245,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 
 						// Start from the beginning
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -3263,7 +3268,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.matches(playlist))
+					if (servicePlaylist == null || servicePlaylist.hasSameId(playlist))
 					{
 						startPlayback = true;
 					}
@@ -3287,7 +3292,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 
 						// Start from the beginning
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3360,7 +3365,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 					{
 						if (audioService != null)
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
 						if (seekBar != null)
@@ -3458,12 +3463,12 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 			Playlist pl = owner.playlist;
 			if (pl != null && owner.cacheService != null)
 			{
-				boolean downloadAllowed = CachePolicy.allowsDownload();
-				boolean queueingAllowed = CachePolicy.keepsQueued();
+				boolean downloadAllowed = CachePolicy.isCacheEnabled();
+				boolean queueingAllowed = CachePolicy.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
-					boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean isCurrentPlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
 					// isSameTrack is only acted on together with isCurrentPlaylist below, so the
 					// item used for other lists never marks a row as playing.
 					AudioItem serviceItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3473,19 +3478,19 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isSameTrack = item.isSameTrack(serviceItem);
+							boolean isSameTrack = item.isSameItem(serviceItem);
 							if (owner.cacheService.isLoaded(uri))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								// Pinned items are unpinned when downloads are not allowed or the
 								// file is gone. DOWNLOADED items are pinned if the file exists,
 								// else reset to NONE.
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									// If the file has been deleted remove it from the cache
 									if (!(downloadAllowed && owner.isCachedFileAvailable(cacheItem.path)))
 									{
-										owner.cacheService.setFlag(uri, false);
+										owner.cacheService.setCached(uri, false);
 										updated = true;
 									}
 								}
@@ -3493,7 +3498,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 								{
 									if (downloadAllowed && owner.isCachedFileAvailable(cacheItem.path))
 									{
-										owner.cacheService.setFlag(uri, true);
+										owner.cacheService.setCached(uri, true);
 									}
 									else
 									{
@@ -3506,7 +3511,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 								if (queueingAllowed && openState == CacheItem.CacheState.QUEUED)
 								{
 									// Start the queued download
-									if (item.isCacheable() && !item.source.isLive())
+									if (item.isRemote() && !item.type.isLiveStream())
 									{
 										owner.cacheService.queueDownload(item.uri);
 									}
@@ -3553,12 +3558,12 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 							if (owner.cacheService.isLoaded(uri))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									// If the file has been deleted remove it from the cache
 									if (!(downloadAllowed && owner.isCachedFileAvailable(cacheItem.path)))
 									{
-										owner.cacheService.setFlag(uri, false);
+										owner.cacheService.setCached(uri, false);
 										updated = true;
 									}
 								}
@@ -3566,7 +3571,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 								{
 									if (downloadAllowed && owner.isCachedFileAvailable(cacheItem.path))
 									{
-										owner.cacheService.setFlag(uri, true);
+										owner.cacheService.setCached(uri, true);
 									}
 									else
 									{
