@@ -10,7 +10,7 @@ final class Audio468822$16 implements Fetcher.Callback {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
+  public final void onResult(TrackInfo trackInfo) {
     this.audio.showTrackInfo(this.item, trackInfo);
   }
 

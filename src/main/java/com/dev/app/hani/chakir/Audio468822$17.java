@@ -10,7 +10,7 @@ final class Audio468822$17 implements InfoCallback {
   }
 
   @Override
-  public final void onResult(TrackMetadata m) {
+  public final void onMetadata(TrackMetadata m) {
     this.audio.removeDialog(3);
     Audio468822.resetTrackInfo(this.audio);
     this.audio.trackInfoTitle = this.item.title;

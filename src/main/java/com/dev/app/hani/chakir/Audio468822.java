@@ -76,7 +76,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                 switch (state)
                 {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getNowPlayingTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -137,7 +137,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // if the player has stopped, the previous track title is cleared
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             (statusText != null && !statusText.equals(getString(R.string.no_track))))
                     {
                         nowPlayingText = "";
@@ -183,7 +183,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                 // against the old playlist. The new list is pushed to the service only if the
                 // service had none or held the one being replaced.
                 boolean setPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 
                 // Both modes are read before the field is reassigned, because their fallback reads
                 // from the playlist field when no preferences file is available.
@@ -215,14 +215,14 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                     if (setPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTask != null) blinkTask.start();
                         }
@@ -238,7 +238,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
             else if ("com.dev.app.hani.chakir.Audio468822.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean setPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
@@ -261,7 +261,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                     if (setPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -335,11 +335,11 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
                 boolean cacheOn = CachePolicy.isCacheEnabled();
-                boolean autodownload = CachePolicy.isDownloadEnabled();
+                boolean autodownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -350,9 +350,9 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String url = item.url;
+                        String url = item.uri;
 
-                        boolean isNowPlaying = item.isSameAs(nowPlaying);
+                        boolean isNowPlaying = item.isSameItem(nowPlaying);
 
                         if (activity.audioCacheService.isLoaded(url))
                         {
@@ -360,18 +360,18 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
 
                             // A flagged entry keeps its flag only while caching is on and its file
                             // still exists; otherwise the flag is cleared.
-                            if (cacheItem.flagged)
+                            if (cacheItem.cached)
                             {
                                 if (!(cacheOn && activity.isCachedFileFound(cacheItem.path)))
                                 {
-                                    activity.audioCacheService.setFlag(url, false);
+                                    activity.audioCacheService.setCached(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (cacheOn && activity.isCachedFileFound(cacheItem.path))
-                                    activity.audioCacheService.setFlag(url, true);
+                                    activity.audioCacheService.setCached(url, true);
                                 else
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 changed = true;
@@ -383,9 +383,9 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                             // auto-download is on and the item is a streamable, non-live stream.
                             if (autodownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isStreamable() && !item.stream.isLive())
+                                if (item.isRemote() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -423,22 +423,22 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.isLoaded(url))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.flagged)
+                            if (cacheItem.cached)
                             {
                                 // An entry that is still valid is skipped here, so it does not
                                 // count as a change.
                                 if (cacheOn && activity.isCachedFileFound(cacheItem.path)) continue;
-                                activity.audioCacheService.setFlag(url, false);
+                                activity.audioCacheService.setCached(url, false);
                             }
                             else
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                                 if (cacheOn && activity.isCachedFileFound(cacheItem.path))
-                                    activity.audioCacheService.setFlag(url, true);
+                                    activity.audioCacheService.setCached(url, true);
                                 else
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                             }
@@ -501,7 +501,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -653,7 +653,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
         if (mode == null)
         {
             if (playlist != null) mode = playlist.playlistMode;
-            else if (audioService != null) mode = audioService.getPlaylistMode();
+            else if (audioService != null) mode = audioService.getShuffleMode();
             else mode = Playlist.PlaylistMode.SEQUENTIAL;
         }
         return mode;
@@ -681,7 +681,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                 boolean shuffle = true;
 
                 // With no local playlist the service's copy is always shuffled.
-                if (playlist != null) shuffle = !p.matches(playlist);
+                if (playlist != null) shuffle = !p.hasSameOrder(playlist);
 
                 if (shuffle) p.shuffle();
             }
@@ -726,8 +726,8 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -831,7 +831,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null)
         {
             Playlist p = audioService.getPlaylist();
-            return playlist.isSameAs(p);
+            return playlist.hasSameId(p);
         }
 
         return false;
@@ -863,22 +863,22 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.prepareSync();
+                Playlist.syncState();
                 if (!current.isEqualTo(playlist))
                 {
                     // This return also skips setPlaylist below, so an unrelated playlist in the
                     // service is never replaced from here.
-                    if (!current.isSameAs(newPlaylist)) return;
+                    if (!current.hasSameId(newPlaylist)) return;
 
                     // carry the currently playing track over to the new playlist
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
                             index = newPlaylist.indexOf(item);
-                            if (index == -1) index = newPlaylist.indexOfUrl(item.url);
+                            if (index == -1) index = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                             index = -1;
@@ -887,10 +887,10 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied so the list rows show the same playing or paused state the
                 // service reports.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -933,11 +933,11 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio468822_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio468822/playlist_896953_532887_468822";
+        expander.resourcePath = "Audio468822/playlist_896953_532887_468822";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio468822_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dev.app.hani.chakir.PlaylistManager.extra.FILES_RES_ID", R.array.Audio468822_track_files);
@@ -1075,7 +1075,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = p.isValidIndex(index) ? p.getItem(index) : null;
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringToneType)), Toast.LENGTH_LONG).show();
@@ -1227,8 +1227,8 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
     {
         AlertDialog dlg = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
                 .setOnCancelListener(cancelListener)
                 .create();
 
@@ -1297,15 +1297,15 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != TrackInfo.empty())
         {
             String lineBreak = System.getProperty("line.separator");
-            trackInfoTitle = info.getDescription().length() > 0 ?
-                    (item.title + lineBreak + lineBreak + info.getDescription()) : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
+                    (item.title + lineBreak + lineBreak + info.getSongTitle()) : item.title;
 
-            String online = getString(info.onlineStatus != 0 ?
+            String online = getString(info.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             String listeners =
                     getString(R.string.metadata_current_listeners,
-                            info.currentListeners, info.listenerLimit);
+                            info.currentListeners, info.uniqueListeners);
             String peak =
                     getString(R.string.metadata_peak_listeners,
                             info.peakListeners);
@@ -1333,11 +1333,34 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Blanks the six track-info fields before a helper callback fills them.
+     */
+    static void resetTrackInfo(Audio468822 activity) {
+        activity.trackInfoTitle = activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = activity.trackInfoDescription = "";
+    }
+
+    /**
+     * The info dialog opens at its top.
+     */
+    static void updateTrackInfoText(Audio468822 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track-info request is over: no loader and no pending item are left.
+     */
+    static void stopTrackInfoLoading(Audio468822 activity) {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    /**
      * trackInfoItem is cleared first so a recreated activity does not start the fetch again, since
      * onSaveInstanceState saves it only when non-null. The dialog work is posted to the handler
      * created on the UI thread.
      */
-    private void showStreamInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1356,7 +1379,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1377,8 +1400,8 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1440,13 +1463,13 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // The reference is checked for null below before use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused)
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTask != null) blinkTask.start();
             }
@@ -1459,18 +1482,18 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                 {
                     // the service's playlist is missing or empty; hand it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(p))
+                else if (playlist.hasSameId(p))
                 {
                     // Using the service's instance means index and shuffle changes made on either
                     // side apply to one shared object.
                     playlist = p;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(p);
@@ -1511,12 +1534,16 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
 
             audioCacheService.preload("Audio468822_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio468822.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1573,7 +1600,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) return;
             if (seekBar == null) return;
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1)
             {
                 seekBar.setProgress(position);
@@ -1622,8 +1649,8 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
             // playlist, so a track already playing is not restarted.
             if (autoPlayTrack >= 0)
             {
-                boolean isNewPlaylist = !playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && isNewPlaylist))
+                boolean isNewPlaylist = !playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && isNewPlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1631,8 +1658,8 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayFirst)
             {
-                boolean isNewPlaylist = !playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && isNewPlaylist))
+                boolean isNewPlaylist = !playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && isNewPlaylist))
                 {
                     playTrack(0);
                 }
@@ -1660,7 +1687,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
 
@@ -1670,7 +1697,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshInProgress = false;
@@ -1717,7 +1744,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
 
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack())
+            if (audioService.isPrepared())
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -1725,11 +1752,11 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                 // message or a title from a broadcast stays until the service state changes.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 {
-                    String text = audioService.getNowPlayingTitle();
+                    String text = audioService.getNowPlayingText();
                     setTrackTitle(text);
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 int value = 0;
                 String str = "0:00";
                 if (position != -1)
@@ -1837,7 +1864,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1903,7 +1930,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
 
         if (appTitleRes == -1)
         {
-            appTitleRes = AppInfo.getTitleRes(this);
+            appTitleRes = AppInfo.getAppNameResId(this);
         }
 
         // Marks a recreation that restores the info dialog or a pending info fetch.
@@ -1944,7 +1971,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
         // will deliver the playlist.
         if (!Audio468822_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isResourceBacked(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio468822_track_types, R.array.Audio468822_track_files);
 
             if (playlistExpandable)
@@ -1958,7 +1985,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not resource-backed is built right here, with no manager
                 // round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio468822/playlist_896953_532887_468822";
+                expander.resourcePath = "Audio468822/playlist_896953_532887_468822";
                 Playlist.PlaylistExpander playlistExpander = expander.withResources(this,
                         R.array.Audio468822_track_files,
                         R.array.Audio468822_track_titles,
@@ -1967,7 +1994,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.playlistMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.id = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
 
                 playlist = playlistExpander.build();
                 refreshPlaylistAdapter();
@@ -1979,7 +2006,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
             // from the bundle above.
             if (savedState == null)
             {
-                playlistExpandable = Playlist.isResourceBacked(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio468822_track_types, R.array.Audio468822_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1991,7 +2018,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) displayRotation = disp.getRotation();
@@ -2092,9 +2119,9 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
             {
                 String s = "";
 
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String mainText = audioService.getNowPlayingTitle();
+                    String mainText = audioService.getNowPlayingText();
                     if (mainText != null && mainText.length() > 0 &&
                             (!mainText.equals(getString(R.string.no_track))))
                     {
@@ -2102,20 +2129,20 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasDetails())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (s.length() > 0) s += " ";
-                        s += item2.url;
+                        s += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     s = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (s.length() == 0)
                 {
-                    s = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleRes));
+                    s = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2241,15 +2268,15 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
 
                     s += ")";
                 }
-                if (item.hasDetails())
+                if (item.isRemote())
                 {
                     if (s.length() > 0) s += " ";
-                    s += item.url;
+                    s += item.uri;
                 }
             }
             else
             {
-                if (item.url != null && item.url.length() > 0) s = item.url;
+                if (item.uri != null && item.uri.length() > 0) s = item.uri;
             }
         }
 
@@ -2263,7 +2290,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     /**
@@ -2280,9 +2307,9 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a()
+                        .setCancelable(true)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
                             {
@@ -2461,66 +2488,26 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoItem != null)
                 {
                     final AudioItem item = trackInfoItem;
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // Live streams are queried only when the url differs from lastBadHtml;
                         // otherwise an empty info set is shown at once.
-                        if (hasNewHtml(item.url))
+                        if (hasNewHtml(item.uri))
                         {
                             trackInfoItem = item;
-                            TrackInfoLoader task = new TrackInfoLoader(new TrackInfoLoadCallback()
-                            {
-                                @Override
-                                protected void onTrackInfoLoaded(TrackInfo info)
-                                {
-                                    showStreamInfo(item, info);
-                                }
-                            });
+                            Fetcher task = new Fetcher(new Audio468822$16(this, item));
 
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                             return;
                         }
 
-                        showStreamInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                         return;
                     }
 
                     trackInfoItem = item;
-                    AudioMetadataExtractor.ExtractionCallback callback = new AudioMetadataExtractor.ExtractionCallback() {
-                        @Override
-                        protected void onExtractionComplete(final AudioInfo info) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-
-                                        if (info != null && info != AudioInfo.empty()) {
-                                            trackInfoTitle = info.getTitle().length() > 0 ?
-                                                    info.getTitle() : item.title;
-                                            trackInfoAlbum = info.getAlbum();
-                                            trackInfoArtist = info.getArtist();
-                                            trackInfoYear = info.getYear();
-                                            trackInfoDescription = info.getDescription();
-                                        } else {
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum =
-                                                    trackInfoArtist =
-                                                            trackInfoYear =
-                                                                    trackInfoDescription = "";
-                                        }
-                                        trackInfoShoutcast = "";
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    InfoCallback callback = new Audio468822$17(this, item);
 
                     // Asset paths are relative to the playlist folder, for example folder "audio"
                     // and url "a.mp3" give "audio/a.mp3". An empty folder leaves the url as it is.
@@ -2529,7 +2516,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = loader;
 
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
@@ -2545,17 +2532,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Audio468822.this.removeDialog(3);
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = trackInfoArtist =
-                                                trackInfoYear = trackInfoDescription = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
+                                        new Audio468822$18(Audio468822.this, item).run();
                                     }
                                 });
                             }
@@ -2563,7 +2540,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileInfoLoader loader = new FileInfoLoader(callback);
                         trackInfoTask = loader;
-                        loader.execute(item.url);
+                        loader.execute(item.uri);
                     }
                 }
                 else
@@ -2576,7 +2553,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void run()
                             {
-                                removeDialog(3);
+                                new Audio468822$19(Audio468822.this).run();
                             }
                         });
                     }
@@ -2609,11 +2586,11 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dev.app.hani.chakir.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dev.app.hani.chakir.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -2643,7 +2620,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
             if (isPlaylistPlaying)
             {
                 // isCurrentPlaylistPlaying returned true, so audioService is not null here.
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -2667,7 +2644,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -2709,7 +2686,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
      * The item id of each entry is the track index; the group id selects the action.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
@@ -2752,7 +2729,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                     AudioItem _item = playlist.getItem(index);
                     if (_item != null)
                     {
-                        _item.stream.isLive();
+                        _item.type.isLiveStream();
                         trackInfoItem = _item;
                         showDialog(3);
                     }
@@ -2800,7 +2777,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
 
                             if (s.length() == 0)
                             {
-                                s = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleRes));
+                                s = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2827,12 +2804,12 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist == null) break;
                 final AudioItem downloadAndPlayItem = playlist.getItem(index);
-                if (downloadAndPlayItem == null || !downloadAndPlayItem.isStreamable() || downloadAndPlayItem.stream.isLive())
+                if (downloadAndPlayItem == null || !downloadAndPlayItem.isRemote() || downloadAndPlayItem.type.isLiveStream())
                     break;
 
                 // Each PendingIntent gets a fresh request code. PendingIntents differing only in
                 // extras would otherwise resolve to one existing intent and carry stale extras.
-                int playToken = IdGenerator.next();
+                int playToken = IdGenerator.nextId();
                 Playlist p = playlist;
                 String title = downloadAndPlayItem.title;
 
@@ -2840,7 +2817,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.dev.app.hani.chakir.extra.TRACK_INDEX", index);
                 intent.putExtra("com.dev.app.hani.chakir.extra.PLAYER_TYPE", 0);
                 if (p != null)
-                    intent.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_ID", p.playlistId);
+                    intent.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_ID", p.id);
 
                 intent.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio468822_PlaylistManager.getActionPrefix());
@@ -2851,7 +2828,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                         Audio468822_PlaylistManager.createLoadIntent(this, "Audio468822_playlist.json");
 
                 intent.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                 PendingIntent playPendingIntent =
                         PendingIntent.getService(this, playToken, intent, 0);
@@ -2866,7 +2843,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
 
                 if (audioCacheService != null)
                 {
-                    audioCacheService.download(downloadAndPlayItem.url, false, true,
+                    audioCacheService.download(downloadAndPlayItem.uri, false, true,
                             playPendingIntent);
                 }
                 else
@@ -2874,7 +2851,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                     Intent downloadIntent = new Intent("com.dev.app.hani.chakir.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
 
-                    downloadIntent.putExtra("com.dev.app.hani.chakir.extra.FROM_URI", downloadAndPlayItem.url);
+                    downloadIntent.putExtra("com.dev.app.hani.chakir.extra.FROM_URI", downloadAndPlayItem.uri);
                     downloadIntent.putExtra("com.dev.app.hani.chakir.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.dev.app.hani.chakir.extra.AUTOPLAY_INTENT", playPendingIntent);
                     startService(downloadIntent);
@@ -2888,18 +2865,18 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist == null) break;
                 final AudioItem downloadItem = playlist.getItem(index);
-                if (downloadItem == null || !downloadItem.isStreamable() || downloadItem.stream.isLive())
+                if (downloadItem == null || !downloadItem.isRemote() || downloadItem.type.isLiveStream())
                     break;
 
                 if (audioCacheService != null)
                 {
-                    audioCacheService.queueDownload(downloadItem.url);
+                    audioCacheService.queueDownload(downloadItem.uri);
                 }
                 else
                 {
                     intent = new Intent("com.dev.app.hani.chakir.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.dev.app.hani.chakir.extra.FROM_URI", downloadItem.url);
+                    intent.putExtra("com.dev.app.hani.chakir.extra.FROM_URI", downloadItem.uri);
                     intent.putExtra("com.dev.app.hani.chakir.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -2910,7 +2887,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null || audioCacheService == null) break;
                 final AudioItem cancelItem = playlist.getItem(index);
                 if (cancelItem == null) break;
-                audioCacheService.cancelDownload(cancelItem.url);
+                audioCacheService.cancelDownload(cancelItem.uri);
                 break;
             }
             case MENU_GROUP_PLAY:
@@ -2924,19 +2901,19 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the row is the current track of the playlist the
                 // service holds.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2946,20 +2923,20 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean reset = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getItemUrl(index), 0);
+                            audioCacheService.setResumePosition(playlist.getItemUri(index), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getItemUrl(index), 0);
+                        audioCacheService.setResumePosition(playlist.getItemUri(index), 0);
                         reset = true;
                     }
 
@@ -2977,13 +2954,13 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                 if (deleteItem == null) break;
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFromCache(deleteItem.url);
+                    audioCacheService.deleteFromCache(deleteItem.uri);
                 }
                 else
                 {
                     intent = new Intent("com.dev.app.hani.chakir.AudioCache.action.DELETE", null, getApplicationContext(),
                             AudioCacheService.class);
-                    intent.putExtra("com.dev.app.hani.chakir.extra.FROM_URI", deleteItem.url);
+                    intent.putExtra("com.dev.app.hani.chakir.extra.FROM_URI", deleteItem.uri);
                     startService(intent);
                 }
                 break;
@@ -3035,7 +3012,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio468822_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3127,6 +3104,9 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null)
         {
@@ -3195,6 +3175,10 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -3248,10 +3232,10 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
     {
         if (toolbarColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                toolbarColor = ThemeUtils.primaryOf(ThemeUtils.loadPalette(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
                 accentColor = toolbarColor;
             }
         }
@@ -3262,10 +3246,10 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
 
         tintColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            tintColor = ThemeUtils.tint(ThemeUtils.loadPalette(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
