@@ -7,7 +7,7 @@ final class Audio468824$16 implements Fetcher.Callback
     {
         // The fetched track info is passed on together with the item this callback was created
         // for.
-        Audio468824.access$3300(this$0, val$a, trackinfo);
+        this$0.showTrackInfo(val$a, trackinfo);
     }
 
     @Override

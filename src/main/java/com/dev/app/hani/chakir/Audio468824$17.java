@@ -3,10 +3,10 @@ package com.dev.app.hani.chakir;
 final class Audio468824$17 implements InfoCallback
 {
     @Override
-    public final void onInfoLoaded(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         this$0.removeDialog(3);
-        Audio468824.access$5300(this$0);
+        this$0.clearTrackInfo();
         // Title and description always come from the item, never from the metadata.
         this$0.trackInfoTitle = val$a.title;
         // Null metadata blanks artist, album and year, so values from a previously shown track do
@@ -24,11 +24,11 @@ final class Audio468824$17 implements InfoCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio468824.access$5100(this$0);
+        this$0.updateTrackInfoViews();
         // The flag is set before showDialog(2), so the dialog is built with the fields already
         // filled.
         this$0.showingTrackInfo = true;
-        Audio468824.access$5500(this$0);
+        this$0.refreshTrackInfoView();
         this$0.showDialog(2);
     }
 

@@ -6,8 +6,8 @@ final class Audio468824$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio468824.access$5300(this$0);
-        Audio468824.access$5500(this$0);
+        this$0.clearTrackInfo();
+        this$0.refreshTrackInfoView();
         // This runs when no metadata is used: every metadata field is blanked, and title and
         // description come from the item.
         this$0.trackInfoTitle = val$a.title;
@@ -16,7 +16,7 @@ final class Audio468824$18 implements Runnable
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio468824.access$5100(this$0);
+        this$0.updateTrackInfoViews();
         // The flag is set and the fields are filled before showDialog(2) is called.
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

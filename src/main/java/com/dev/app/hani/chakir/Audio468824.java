@@ -122,12 +122,12 @@ public class Audio468824 extends AndromoActivity implements
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference
 					.get();
 			serviceBound = true;
 			updatePlayerControls();
 			if (audioService != null && isPlaylistPlaying()
-					&& audioService.getState() == AudioService.State.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -138,11 +138,11 @@ public class Audio468824 extends AndromoActivity implements
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSameList(serviceList)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.hasSameId(serviceList)) {
 					playlist = serviceList;
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -174,13 +174,17 @@ public class Audio468824 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
 					.get();
 			cacheBound = true;
 			// The index file names are set on every connect, before the cache service is used from
 			// this activity.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistIndexFile("Audio468824_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preload("Audio468824_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio468824.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -308,8 +312,8 @@ public class Audio468824 extends AndromoActivity implements
 				if (playlist != null) {
 					trackIndex = playlist.getCurrentIndex();
 				}
-				intent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", trackIndex);
-				intent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.dev.app.hani.chakir.extra.TRACK_INDEX", trackIndex);
+				intent.putExtra("com.dev.app.hani.chakir.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
@@ -443,7 +447,7 @@ public class Audio468824 extends AndromoActivity implements
 						if (text.length() == 0) {
 							text = getString(
 									R.string.listening_to,
-									AppResources.getDisplayName(this,
+									AppInfo.getAppName(this,
 											accentColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -481,65 +485,65 @@ public class Audio468824 extends AndromoActivity implements
 		case 11:
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null && item2.isCacheable()
+				if (item2 != null && item2.isRemote()
 						&& !item2.type.isLiveStream()) {
 					// This path downloads the track and then plays it. The play request travels as
 					// a PendingIntent that the cache service fires, carrying the index, playlist
 					// id, manager prefix, optional title and an intent to reload the playlist
 					// file.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.nextId();
 					Playlist currentPlaylist = playlist;
 					String title = item2.title;
 					Intent playIntent = new Intent(
-							"com.dev.app.sample.player.audio.action.PLAY",
+							"com.dev.app.hani.chakir.audio.action.PLAY",
 							null, this, AudioService.class);
 					playIntent.putExtra(
-							"com.dev.app.sample.player.extra.TRACK_INDEX",
+							"com.dev.app.hani.chakir.extra.TRACK_INDEX",
 							index);
 					playIntent.putExtra(
-							"com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+							"com.dev.app.hani.chakir.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null) {
 						playIntent.putExtra(
-								"com.dev.app.sample.player.extra.PLAYLIST_ID",
+								"com.dev.app.hani.chakir.extra.PLAYLIST_ID",
 								currentPlaylist.id);
 					}
 					playIntent.putExtra(
-							"com.dev.app.sample.player.extra.PLAYLIST_MANAGER_PREFIX",
+							"com.dev.app.hani.chakir.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio468824_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra(
-								"com.dev.app.sample.player.extra.TITLE",
+								"com.dev.app.hani.chakir.extra.TITLE",
 								title);
 					}
 					Intent loadIntent = Audio468824_PlaylistManager
 							.createLoadIntent(this, PLAYLIST_FILENAME);
-					// Each PendingIntent gets its own request code from RequestCodes.next(). With
+					// Each PendingIntent gets its own request code from IdGenerator.nextId(). With
 					// flags 0, a second getService call for an equal Intent returns the existing
 					// PendingIntent and keeps its old extras. A fresh code stops the track index,
 					// title and load intent of one request from replacing those of another.
 					playIntent.putExtra(
-							"com.dev.app.sample.player.extra.PLAYLIST_LOAD_INTENT",
+							"com.dev.app.hani.chakir.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this,
-									RequestCodes.next(), loadIntent, 0));
+									IdGenerator.nextId(), loadIntent, 0));
 					PendingIntent pendingPlay = PendingIntent.getService(
 							this, requestCode, playIntent, 0);
 					if (pendingPlay != null) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(item2.uri,
+							audioCacheService.download(item2.uri,
 									false, true, pendingPlay);
 						} else {
 							Intent serviceIntent = new Intent(
-									"com.dev.app.sample.player.AudioCache.action.DOWNLOAD",
+									"com.dev.app.hani.chakir.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
 							serviceIntent.putExtra(
-									"com.dev.app.sample.player.extra.FROM_URI",
+									"com.dev.app.hani.chakir.extra.FROM_URI",
 									item2.uri);
 							serviceIntent.putExtra(
-									"com.dev.app.sample.player.extra.AUTOPLAY",
+									"com.dev.app.hani.chakir.extra.AUTOPLAY",
 									true);
 							serviceIntent.putExtra(
-									"com.dev.app.sample.player.extra.AUTOPLAY_INTENT",
+									"com.dev.app.hani.chakir.extra.AUTOPLAY_INTENT",
 									pendingPlay);
 							startService(serviceIntent);
 						}
@@ -557,22 +561,22 @@ public class Audio468824 extends AndromoActivity implements
 		case 12:
 			if (playlist != null) {
 				final AudioItem item2 = playlist.getItem(index);
-				if (item2 != null && item2.isCacheable()
+				if (item2 != null && item2.isRemote()
 						&& !item2.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(item2.uri);
+						audioCacheService.queueDownload(item2.uri);
 					} else {
 						Intent serviceIntent = new Intent(
-								"com.dev.app.sample.player.AudioCache.action.DOWNLOAD",
+								"com.dev.app.hani.chakir.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(),
 								AudioCacheService.class);
 						serviceIntent.putExtra(
-								"com.dev.app.sample.player.extra.FROM_URI",
+								"com.dev.app.hani.chakir.extra.FROM_URI",
 								item2.uri);
 						// AUTOPLAY false makes this a plain download with no play request
 						// attached.
 						serviceIntent.putExtra(
-								"com.dev.app.sample.player.extra.AUTOPLAY",
+								"com.dev.app.hani.chakir.extra.AUTOPLAY",
 								false);
 						startService(serviceIntent);
 					}
@@ -602,10 +606,10 @@ public class Audio468824 extends AndromoActivity implements
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// Pause and stop act only when the chosen row is the service's current track of
 				// this same list. Other rows are ignored.
-				if (playlist.isSameList(servicePlaylist)
+				if (playlist.hasSameId(servicePlaylist)
 						&& playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(),
 							null, Audio468824.this,
 							audioService.getClass());
@@ -617,10 +621,10 @@ public class Audio468824 extends AndromoActivity implements
 		case 17:
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (playlist.isSameList(servicePlaylist)
+				if (playlist.hasSameId(servicePlaylist)
 						&& playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(),
 							null, Audio468824.this,
 							audioService.getClass());
@@ -635,10 +639,10 @@ public class Audio468824 extends AndromoActivity implements
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// Restart: the playing track seeks to 0. Any other row only has its stored resume
 				// position cleared, and rows are redrawn only when something changed.
-				if (playlist.isSameList(servicePlaylist)
+				if (playlist.hasSameId(servicePlaylist)
 						&& playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setResumePosition(
@@ -665,14 +669,14 @@ public class Audio468824 extends AndromoActivity implements
 				AudioItem item2 = playlist.getItem(index);
 				if (item2 != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(item2.uri);
+						audioCacheService.deleteFromCache(item2.uri);
 					} else {
 						Intent serviceIntent = new Intent(
-								"com.dev.app.sample.player.AudioCache.action.DELETE",
+								"com.dev.app.hani.chakir.AudioCache.action.DELETE",
 								null, getApplicationContext(),
 								AudioCacheService.class);
 						serviceIntent.putExtra(
-								"com.dev.app.sample.player.extra.FROM_URI",
+								"com.dev.app.hani.chakir.extra.FROM_URI",
 								item2.uri);
 						startService(serviceIntent);
 					}
@@ -736,7 +740,7 @@ public class Audio468824 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the accent color as not yet resolved.
 		if (accentColor == -1) {
-			accentColor = AppResources.getAccentColor(Audio468824.this);
+			accentColor = AppInfo.getAppNameResId(Audio468824.this);
 		}
 		if (bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -786,16 +790,16 @@ public class Audio468824 extends AndromoActivity implements
 				// with the saved shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.id = "Audio468824/playlist_896953_532887_468824";
+				expander.resourcePath = "Audio468824/playlist_896953_532887_468824";
 				Playlist.PlaylistExpander tracksExpander = expander
-						.addTracks(this, R.array.Audio468824_track_files,
+						.withResources(this, R.array.Audio468824_track_files,
 								R.array.Audio468824_track_titles,
 								R.array.Audio468824_track_descriptions,
 								R.array.Audio468824_track_types);
 				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksExpander.playlistMode = getSavedShuffleMode();
 				tracksExpander.repeatMode = getSavedRepeatMode();
-				tracksExpander.activityClassName = getClass().getName();
+				tracksExpander.ownerClassName = getClass().getName();
 				playlist = tracksExpander.build();
 				refreshPlaylistView();
 			}
@@ -826,10 +830,10 @@ public class Audio468824 extends AndromoActivity implements
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// The OK button and cancel both clear the flag, so the dialog is not
@@ -837,12 +841,12 @@ public class Audio468824 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -935,7 +939,7 @@ public class Audio468824 extends AndromoActivity implements
 			String text = "";
 			// The service's text is used unless it is empty or the "no track" placeholder. Remote
 			// items add their URI, and if nothing is found the app name is shared.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null
 						&& title.length() > 0
@@ -954,7 +958,7 @@ public class Audio468824 extends AndromoActivity implements
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AppResources.getDisplayName(this, accentColor));
+						AppInfo.getAppName(this, accentColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1194,7 +1198,7 @@ public class Audio468824 extends AndromoActivity implements
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							Audio468824.this.removeDialog(3);
+							new Audio468824$19(Audio468824.this).run();
 						}
 					});
 				}
@@ -1204,13 +1208,7 @@ public class Audio468824 extends AndromoActivity implements
 				// Skip the stream lookup for a URL that already gave no info
 				if (isNewBadHtml(pendingAudioItem.uri)) {
 					gettingTrackInfo = pendingAudioItem;
-					ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(
-							new ShoutcastInfoLoader.Listener() {
-								@Override
-								public void onInfoLoaded(TrackInfo info) {
-									showTrackInfo(pendingAudioItem, info);
-								}
-							});
+					Fetcher shoutcastLoader = new Fetcher(new Audio468824$16(this, pendingAudioItem));
 					infoTask = shoutcastLoader;
 					shoutcastLoader.execute(new String[] { pendingAudioItem.uri });
 					return;
@@ -1219,18 +1217,13 @@ public class Audio468824 extends AndromoActivity implements
 				return;
 			}
 			gettingTrackInfo = pendingAudioItem;
-			final TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-				@Override
-				public void onTagsLoaded(AudioItem tags) {
-					showTagTrackInfo(pendingAudioItem, tags);
-				}
-			};
+			final InfoCallback listener = new Audio468824$17(this, pendingAudioItem);
 			if (pendingAudioItem.isAsset()) {
 				AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
 				infoTask = assetLoader;
 				try {
 					String filename = pendingAudioItem.uri;
-					String assetFolder = playlist.assetFolder;
+					String assetFolder = playlist.folder;
 					// Asset tracks live under the playlist's asset folder when one is set, for
 					// example "sounds" plus "a.mp3" gives "sounds/a.mp3".
 					if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1246,7 +1239,7 @@ public class Audio468824 extends AndromoActivity implements
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								showTagTrackInfo(pendingAudioItem, null);
+								new Audio468824$18(Audio468824.this, pendingAudioItem).run();
 							}
 						});
 					}
@@ -1342,9 +1335,9 @@ public class Audio468824 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio468824_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 			// A playlist that was already expanded is expanded again on restart rather than
 			// reloaded.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1412,22 +1405,25 @@ public class Audio468824 extends AndromoActivity implements
 		// only in onStop after unbinding.
 		if (serviceBound == false && serviceBinding == false) {
 			serviceBinding = true;
-			Intent intent = new Intent("com.dev.app.sample.player.audio.action.START", null,
+			Intent intent = new Intent("com.dev.app.hani.chakir.audio.action.START", null,
 					this, AudioService.class);
-			intent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.dev.app.hani.chakir.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"com.dev.app.sample.player.broadcast.STATE_CHANGED");
+					"com.dev.app.hani.chakir.broadcast.STATE_CHANGED");
 			intentFilter
-					.addAction("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
+					.addAction("com.dev.app.hani.chakir.broadcast.NOW_PLAYING_TEXT_CHANGED");
 			intentFilter
-					.addAction("com.dev.app.sample.player.broadcast.POSITION_CHANGED");
+					.addAction("com.dev.app.hani.chakir.broadcast.POSITION_CHANGED");
 			intentFilter
-					.addAction("com.dev.app.sample.player.broadcast.TRACK_CHANGED");
+					.addAction("com.dev.app.hani.chakir.broadcast.TRACK_CHANGED");
 			intentFilter
-					.addAction("com.dev.app.sample.player.broadcast.ERROR");
+					.addAction("com.dev.app.hani.chakir.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -1436,9 +1432,9 @@ public class Audio468824 extends AndromoActivity implements
 		}
 		if (setRingtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET");
+					"com.dev.app.hani.chakir.SetRingtoneService.RINGTONE_SET");
 			intentFilter
-					.addAction("com.dev.app.sample.player.SetRingtoneService.ERROR");
+					.addAction("com.dev.app.hani.chakir.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -1480,6 +1476,10 @@ public class Audio468824 extends AndromoActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1542,15 +1542,15 @@ public class Audio468824 extends AndromoActivity implements
 			if (!isPlaylistPlaying()) {
 				return;
 			}
-			if ("com.dev.app.sample.player.broadcast.STATE_CHANGED"
+			if ("com.dev.app.hani.chakir.broadcast.STATE_CHANGED"
 					.equals(intentAction)) {
 				String stateString = intent
-						.getStringExtra("com.dev.app.sample.player.extra.STATE");
+						.getStringExtra("com.dev.app.hani.chakir.extra.STATE");
 				intent.getIntExtra(
-						"com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+						"com.dev.app.hani.chakir.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state name. The sender must always supply
 				// one of the AudioService.State names.
-				AudioService.State state = AudioService.State.valueOf(stateString);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
 				case Stopped:
 					resetSeekBar();
@@ -1593,29 +1593,29 @@ public class Audio468824 extends AndromoActivity implements
 				}
 				return;
 			}
-			if ("com.dev.app.sample.player.broadcast.POSITION_CHANGED"
+			if ("com.dev.app.hani.chakir.broadcast.POSITION_CHANGED"
 					.equals(intentAction)) {
 				if (seekBar != null) {
 					int seekPos = intent
 							.getIntExtra(
-									"com.dev.app.sample.player.extra.SEEK_POSITION",
+									"com.dev.app.hani.chakir.extra.SEEK_POSITION",
 									0);
 					seekBar.setProgress(seekPos);
 					setCurrentTimeText(TimeFormatter.format(seekPos));
 				}
 				return;
 			}
-			if ("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED"
+			if ("com.dev.app.hani.chakir.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(intentAction)) {
 				String text = intent
 						.getStringExtra(
-								"com.dev.app.sample.player.extra.NOW_PLAYING_TEXT");
+								"com.dev.app.hani.chakir.extra.NOW_PLAYING_TEXT");
 				// Empty text shows the placeholder. While stopped with a real title shown, the
 				// title is blanked instead.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == AudioService.State.Stopped
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					text = "";
@@ -1623,13 +1623,13 @@ public class Audio468824 extends AndromoActivity implements
 				setTrackTitleText(text);
 				return;
 			}
-			if ("com.dev.app.sample.player.broadcast.TRACK_CHANGED"
+			if ("com.dev.app.hani.chakir.broadcast.TRACK_CHANGED"
 					.equals(intentAction)) {
 				return;
 			}
-			if ("com.dev.app.sample.player.broadcast.ERROR".equals(intentAction)) {
+			if ("com.dev.app.hani.chakir.broadcast.ERROR".equals(intentAction)) {
 				String msg = intent
-						.getStringExtra("com.dev.app.sample.player.extra.ERROR_MESSAGE");
+						.getStringExtra("com.dev.app.hani.chakir.extra.ERROR_MESSAGE");
 				if (msg != null) {
 					setTrackTitleText(msg);
 				}
@@ -1650,7 +1650,7 @@ public class Audio468824 extends AndromoActivity implements
 				if (audioService != null) {
 					Playlist serviceList = audioService.getPlaylist();
 					updateService = serviceList == null
-							|| serviceList.isSameList(playlist);
+							|| serviceList.hasSameId(playlist);
 				}
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
@@ -1672,7 +1672,7 @@ public class Audio468824 extends AndromoActivity implements
 					}
 					updatePlayerControls();
 					if (audioService != null && isPlaylistPlaying()
-							&& audioService.getState() == AudioService.State.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1686,7 +1686,7 @@ public class Audio468824 extends AndromoActivity implements
 				if (audioService != null) {
 					Playlist serviceList = audioService.getPlaylist();
 					updateService = serviceList == null
-							|| serviceList.isSameList(playlist);
+							|| serviceList.hasSameId(playlist);
 				}
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
@@ -1741,7 +1741,7 @@ public class Audio468824 extends AndromoActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String intentAction = intent.getAction();
-			if ("com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET"
+			if ("com.dev.app.hani.chakir.SetRingtoneService.RINGTONE_SET"
 					.equals(intentAction)) {
 			} else {
 				return;
@@ -1769,7 +1769,7 @@ public class Audio468824 extends AndromoActivity implements
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist
-							.isSameList(activity.audioService.getPlaylist());
+							.hasSameId(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();
 					int listSize = activity.playlist.size();
@@ -1778,10 +1778,10 @@ public class Audio468824 extends AndromoActivity implements
 						if (item != null) {
 							String uri = item.uri;
 							boolean gotCurrent = item
-									.isSame(currentItem);
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+									.isSameItem(currentItem);
+							if (activity.audioCacheService.isLoaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService
-										.getCacheItem(uri);
+										.getItem(uri);
 								// Drop cache entries whose file has gone missing
 								if (cacheItem.cached) {
 									// The file check runs only when caching is enabled. With
@@ -1802,7 +1802,7 @@ public class Audio468824 extends AndromoActivity implements
 												.setCached(uri, true);
 									} else {
 										activity.audioCacheService
-												.setState(uri,
+												.setStatus(uri,
 														CacheItem.CacheState.NONE);
 									}
 									updateList = true;
@@ -1810,15 +1810,15 @@ public class Audio468824 extends AndromoActivity implements
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload
 										&& state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable()
+									if (item.isRemote()
 											&& !item.type
 													.isLiveStream()) {
 										activity.audioCacheService
-												.download(item.uri);
+												.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !gotCurrent)) {
-									activity.audioCacheService.setState(uri,
+									activity.audioCacheService.setStatus(uri,
 											CacheItem.CacheState.STOPPED);
 									updateList = true;
 								}
@@ -1829,15 +1829,15 @@ public class Audio468824 extends AndromoActivity implements
 							if (samePlaylist && gotCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri,
+										activity.audioCacheService.setStatus(uri,
 												CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri,
+										activity.audioCacheService.setStatus(uri,
 												CacheItem.CacheState.PLAYING);
 									}
 									updateList = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri,
+									activity.audioCacheService.setStatus(uri,
 											CacheItem.CacheState.PAUSED);
 									updateList = true;
 								}
@@ -1850,9 +1850,9 @@ public class Audio468824 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							if (activity.audioCacheService.isLoaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService
-										.getCacheItem(uri);
+										.getItem(uri);
 								if (cacheItem.cached) {
 									boolean fileFound = autoCache
 											&& activity.cacheFileExists(cacheItem.fileName);
@@ -1869,7 +1869,7 @@ public class Audio468824 extends AndromoActivity implements
 												.setCached(uri, true);
 									} else {
 										activity.audioCacheService
-												.setState(uri,
+												.setStatus(uri,
 														CacheItem.CacheState.NONE);
 									}
 									updateList = true;
@@ -2028,7 +2028,7 @@ public class Audio468824 extends AndromoActivity implements
 							Intent intent = new Intent(
 									"android.settings.action.MANAGE_WRITE_SETTINGS");
 							intent.setData(Uri
-									.parse("package:com.dev.app.sample.player"));
+									.parse("package:com.dev.app.hani.chakir"));
 							// Request code 50 is handled in onActivityResult. The pending type and
 							// index stay set until the user returns.
 							Audio468824.this.startActivityForResult(intent, 50);
@@ -2068,7 +2068,29 @@ public class Audio468824 extends AndromoActivity implements
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	/**
+	 * Blanks the six track-info fields before a helper callback fills them.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+	}
+
+	/**
+	 * The info dialog opens at its top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The track-info request is over: no loader and no pending item are left.
+	 */
+	void refreshTrackInfoView() {
+		infoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		infoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -2169,11 +2191,11 @@ public class Audio468824 extends AndromoActivity implements
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons, and it tells them apart by the which argument.
-		new android.support.v7.app.c.a(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.yes, listener)
+				.setNegativeButton(android.R.string.no, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void setAsSound(final int trackIndex, final int ringtoneType) {
@@ -2214,12 +2236,12 @@ public class Audio468824 extends AndromoActivity implements
 						Intent intent = new Intent(this,
 								SetRingtoneService.class);
 						intent.putExtra(
-								"com.dev.app.sample.player.SetRingtoneService.AUDIO_ITEM", item);
+								"com.dev.app.hani.chakir.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra(
-								"com.dev.app.sample.player.SetRingtoneService.AUDIO_FOLDER",
-								playlist.assetFolder);
+								"com.dev.app.hani.chakir.SetRingtoneService.AUDIO_FOLDER",
+								playlist.folder);
 						intent.putExtra(
-								"com.dev.app.sample.player.SetRingtoneService.RINGTONE_TYPE",
+								"com.dev.app.hani.chakir.SetRingtoneService.RINGTONE_TYPE",
 								ringtoneType);
 						startService(intent);
 					}
@@ -2252,7 +2274,7 @@ public class Audio468824 extends AndromoActivity implements
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	private String getSoundTypeName(int ringtoneType) {
@@ -2284,11 +2306,11 @@ public class Audio468824 extends AndromoActivity implements
 		// list before the service starts. The service then receives the resource ids and saves the
 		// result itself.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio468824/playlist_896953_532887_468824";
+		expander.resourcePath = "Audio468824/playlist_896953_532887_468824";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.playlistMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio468824_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio468824_track_files);
@@ -2332,7 +2354,7 @@ public class Audio468824 extends AndromoActivity implements
 		}
 		if (autoPlayTrack >= 0) {
 			boolean samePlaylist = playlist
-					.isSameList(audioService.getPlaylist());
+					.hasSameId(audioService.getPlaylist());
 			// && binds tighter than ||, so playback starts when the service is stopped, or when it
 			// is paused on a different list. It never interrupts playback of this same list.
 			if (audioService.isStopped()
@@ -2344,7 +2366,7 @@ public class Audio468824 extends AndromoActivity implements
 			autoPlayTrack = -1;
 		} else if (autoPlayPending) {
 			boolean samePlaylist = playlist
-					.isSameList(audioService.getPlaylist());
+					.hasSameId(audioService.getPlaylist());
 			if (audioService.isStopped()
 					|| audioService.isPaused() && !samePlaylist) {
 				playTrack(0);
@@ -2359,11 +2381,11 @@ public class Audio468824 extends AndromoActivity implements
 		// -1 means take the primary color of the toolbar theme. Without a toolbar theme the
 		// highlight keeps its earlier value, initially 0xdfffffff.
 		if (themeColor == -1) {
-			int toolbarTheme = ThemeColors.getAttrResourceId(this,
+			int toolbarTheme = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				themeColor = ThemeColors.getPrimaryColor(ThemeColors
-						.getThemeColors(this, toolbarTheme));
+				themeColor = ThemeUtils.getContrastColor(ThemeUtils
+						.getThemeBackgroundColor(this, toolbarTheme));
 				highlightColor = themeColor;
 			}
 		} else {
@@ -2372,11 +2394,11 @@ public class Audio468824 extends AndromoActivity implements
 		// The secondary color defaults to the highlight and is derived from it when a toolbar
 		// theme exists.
 		secondaryColor = highlightColor;
-		int toolbarTheme = ThemeColors.getAttrResourceId(this,
+		int toolbarTheme = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeColors.getSecondaryColor(
-					ThemeColors.getThemeColors(this, toolbarTheme),
+			secondaryColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemeBackgroundColor(this, toolbarTheme),
 					highlightColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2517,7 +2539,7 @@ public class Audio468824 extends AndromoActivity implements
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				color = ThemeColors.getAttrColor(this,
+				color = ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary);
 				imageView.setColorFilter(color);
 				color = highlightColor;
@@ -2583,7 +2605,7 @@ public class Audio468824 extends AndromoActivity implements
 			if (playlist != null) {
 				mode = playlist.playlistMode;
 			} else if (audioService != null) {
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = Playlist.PlaylistMode.SEQUENTIAL;
 			}
@@ -2644,7 +2666,7 @@ public class Audio468824 extends AndromoActivity implements
 
 		if (audioService != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			if (playlist != null && playlist.isSameList(servicePlaylist)) {
+			if (playlist != null && playlist.hasSameId(servicePlaylist)) {
 				res = true;
 			}
 		}
@@ -2663,10 +2685,10 @@ public class Audio468824 extends AndromoActivity implements
 		if (playerItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
-			intent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX",
+			intent.putExtra("com.dev.app.hani.chakir.extra.TRACK_INDEX",
 					trackIndex);
 			startService(intent);
 			// Clearing the title view makes updatePlayerControls rewrite the title for the new
@@ -2711,7 +2733,7 @@ public class Audio468824 extends AndromoActivity implements
 		// Before the options menu exists, the request is only flagged, and onCreateOptionsMenu
 		// starts the progress once the refresh item is found.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2720,7 +2742,7 @@ public class Audio468824 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2740,12 +2762,12 @@ public class Audio468824 extends AndromoActivity implements
 		if (audioService != null && playlist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepare();
+				Playlist.syncState();
 				// The parameter shadows the field, so this.playlist is the list held before the
 				// merge. When the service's list neither matches it nor is the same list as the
 				// new one, the method returns early and the service keeps its own list.
-				if (!serviceList.matches(this.playlist)) {
-					if (!serviceList.isSameList(playlist)) {
+				if (!serviceList.isEqualTo(this.playlist)) {
+					if (!serviceList.hasSameId(playlist)) {
 						return;
 					}
 					// The service's current index is trusted only if the item at that index is the
@@ -2772,7 +2794,7 @@ public class Audio468824 extends AndromoActivity implements
 				}
 				// The player state is copied whenever the service has a list, even when the
 				// current index could not be mapped.
-				playlist.playerState = audioService.getState();
+				playlist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -2784,7 +2806,7 @@ public class Audio468824 extends AndromoActivity implements
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// The seek bar range is the track duration, so progress values are positions
 					// in the same units that seekTo accepts.
 					seekBar.setMax(audioService.getDuration());
@@ -2906,7 +2928,7 @@ public class Audio468824 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
