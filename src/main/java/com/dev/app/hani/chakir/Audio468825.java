@@ -191,7 +191,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist == null || currentPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else
@@ -199,11 +199,11 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds the same tracks, the activity switches to the
                     // service's instance. The two then share one current index and one shuffle
                     // order. A service holding other tracks is left alone.
-                    if (playlist.hasSameTracks(currentPlaylist))
+                    if (playlist.hasSameId(currentPlaylist))
                     {
                         // Use existing service playlist
                         playlist = currentPlaylist;
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         // Refresh Adapter.
@@ -258,8 +258,12 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The cache file names are set as soon as the cache service is bound.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio468825_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Audio468825_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio468825.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -341,7 +345,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.dev.app.hani.chakir.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -555,7 +559,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
      * @param itemViewPosition : itemView at position in recyclerView.
      */
     @Override
-    public void onTrackClicked(int itemViewPosition)
+    public void onTrackClick(int itemViewPosition)
     {
         int position = itemViewPosition;
         if (position < 0) return;
@@ -650,7 +654,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
 
                         if (temp != null)
                         {
-                            temp.trackType.isLiveStream();
+                            temp.type.isLiveStream();
 
                             // The item waits in pendingInfoItem. onPrepareDialog for
                             // PROGRESS_DIALOG picks it up and starts the loader.
@@ -728,7 +732,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                                 String sharedText = describeItem(temp);
                                 if (sharedText.length() == 0)
                                 {
-                                    sharedText = getString(R.string.listening_to, AppInfo.getAppLabel(this, appLabelId));
+                                    sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -760,11 +764,11 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem temp = playlist.getItem(position);
-                        if (temp != null && temp.isDownloadable() && !temp.trackType.isLiveStream())
+                        if (temp != null && temp.isRemote() && !temp.type.isLiveStream())
                         {
                             // PendingIntents do not differ by extras. Without a fresh request
                             // code, an earlier one with other extras would be returned instead.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             String title = temp.title;
                             Intent playIntent = new Intent("com.dev.app.hani.chakir.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -775,7 +779,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio468825_PlaylistManager.getPrefix());
+                                    Audio468825_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.dev.app.hani.chakir.extra.TITLE", title);
@@ -785,7 +789,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio468825_PlaylistManager.createLoadIntent(this,
                                     "Audio468825_playlist.json");
                             playIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent == null)
                             {
@@ -798,7 +802,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                             // same download goes out as an intent to AudioCacheService.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(temp.uri, false, true, autoplayIntent);
+                                audioCacheService.download(temp.uri, false, true, autoplayIntent);
                             }
                             else
                             {
@@ -824,11 +828,11 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem temp = playlist.getItem(position);
-                        if (temp != null && temp.isDownloadable() && !temp.trackType.isLiveStream())
+                        if (temp != null && temp.isRemote() && !temp.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(temp.uri);
+                                audioCacheService.queueDownload(temp.uri);
                             }
                             else
                             {
@@ -876,9 +880,9 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                     // Pause acts only when the service holds these tracks and the position is the
                     // current track.
                     if (audioService != null && playlist != null
-                            && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -892,9 +896,9 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                     // Stop follows the same rule as pause: only the current track of this
                     // playlist.
                     if (audioService != null && playlist != null
-                            && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -913,20 +917,20 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                         // position is reset. For any other track, only the stored position is
                         // reset, which needs the cache service. The list is redrawn only after one
                         // of these.
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.skipCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setResumePosition(playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setResumePosition(playlist.getItemUri(position), 0);
                             changed = true;
                         }
 
@@ -955,7 +959,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Deleting goes through the bound service when available,
                                 // otherwise through a DELETE intent with the same uri.
-                                audioCacheService.delete(temp.uri);
+                                audioCacheService.deleteFromCache(temp.uri);
                             }
                             else
                             {
@@ -994,7 +998,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
             {
                 result = item.title;
                 String artist = item.artist;
-                String copyright = item.copyright;
+                String copyright = item.year;
                 String album = item.album;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasCopyright = copyright != null && copyright.length() > 0;
@@ -1245,7 +1249,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
@@ -1343,7 +1347,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                result = audioService.getPlaylistMode();
+                result = audioService.getShuffleMode();
             }
             else
             {
@@ -1426,7 +1430,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int detectedToolbarSwatch = ThemeUtils.getThemeColor(this, toolbarTheme);
+                int detectedToolbarSwatch = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
                 int brightColor = ThemeUtils.getContrastColor(detectedToolbarSwatch);
                 primaryColor = brightColor;
                 toolbarSwatch = brightColor;
@@ -1443,7 +1447,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int detectedToolbarSwatch = ThemeUtils.getThemeColor(this, toolbarTheme);
+            int detectedToolbarSwatch = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
             secondaryColor = ThemeUtils.getSecondaryColor(detectedToolbarSwatch, primaryColor);
         }
 
@@ -1785,11 +1789,11 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.dev.app.hani.chakir.Audio468825.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio468825_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio468825/playlist_896953_532887_468825";
+        expander.resourcePath = "Audio468825/playlist_896953_532887_468825";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playlistMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio468825_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.dev.app.hani.chakir.PlaylistManager.extra.FILES_RES_ID", R.array.Audio468825_track_files);
         expandIntent.putExtra("com.dev.app.hani.chakir.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio468825_track_titles);
@@ -1846,7 +1850,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                 // playing is never interrupted.
                 if (autoPlayTrack >= 0)
                 {
-                    boolean isCurrent = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
 
                     if (audioService.isStopped())
                     {
@@ -1863,7 +1867,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (autoPlayPending)
                 {
-                    boolean isCurrent = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
 
                     if (audioService.isStopped())
                     {
@@ -1915,7 +1919,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.skipCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
@@ -1948,7 +1952,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else
@@ -1961,7 +1965,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressPending = false;
@@ -1973,7 +1977,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        boolean result = audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        boolean result = audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
 
         return result;
     }
@@ -1981,12 +1985,12 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2045,7 +2049,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
     {
         // False when the cache service is not bound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFullPath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2163,6 +2167,9 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             playerIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -2292,7 +2299,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
 
         if (appLabelId == -1)
         {
-            appLabelId = AppInfo.getAppLabelId(this);
+            appLabelId = AppInfo.getAppNameResId(this);
         }
 
         // Whether track info was shown or being fetched before the restart.
@@ -2338,7 +2345,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is already loading, no second load starts. The spinner is shown and the
         // result arrives through PlaylistManagerReceiver.
-        if (!Audio468825_PlaylistManager.isLoading(this))
+        if (!Audio468825_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio468825_track_types, R.array.Audio468825_track_files);
 
@@ -2362,12 +2369,12 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built here from the resource arrays, with
                 // no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio468825/playlist_896953_532887_468825";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio468825_track_files, R.array.Audio468825_track_titles, R.array.Audio468825_track_descriptions, R.array.Audio468825_track_types);
+                expander.resourcePath = "Audio468825/playlist_896953_532887_468825";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio468825_track_files, R.array.Audio468825_track_titles, R.array.Audio468825_track_descriptions, R.array.Audio468825_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.playlistMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -2381,7 +2388,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio468825_track_types, R.array.Audio468825_track_files);
                 needRefresh = playlistExpandable;
             }
-            if (Audio468825_PlaylistManager.isLoadingOrExpanding(this))
+            if (Audio468825_PlaylistManager.isExpanding(this))
             {
                 showRefreshItem();
             }
@@ -2413,10 +2420,10 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView because showDialog reuses the dialog.
                 // onPrepareDialog refills this view every time the dialog is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2426,7 +2433,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2434,7 +2441,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case PROGRESS_DIALOG:
@@ -2718,7 +2725,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
 
                 if (pendingItem != null)
                 {
-                    if (pendingItem.trackType.isLiveStream())
+                    if (pendingItem.type.isLiveStream())
                     {
                         // Live streams fetch metadata only when hasNewHtml sees a uri other than
                         // lastHtml. Otherwise the dialog opens with TrackInfo.empty().
@@ -2726,14 +2733,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingInfoItem = pendingItem;
                             final String url = pendingItem.uri;
-                            TrackInfoLoader.TrackInfoLoaderListener listener = new TrackInfoLoader.TrackInfoLoaderListener()
-                            {
-                                @Override
-                                public void onTrackInfoReady(TrackInfo info)
-                                {
-                                    showTrackInfo(pendingItem, info);
-                                }
-                            };
+                            Fetcher.Callback listener = new TrackFetchCallback(this, pendingItem);
 
                             Fetcher fetcher = new Fetcher(listener);
                             infoTask = fetcher;
@@ -2747,14 +2747,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingInfoItem = pendingItem;
-                        TrackInfoLoader.TrackInfoLoaderListener listener = new TrackInfoLoader.TrackInfoLoaderListener()
-                        {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo info)
-                            {
-                                showTrackInfo(pendingItem, info);
-                            }
-                        };
+                        InfoCallback listener = new TrackMetadataCallback(this, pendingItem);
 
                         if (pendingItem.isAsset())
                         {
@@ -2792,11 +2785,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                         {
-                                            removeDialog(PROGRESS_DIALOG);
-                                            fillTrackInfo(pendingItem, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG);
+                                            new ShowTrackInfoTask(Audio468825.this, pendingItem).run();
                                         }
                                     });
                                 }
@@ -2821,7 +2810,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void run()
                             {
-                                removeDialog(PROGRESS_DIALOG);
+                                new TrackInfoFailureTask(Audio468825.this).run();
                             }
                         });
                     }
@@ -2842,9 +2831,9 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
         {
             String endl = System.getProperty("line.separator");
             String title = "";
-            if (info.getStreamTitle().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
-                title = item.title + endl + endl + info.getStreamTitle();
+                title = item.title + endl + endl + info.getSongTitle();
             }
             else
             {
@@ -2874,7 +2863,29 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    /**
+     * Blanks the six track-info fields before a helper callback fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /**
+     * The info dialog opens at its top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track-info request is over: no loader and no pending item are left.
+     */
+    void refreshTrackInfoView() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         // Both fields are cleared at once. The dialog work is posted to the handler created with
         // the activity, so it runs on the main thread whichever thread the loader calls back from.
@@ -3122,7 +3133,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
 
                 if (sharedText.length() == 0)
                 {
-                    sharedText = getString(R.string.listening_to, AppInfo.getAppLabel(this, appLabelId));
+                    sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3239,7 +3250,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
         // saved file with a 24-hour limit, and any other status does nothing.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.onActivityRestart();
             PlaylistStatus playlistStatus = Audio468825_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -3278,6 +3289,10 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceConnecting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -3487,7 +3502,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                 // relaunch is false when there is no service or the service holds other tracks, so
                 // the new list is not handed to a service playing something else.
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist))
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))
                 {
                     relaunch = false;
                 }
@@ -3514,7 +3529,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                     if (relaunch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
 
@@ -3544,7 +3559,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
             else if ("com.dev.app.hani.chakir.Audio468825.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist))
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))
                 {
                     relaunch = false;
                 }
@@ -3567,7 +3582,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                     if (relaunch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3621,12 +3636,12 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
                 // There is already a playlist in the service.
             {
-                Playlist.refresh();
+                Playlist.syncState();
 
-                if (!servicePlaylist.isSame(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // Leave the service alone when it plays other tracks.
-                    if (!servicePlaylist.hasSameTracks(activityPlaylist))
+                    if (!servicePlaylist.hasSameId(activityPlaylist))
                     {
                         return;
                     }
@@ -3675,7 +3690,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
 
             // Update the service playlist.
             audioService.setPlaylist(activityPlaylist);
-            audioService.skipCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3709,11 +3724,11 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean cacheMedia = CachePolicy.isCacheEnabled();
-                boolean downloadQueued = CachePolicy.isDownloadQueueEnabled();
+                boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrent = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int len = activity.playlist.size();
@@ -3724,11 +3739,11 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null)
                         {
                             String playlistItemUri = playlistItem.uri;
-                            boolean playlistItemIsPlaying = playlistItem.isSameAs(currentItem);
+                            boolean playlistItemIsPlaying = playlistItem.isSameItem(currentItem);
 
-                            if (activity.audioCacheService.contains(playlistItemUri))
+                            if (activity.audioCacheService.isLoaded(playlistItemUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistItemUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(playlistItemUri);
 
                                 // A cached flag without a file, or with caching turned off, is
                                 // cleared. A DOWNLOADED entry becomes cached when its file exists,
@@ -3757,7 +3772,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                                         // If there is an evicted or no cache file,
                                         // change display to download arrow.
                                     {
-                                        activity.audioCacheService.setState(playlistItemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(playlistItemUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -3769,9 +3784,9 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Start the download of a queued track.
-                                    if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream())
+                                    if (playlistItem.isRemote() && !playlistItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(playlistItem.uri);
+                                        activity.audioCacheService.queueDownload(playlistItem.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3780,7 +3795,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                                     // is not playing become STOPPED.
                                     if (!isCurrent || !playlistItemIsPlaying)
                                     {
-                                        activity.audioCacheService.setState(playlistItemUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(playlistItemUri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -3795,19 +3810,19 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(playlistItemUri,
+                                        activity.audioCacheService.setStatus(playlistItemUri,
                                                 CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(playlistItemUri,
+                                        activity.audioCacheService.setStatus(playlistItemUri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(playlistItemUri,
+                                    activity.audioCacheService.setStatus(playlistItemUri,
                                             CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -3827,9 +3842,9 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                         {
                             String playlistItemUri = playlistItem.uri;
 
-                            if (activity.audioCacheService.contains(playlistItemUri))
+                            if (activity.audioCacheService.isLoaded(playlistItemUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistItemUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(playlistItemUri);
 
                                 if (cacheItem.cached)
                                 {
@@ -3855,7 +3870,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                                         // If there is an evicted or no cache file,
                                         // change display to download arrow.
                                     {
-                                        activity.audioCacheService.setState(playlistItemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(playlistItemUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }

@@ -22,15 +22,15 @@ final class ShowTrackInfoTask
     public final void run()
     {
         activity.removeDialog(3);
-        activity.stopBlink();
-        activity.showRefreshItem();
+        activity.clearTrackInfo();
+        activity.refreshTrackInfoView();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshAdapter();
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -22,7 +22,7 @@ final class TrackMetadataCallback
     public final void onMetadata(TrackMetadata metaData)
     {
         activity.removeDialog(3);
-        activity.stopBlink();
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
 
         if (metaData != null) {
@@ -37,9 +37,9 @@ final class TrackMetadataCallback
 
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshAdapter();
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showRefreshItem();
+        activity.refreshTrackInfoView();
         activity.showDialog(2);
     }
 }
