@@ -119,9 +119,9 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String itemTitle = item.title;
 			if (itemTitle != null && itemTitle.length() > 0) {
-				String itemSubTitle1 = item.subtitle1;
-				String itemSubTitle2 = item.subtitle2;
-				String itemDescription = item.subtitle3;
+				String itemSubTitle1 = item.artist;
+				String itemSubTitle2 = item.album;
+				String itemDescription = item.year;
 				boolean hasSubTitle1 = itemSubTitle1 != null && itemSubTitle1.length() > 0;
 				boolean hasSubTitle2 = itemSubTitle2 != null && itemSubTitle2.length() > 0;
 				boolean hasDescription = itemDescription != null && itemDescription.length() > 0;
@@ -175,7 +175,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBannerAd((Context) this, contentAdLayout);
+		AdManager.loadBanner((Context) this, contentAdLayout);
 	}
 	
 	@Override
@@ -277,7 +277,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		}
 		case R.id.share: {
 			String intentExtra = "";
-			if (this.audioService != null && this.audioService.isTrackLoaded()) {
+			if (this.audioService != null && this.audioService.isPrepared()) {
 				final String trackTitle = this.audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
 					intentExtra = this.getString(R.string.listening_to, trackTitle);
@@ -444,7 +444,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager((Context) this);
 		this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
 		if (this.accentColor == -1) {
-			this.accentColor = AppInfo.getAccentColor(this);
+			this.accentColor = AppInfo.getAppNameResId(this);
 		}
 		
 		// True when a track-info lookup was in progress before recreation. Together with
@@ -485,7 +485,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		// When the playlist manager is not busy, the playlist is either loaded from its saved file
 		// (expandable) or built synchronously from the resource arrays. When it is busy, the
 		// playlist arrives later through PlaylistManagerReceiver.
-		if (!Audio468826_PlaylistManager.isActive(this)) {
+		if (!Audio468826_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio468826_track_types, R.array.Audio468826_track_files);
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
@@ -499,8 +499,8 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio468826/playlist_896953_532887_468826";
-				final Playlist.PlaylistExpander tracksExpander = expander.loadTracks(this, R.array.Audio468826_track_files, R.array.Audio468826_track_titles, R.array.Audio468826_track_descriptions, R.array.Audio468826_track_types);
+				expander.resourcePath = "Audio468826/playlist_896953_532887_468826";
+				final Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Audio468826_track_files, R.array.Audio468826_track_titles, R.array.Audio468826_track_descriptions, R.array.Audio468826_track_types);
 				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksExpander.playlistMode = this.getShuffleMode();
 				tracksExpander.repeatMode = this.getRepeatMode();
@@ -526,7 +526,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		this.setVolumeControlStream(3);
 		
 		final LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.loadBannerAd((Context) this, contentAdLayout);
+		AdManager.loadBanner((Context) this, contentAdLayout);
 		
 		final Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -561,20 +561,23 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		// cleared in onStop so the next onStart binds again.
 		if (!this.serviceBound && !this.serviceBindRequested) {
 			this.serviceBindRequested = true;
-			final Intent svcIntent = new Intent("com.dev.app.example.player.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
-			svcIntent.putExtra("com.dev.app.example.player.extra.PLAYER_TYPE", 0);
+			final Intent svcIntent = new Intent("com.dev.app.hani.chakir.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
+			svcIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYER_TYPE", 0);
 			// Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service.
 			this.bindService(svcIntent, Audio468826.this.audioServiceConnection, 1);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is registered at most once per start and unregistered in onStop. The null
 		// checks keep a repeated onStart from registering it twice.
 		if (Audio468826.this.audioServiceReceiver == null) {
-			final IntentFilter filter = new IntentFilter("com.dev.app.example.player.broadcast.STATE_CHANGED");
-			filter.addAction("com.dev.app.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.dev.app.example.player.broadcast.POSITION_CHANGED");
-			filter.addAction("com.dev.app.example.player.broadcast.TRACK_CHANGED");
-			filter.addAction("com.dev.app.example.player.broadcast.ERROR");
+			final IntentFilter filter = new IntentFilter("com.dev.app.hani.chakir.broadcast.STATE_CHANGED");
+			filter.addAction("com.dev.app.hani.chakir.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dev.app.hani.chakir.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dev.app.hani.chakir.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dev.app.hani.chakir.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			Audio468826.this.audioServiceReceiver = new AudioServiceReceiver();
 			if (Audio468826.this.audioServiceReceiver != null) {
@@ -582,8 +585,8 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (Audio468826.this.setRingtoneReceiver == null) {
-			final IntentFilter filter = new IntentFilter("com.dev.app.example.player.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.dev.app.example.player.SetRingtoneService.ERROR");
+			final IntentFilter filter = new IntentFilter("com.dev.app.hani.chakir.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dev.app.hani.chakir.SetRingtoneService.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			Audio468826.this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (Audio468826.this.setRingtoneReceiver != null) {
@@ -623,7 +626,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// The playlist is not saved again while the manager is still saving it.
-		if (this.playlistExpandable && !Audio468826_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Audio468826_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (Audio468826.this.cacheSyncTask != null) {
@@ -634,6 +637,10 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(Audio468826.this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (Audio468826.this.audioServiceReceiver != null) {
 			Audio468826.this.localBroadcastManager.unregisterReceiver(Audio468826.this.audioServiceReceiver);
@@ -659,8 +666,8 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		// On return, an expanded playlist is expanded again, and a saved one is reloaded if it is
 		// under 24 hours old.
 		if (this.playlistExpandable) {
-			AdManager.refresh();
-			final PlaylistStatus status = Audio468826_PlaylistManager.getStatus(this);
+			AdManager.onActivityRestart();
+			final PlaylistStatus status = Audio468826_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			}
@@ -743,8 +750,8 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.startPosition = 0;
 				final Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
-				playIntent.putExtra("com.dev.app.example.player.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
-				playIntent.putExtra("com.dev.app.example.player.extra.PLAYER_TYPE", 0);
+				playIntent.putExtra("com.dev.app.hani.chakir.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
+				playIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYER_TYPE", 0);
 				this.startService(playIntent);
 				final String event = getAnalyticsEvent();
 				final String label = this.getActivityTitleForAnalytics();
@@ -767,7 +774,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 				this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
 			}
 			else if (this.playlist != null) {
-				this.playlist.moveToPrevious();
+				this.playlist.previous();
 				final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -782,7 +789,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 				this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
 			}
 			else if (this.playlist != null) {
-				this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				this.playlist.next(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -827,17 +834,17 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			// The inflated view is kept in m_trackInfoView so onPrepareDialog can fill it each
 			// time dialog 2 is shown.
 			this.m_trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(this.m_trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.m_trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					Audio468826.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(final DialogInterface dialog) {
 					Audio468826.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		}
 		case 3: {
 			final ProgressDialog pd = new ProgressDialog((Context)this);
@@ -865,7 +872,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	@Override
@@ -1031,12 +1038,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 				if (trackItem.type.isLiveStream()) {
 					if (this.isNewTrackInfo(trackItem.uri)) {
 						this.pendingTrackInfoItem = trackItem;
-						final TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-							@Override
-							public void onLoaded(final Object result) {
-								Audio468826.this.showTrackInfo(trackItem, (TrackInfo) result);
-							}
-						};
+						final Fetcher.Callback listener = new TrackInfoFetchCallback(this, trackItem);
 						final Fetcher fetcher = new Fetcher(listener);
 						this.trackInfoTask = fetcher;
 						fetcher.execute(new String[] { trackItem.uri });
@@ -1046,14 +1048,9 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingTrackInfoItem = trackItem;
-				// For non-stream tracks the loader's result is not used. The dialog always gets
-				// TrackInfo.empty(), so it shows only the item's title and description.
-				final TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-					@Override
-					public void onLoaded(final Object result) {
-						Audio468826.this.showTrackInfo(trackItem, TrackInfo.empty());
-					}
-				};
+				// For non-stream tracks the dialog shows the item's title and description with the
+				// tags the loader read.
+				final InfoCallback listener = new TrackInfoReadyCallback(this, trackItem);
 				if (trackItem.isAsset()) {
 					final AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
 					this.trackInfoTask = assetLoader;
@@ -1073,13 +1070,13 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = null;
 						this.pendingTrackInfoItem = null;
 						if (this.handler != null) {
-							// The progress dialog is removed through a posted runnable, so removal
-							// happens after onPrepareDialog returns rather than while that dialog
-							// is being prepared.
+							// The switch to the info dialog is posted, so it happens after
+							// onPrepareDialog returns rather than while that dialog is being
+							// prepared.
 							this.handler.post(new Runnable() {
 								@Override
 								public void run() {
-									Audio468826.this.removeDialog(3);
+									new TrackInfoFallbackRunnable(Audio468826.this, trackItem).run();
 								}
 							});
 						}
@@ -1092,12 +1089,12 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			// With no pending item, which can happen after a restore, the progress dialog is
-			// simply dismissed.
+			// dismissed and a toast says that no track info could be had.
 			if (this.handler != null) {
 				this.handler.post(new Runnable() {
 					@Override
 					public void run() {
-						Audio468826.this.removeDialog(3);
+						new TrackInfoErrorRunnable(Audio468826.this).run();
 					}
 				});
 			}
@@ -1105,10 +1102,32 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
+	 * Blanks the six track-info fields before a helper callback fills them.
+	 */
+	void stopOrCancelProgressDialog() {
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+	}
+
+	/**
+	 * The info dialog opens at its top.
+	 */
+	void setTrackInfoFromWindow() {
+		m_trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The track-info request is over: no loader and no pending item are left.
+	 */
+	void finishTrackInfoLoading() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
 	 * The loader and pending item are cleared first, so a later rotation does not restart the
 	 * lookup. The UI work is posted to the Handler, which was created on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 		if (this.handler != null) {
@@ -1129,7 +1148,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 						Audio468826.this.trackInfoTitle = ((trackInfo.getSongTitle().length() > 0) ? (item.title + separator + separator + trackInfo.getSongTitle()) : item.title);
 						// A serverStatus of 0 is shown as offline and any other value as online.
 						// The next line adds listener counts and bitrate, one per line.
-						final String status = Audio468826.this.getString((trackInfo.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						final String status = Audio468826.this.getString((trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						Audio468826.this.trackInfoShoutcast = status + separator + Audio468826.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners }) + separator + Audio468826.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners }) + separator + Audio468826.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners }) + separator + Audio468826.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate });
 					}
 					Audio468826.this.trackInfoArtist = "";
@@ -1237,7 +1256,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 					
 					// Stop is sent only when the selected row is the service's current track in
 					// this same playlist. Any other row is consumed without effect.
-					if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+					if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 						playingSelected = true;
 					}
 					if (playingSelected) {
@@ -1256,18 +1275,18 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 					
 					// Resetting the current track also seeks the player to 0. Any other row only
 					// has its stored progress cleared, which needs the cache service.
-					if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+					if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 						refreshAdapter = true;
 						this.audioService.startPosition = 0;
 						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+							this.audioCacheService.setResumePosition(this.playlist.getItemUri(index), 0);
 						}
 					}
 					else if (this.audioCacheService != null) {
 						refreshAdapter = true;
-						this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+						this.audioCacheService.setResumePosition(this.playlist.getItemUri(index), 0);
 					}
 					if (refreshAdapter) {
 						final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1283,7 +1302,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null) {
 					boolean playingSelected = false;
 					
-					if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+					if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 						playingSelected = true;
 					}
 					if (playingSelected) {
@@ -1304,15 +1323,15 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (this.playlist != null) {
 					final AudioItem audioItem = this.playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (!audioItem.type.isLiveStream()) {
 							if (this.audioCacheService != null) {
 								this.audioCacheService.queueDownload(audioItem.uri);
 								return true;
 							}
-							final Intent intent = new Intent("com.dev.app.example.player.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-							intent.putExtra("com.dev.app.example.player.extra.FROM_URI", audioItem.uri);
-							intent.putExtra("com.dev.app.example.player.extra.AUTOPLAY", false);
+							final Intent intent = new Intent("com.dev.app.hani.chakir.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+							intent.putExtra("com.dev.app.hani.chakir.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.dev.app.hani.chakir.extra.AUTOPLAY", false);
 							this.startService(intent);
 							return true;
 						}
@@ -1338,8 +1357,8 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 							this.audioCacheService.deleteFromCache(audioItem.uri);
 							return true;
 						}
-						final Intent intent = new Intent("com.dev.app.example.player.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-						intent.putExtra("com.dev.app.example.player.extra.FROM_URI", audioItem.uri);
+						final Intent intent = new Intent("com.dev.app.hani.chakir.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+						intent.putExtra("com.dev.app.hani.chakir.extra.FROM_URI", audioItem.uri);
 						this.startService(intent);
 						return true;
 					}
@@ -1349,31 +1368,31 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (this.playlist != null) {
 					final AudioItem audioItem = this.playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// Each download-then-play request gets fresh request codes from
 						// IdGenerator. Otherwise PendingIntent.getService could return an earlier
 						// PendingIntent for an equal intent with its old extras.
-						final int downloadHandlerCode = IdGenerator.next();
+						final int downloadHandlerCode = IdGenerator.nextId();
 						final Playlist p = this.playlist;
 						final String playlistName = audioItem.title;
 						// This PLAY intent is only wrapped in a PendingIntent here. The cache
 						// service fires it after the download, and it carries the index, playlist
 						// id and manager prefix so the audio service can find the track again.
-						final Intent playIntent = new Intent("com.dev.app.example.player.audio.action.PLAY", (Uri) null, (Context) this, (Class) AudioService.class);
-						playIntent.putExtra("com.dev.app.example.player.extra.TRACK_INDEX", index);
-						playIntent.putExtra("com.dev.app.example.player.extra.PLAYER_TYPE", 0);
+						final Intent playIntent = new Intent("com.dev.app.hani.chakir.audio.action.PLAY", (Uri) null, (Context) this, (Class) AudioService.class);
+						playIntent.putExtra("com.dev.app.hani.chakir.extra.TRACK_INDEX", index);
+						playIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYER_TYPE", 0);
 						if (p != null) {
-							playIntent.putExtra("com.dev.app.example.player.extra.PLAYLIST_ID", p.id);
+							playIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_ID", p.id);
 						}
-						playIntent.putExtra("com.dev.app.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio468826_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_MANAGER_PREFIX", Audio468826_PlaylistManager.getActionPrefix());
 						if (playlistName != null && !playlistName.isEmpty()) {
-							playIntent.putExtra("com.dev.app.example.player.extra.TITLE", playlistName);
+							playIntent.putExtra("com.dev.app.hani.chakir.extra.TITLE", playlistName);
 						}
 						// The load PendingIntent lets the audio service reload this activity's
 						// saved playlist file if it does not hold the playlist.
 						final Intent managerIntent = Audio468826_PlaylistManager.createLoadIntent((Context)this, "Audio468826_playlist.json");
-						final PendingIntent loadPendingIntent = PendingIntent.getService((Context)this, IdGenerator.next(), managerIntent, 0);
-						playIntent.putExtra("com.dev.app.example.player.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+						final PendingIntent loadPendingIntent = PendingIntent.getService((Context)this, IdGenerator.nextId(), managerIntent, 0);
+						playIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 						final PendingIntent pendingIntent = PendingIntent.getService((Context)this, downloadHandlerCode, playIntent, 0);
 						// Without a bound cache service the same request goes through a DOWNLOAD
 						// intent with AUTOPLAY set. With a failed PendingIntent nothing is
@@ -1383,10 +1402,10 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 								this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 							}
 							else {
-								final Intent intent2 = new Intent("com.dev.app.example.player.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-								intent2.putExtra("com.dev.app.example.player.extra.FROM_URI", audioItem.uri);
-								intent2.putExtra("com.dev.app.example.player.extra.AUTOPLAY", true);
-								intent2.putExtra("com.dev.app.example.player.extra.AUTOPLAY_INTENT", pendingIntent);
+								final Intent intent2 = new Intent("com.dev.app.hani.chakir.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+								intent2.putExtra("com.dev.app.hani.chakir.extra.FROM_URI", audioItem.uri);
+								intent2.putExtra("com.dev.app.hani.chakir.extra.AUTOPLAY", true);
+								intent2.putExtra("com.dev.app.hani.chakir.extra.AUTOPLAY_INTENT", pendingIntent);
 								this.startService(intent2);
 							}
 							break;
@@ -1425,7 +1444,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreatePlaylistContextMenu(final ContextMenu menu, final int position) {
+	public void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			final AudioItem audioItem = this.playlist.getItem(position);
 			if (audioItem != null) {
@@ -1465,7 +1484,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			this.audioService.startPosition = 0;
 			this.audioService.setAutoPlay(false);
 			final Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
-			playIntent.putExtra("com.dev.app.example.player.extra.TRACK_INDEX", index);
+			playIntent.putExtra("com.dev.app.hani.chakir.extra.TRACK_INDEX", index);
 			this.startService(playIntent);
 			// The title view is dropped so the next update looks it up again.
 			this.trackTitleView = null;
@@ -1489,7 +1508,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onTrackSelected(final int position) {
+	public void onTrackClick(final int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1535,7 +1554,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			switch (repeatMode) {
 			case ALL_TRACKS: {
 				repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor((Context)this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -1655,7 +1674,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 				switch (id) {
 				case -1: {
 					final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-					intent.setData(Uri.parse("package:com.dev.app.example.player"));
+					intent.setData(Uri.parse("package:com.dev.app.hani.chakir"));
 					// Request code 50 must match the check in onActivityResult, which resumes the
 					// stored request once the system settings screen returns.
 					Audio468826.this.startActivityForResult(intent, 50);
@@ -1756,9 +1775,9 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 						// The actual copy and assignment happen in SetRingtoneService, whose
 						// result comes back to SetRingtoneReceiver.
 						final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
-						intent.putExtra("com.dev.app.example.player.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.dev.app.example.player.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-						intent.putExtra("com.dev.app.example.player.SetRingtoneService.RINGTONE_TYPE", type);
+						intent.putExtra("com.dev.app.hani.chakir.SetRingtoneService.AUDIO_ITEM", audioItem);
+						intent.putExtra("com.dev.app.hani.chakir.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+						intent.putExtra("com.dev.app.hani.chakir.SetRingtoneService.RINGTONE_TYPE", type);
 						this.startService(intent);
 					}
 				}
@@ -1800,7 +1819,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	
 	private void applyThemeColors(final int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResourceId((Context)this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				toolbarTheme = ThemeUtils.getThemeBackgroundColor((Context)this, toolbarTheme);
 				this.primaryColor = ThemeUtils.getContrastColor(toolbarTheme);
@@ -1812,7 +1831,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		// Secondary defaults to primary and is replaced only when a toolbar theme is defined. It
 		// tints the shuffle and repeat indicators in their off state.
 		this.secondaryColor = this.primaryColor;
-		final int toolbarTheme = ThemeUtils.getThemeResourceId((Context)this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			final int colorBackgroundResId = ThemeUtils.getThemeBackgroundColor((Context)this, toolbarTheme);
 			this.secondaryColor = ThemeUtils.getSecondaryColor(colorBackgroundResId, this.primaryColor);
@@ -1965,9 +1984,9 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			if ("com.dev.app.example.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.dev.app.hani.chakir.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			}
-			else if ("com.dev.app.example.player.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.dev.app.hani.chakir.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -1977,7 +1996,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME", "Audio468826_playlist.json");
 		// The playlist is handed to the manager through its static setter before the SAVE intent
 		// starts the service.
-		Audio468826_PlaylistManager.setPlaylist(this.playlist);
+		Audio468826_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -2039,11 +2058,11 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && updatedPlaylist != null) {
 			final Playlist playbackPlaylist = this.audioService.getPlaylist();
 			if (playbackPlaylist != null) {
-				Playlist.getLock();
+				Playlist.syncState();
 				// Only when the service holds a different playlist with the same id is the current
 				// track carried over. A playlist with another id is left untouched and the method
 				// returns without handing anything to the service.
-				if (!playbackPlaylist.matches((Object) this.playlist)) {
+				if (!playbackPlaylist.isEqualTo((Object) this.playlist)) {
 					if (!playbackPlaylist.hasSameId(updatedPlaylist)) {
 						return;
 					}
@@ -2058,7 +2077,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							selectedIndex = updatedPlaylist.indexOf(selectedItem);
 							if (selectedIndex == -1) {
-								selectedIndex = updatedPlaylist.indexOf(selectedItem.uri);
+								selectedIndex = updatedPlaylist.indexOfUri(selectedItem.uri);
 							}
 						}
 						else {
@@ -2093,7 +2112,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 				final boolean playingPlaylist = Audio468826.this.audioService != null && (Audio468826.this.audioService.getPlaylist() == null || Audio468826.this.audioService.getPlaylist().hasSameId(Audio468826.this.playlist));
 				final Playlist.RepeatMode repeatMode = Audio468826.this.getRepeatMode();
 				final Playlist.PlaylistMode shuffleMode = Audio468826.this.getShuffleMode();
-				final Playlist updatedPlaylist = Audio468826_PlaylistManager.getPlaylist();
+				final Playlist updatedPlaylist = Audio468826_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					Audio468826.this.playlist = updatedPlaylist;
 					// The loaded file's modes are overridden by the user's stored shuffle and
@@ -2126,7 +2145,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 				final boolean playingPlaylist = Audio468826.this.audioService != null && (Audio468826.this.audioService.getPlaylist() == null || Audio468826.this.audioService.getPlaylist().hasSameId(Audio468826.this.playlist));
 				final Playlist.RepeatMode repeatMode = Audio468826.this.getRepeatMode();
 				final Playlist.PlaylistMode shuffleMode2 = Audio468826.this.getShuffleMode();
-				final Playlist updatedPlaylist2 = Audio468826_PlaylistManager.getPlaylist();
+				final Playlist updatedPlaylist2 = Audio468826_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist2 != null) {
 					Audio468826.this.playlist = updatedPlaylist2;
 					Audio468826.this.playlist.repeatMode = repeatMode;
@@ -2168,14 +2187,14 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.dev.app.example.player.Audio468826.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Audio468826_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio468826/playlist_896953_532887_468826";
+		expander.resourcePath = "Audio468826/playlist_896953_532887_468826";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.playlistMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
 		// The manager is seeded with a playlist built from the path and current modes. The
 		// resource ids tell the service where to read the tracks from.
-		Audio468826_PlaylistManager.setPlaylist(expander.build());
+		Audio468826_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio468826_track_files);
 		intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio468826_track_titles);
 		intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio468826_track_descriptions);
@@ -2224,7 +2243,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 				shuffleMode = this.playlist.playlistMode;
 			}
 			else if (this.audioService != null) {
-				shuffleMode = this.audioService.getPlaylistMode();
+				shuffleMode = this.audioService.getShuffleMode();
 			}
 			else {
 				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
@@ -2262,7 +2281,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			pending = false;
 		}
 		else {
@@ -2276,7 +2295,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 		this.refreshAnimating = false;
 	}
@@ -2286,7 +2305,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		if (Audio468826.this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				Audio468826.this.seekBar.setEnabled(true);
-				if (this.audioService.isTrackLoaded()) {
+				if (this.audioService.isPrepared()) {
 					final int duration = this.audioService.getDuration();
 					Audio468826.this.seekBar.setMax(duration);
 					// The service's text replaces the title only when none is shown or it reads
@@ -2295,7 +2314,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 					String timeText = "0:00";
-					final int position = this.audioService.getPosition();
+					final int position = this.audioService.getCurrentPosition();
 					if (position != -1) {
 						Audio468826.this.seekBar.setProgress(position);
 						timeText = TimeFormatter.format(position);
@@ -2430,7 +2449,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	    public void run() {
 	        if (audioService != null) {
 	            if (seekBar != null) {
-	                int pos = audioService.getPosition();
+	                int pos = audioService.getCurrentPosition();
 	                if (pos != -1) {
 	                    seekBar.setProgress(pos);
 	                    setCurrentTimeText(TimeFormatter.format(pos));
@@ -2464,6 +2483,10 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	        // start.
 	        audioCacheService.setCurrentFile("audio_cache.dat");
 	        audioCacheService.preload("Audio468826_cache.dat");
+
+			cacheSyncTask = new SyncCacheTask();
+			cacheSyncTask.host = Audio468826.this;
+			cacheSyncTask.execute();
 	    }
 
 	    @Override
@@ -2484,9 +2507,9 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	            return;
 	        }
 
-	        if ("com.dev.app.example.player.broadcast.STATE_CHANGED".equals(action)) {
-	            String stateText = intent.getStringExtra("com.dev.app.example.player.extra.STATE");
-	            intent.getIntExtra("com.dev.app.example.player.extra.PLAYER_TYPE", 0);
+	        if ("com.dev.app.hani.chakir.broadcast.STATE_CHANGED".equals(action)) {
+	            String stateText = intent.getStringExtra("com.dev.app.hani.chakir.extra.STATE");
+	            intent.getIntExtra("com.dev.app.hani.chakir.extra.PLAYER_TYPE", 0);
 	            // STATE must be a PlaybackState name, or valueOf throws.
 	            AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
 	            switch (state) {
@@ -2537,14 +2560,14 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	            if (adapter != null) {
 	                adapter.notifyDataSetChanged();
 	            }
-	        } else if ("com.dev.app.example.player.broadcast.POSITION_CHANGED".equals(action)) {
+	        } else if ("com.dev.app.hani.chakir.broadcast.POSITION_CHANGED".equals(action)) {
 	            if (seekBar != null) {
-	                int pos = intent.getIntExtra("com.dev.app.example.player.extra.SEEK_POSITION", 0);
+	                int pos = intent.getIntExtra("com.dev.app.hani.chakir.extra.SEEK_POSITION", 0);
 	                seekBar.setProgress(pos);
 	                setCurrentTimeText(TimeFormatter.format(pos));
 	            }
-	        } else if ("com.dev.app.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-	            String nowPlayingText = intent.getStringExtra("com.dev.app.example.player.extra.NOW_PLAYING_TEXT");
+	        } else if ("com.dev.app.hani.chakir.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+	            String nowPlayingText = intent.getStringExtra("com.dev.app.hani.chakir.extra.NOW_PLAYING_TEXT");
 	            if (nowPlayingText == null || nowPlayingText.length() == 0) {
 	                nowPlayingText = getString(R.string.no_track);
 	            }
@@ -2557,9 +2580,9 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	                }
 	            }
 	            setTrackTitle(nowPlayingText);
-	        } else if ("com.dev.app.example.player.broadcast.TRACK_CHANGED".equals(action)) {
-	        } else if ("com.dev.app.example.player.broadcast.ERROR".equals(action)) {
-	            String errorText = intent.getStringExtra("com.dev.app.example.player.extra.ERROR_MESSAGE");
+	        } else if ("com.dev.app.hani.chakir.broadcast.TRACK_CHANGED".equals(action)) {
+	        } else if ("com.dev.app.hani.chakir.broadcast.ERROR".equals(action)) {
+	            String errorText = intent.getStringExtra("com.dev.app.hani.chakir.extra.ERROR_MESSAGE");
 	            if (errorText != null) {
 	                setTrackTitle(errorText);
 	            }
@@ -2569,7 +2592,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	
 	boolean isCachedFileAvailable(final String fileName) {
 		// True only with a bound cache service, a non-empty name and an existing local file.
-		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getLocalPath(fileName)).exists();
+		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getPath(fileName)).exists();
 	}
 	
 	/**
@@ -2584,8 +2607,8 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(final Object... params) {
 			boolean updated = false;
 			if (this.host.playlist != null && this.host.audioCacheService != null) {
-				final boolean autoCache = CachePolicy.isAutoCacheEnabled();
-				final boolean downloadAudio = CachePolicy.isDownloadEnabled();
+				final boolean autoCache = CachePolicy.isCacheEnabled();
+				final boolean downloadAudio = CachePolicy.isAutoDownloadEnabled();
 				boolean playingCurrent = false;
 				AudioItem currentItem = null;
 				if (this.host.audioService != null) {
@@ -2600,9 +2623,9 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						final String uri = item.uri;
-						final boolean isCurrent = item.matches(currentItem);
-						if (this.host.audioCacheService.isCached(uri)) {
-							final CacheItem cacheItem = this.host.audioCacheService.getCacheItem(uri);
+						final boolean isCurrent = item.isSameItem(currentItem);
+						if (this.host.audioCacheService.isLoaded(uri)) {
+							final CacheItem cacheItem = this.host.audioCacheService.getItem(uri);
 							// A cached entry loses its flag when auto-caching is off or its local
 							// file is gone.
 							if (cacheItem.cached) {
@@ -2618,7 +2641,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 									this.host.audioCacheService.setCached(uri, true);
 								}
 								else {
-									this.host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									this.host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								updated = true;
 							}
@@ -2626,7 +2649,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 							// Queued downloads are re-queued only when downloading is enabled.
 							// Live streams and non-cacheable items are never queued.
 							if (downloadAudio && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
+								if (item.isRemote() && !item.type.isLiveStream()) {
 									this.host.audioCacheService.queueDownload(item.uri);
 								}
 							}
@@ -2634,7 +2657,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 								// Any entry still marked PLAYING or STREAMING that is not the
 								// service's current track of this playlist is reset to STOPPED.
 								if (!playingCurrent || !isCurrent) {
-									this.host.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									this.host.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2643,11 +2666,11 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 						// overrides anything set earlier in the same pass.
 						if (playingCurrent && isCurrent) {
 							if (this.host.audioService.isPlaying()) {
-								this.host.audioCacheService.setState(uri, this.host.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								this.host.audioCacheService.setStatus(uri, this.host.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								updated = true;
 							}
 							else if (this.host.audioService.isPaused()) {
-								this.host.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								this.host.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								updated = true;
 							}
 						}
@@ -2663,10 +2686,10 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						final String uri = item.uri;
-						if (!this.host.audioCacheService.isCached(uri)) {
+						if (!this.host.audioCacheService.isLoaded(uri)) {
 							continue;
 						}
-						final CacheItem cacheItem = this.host.audioCacheService.getCacheItem(uri);
+						final CacheItem cacheItem = this.host.audioCacheService.getItem(uri);
 						if (cacheItem.cached) {
 							if (autoCache && this.host.isCachedFileAvailable(cacheItem.fileName)) {
 								continue;
@@ -2681,7 +2704,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 								this.host.audioCacheService.setCached(uri, true);
 							}
 							else {
-								this.host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+								this.host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 							}
 						}
 						updated = true;

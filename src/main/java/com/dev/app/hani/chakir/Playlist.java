@@ -94,8 +94,8 @@ public class Playlist {
 	/**
 	 * The same playlist: the same id with the same tracks in the same order.
 	 */
-	public boolean isEqualTo(Playlist other) {
-		return other == this || (hasSameId(other) && hasSameOrder(other));
+	public boolean isEqualTo(Object other) {
+		return other == this || (other instanceof Playlist && hasSameId((Playlist) other) && hasSameOrder((Playlist) other));
 	}
 
 	public boolean hasSameOrder(Playlist other) {

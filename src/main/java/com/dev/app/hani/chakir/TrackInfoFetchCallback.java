@@ -1,9 +1,9 @@
 package com.dev.app.hani.chakir;
 
 /**
- * Passes expansion results for one item to the activity and keeps the page of failed responses.
+ * Passes the track info of one item to the activity and keeps the page of failed responses.
  */
-final class TrackInfoFetchCallback implements ResultListener.Callback {
+final class TrackInfoFetchCallback implements Fetcher.Callback {
     final Audio468826 activity;
     final AudioItem itemInItems;
 
@@ -13,19 +13,19 @@ final class TrackInfoFetchCallback implements ResultListener.Callback {
     }
 
     @Override
-    public final void onResult(ExpansionResult expansionResult) {
-        this.activity.handleResult(this.itemInItems, expansionResult);
+    public final void onResult(TrackInfo expansionResult) {
+        this.activity.showTrackInfo(this.itemInItems, expansionResult);
     }
 
     @Override
-    public final void onResponse(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // keep the page of a failed response (codes -3 and -1)
         switch (responseCode) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = html;
+                this.activity.lastBad7Html = html;
                 return;
-            // Other codes leave lastBadHtml unchanged.
+            // Other codes leave lastBad7Html unchanged.
             default:
                 return;
         }

@@ -4,7 +4,7 @@ package com.dev.app.hani.chakir;
  * Title and description always come from the item. Artist, album and year come from trackInfo, or
  * are blanked when it is null.
  */
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class TrackInfoReadyCallback implements InfoCallback {
     final Audio468826 activity;
     final AudioItem itemInItems;
 
@@ -14,7 +14,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onMetadata(TrackMetadata trackInfo) {
         this.activity.removeDialog(3);
         this.activity.stopOrCancelProgressDialog();
         this.activity.trackInfoTitle = this.itemInItems.title;
