@@ -7,12 +7,12 @@ final class Audio468827$16 implements Fetcher.Callback {
    }
 
    @Override
-   public final void onSuccess(TrackInfo trackInfo) {
+   public final void onResult(TrackInfo trackInfo) {
       this.owner.showTrackInfo(this.audioItem, trackInfo);
    }
 
    @Override
-   public final void onFailure(String html, int code) {
+   public final void onError(String html, int code) {
       // Only codes -3 and -1 record the page text; any other failure code is ignored.
       if(code != -3 && code != -1) {
          return;

@@ -7,10 +7,10 @@ final class Audio468827$17 implements InfoCallback {
    }
 
    @Override
-   public final void onInfo(TrackMetadata metadata) {
+   public final void onMetadata(TrackMetadata metadata) {
       // Dialog 3 is removed first, then the track fields are filled, then dialog 2 is shown.
       this.owner.removeDialog(3);
-      this.owner.stopBlink();
+      this.owner.clearTrackInfo();
       this.owner.trackInfoTitle = this.audioItem.title;
       if(metadata != null) {
          this.owner.trackInfoArtist = metadata.artist;

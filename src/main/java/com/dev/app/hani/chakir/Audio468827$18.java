@@ -9,7 +9,7 @@ final class Audio468827$18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      this.owner.stopBlink();
+      this.owner.clearTrackInfo();
       this.owner.refreshMenu();
       // Same result as a missing-metadata callback: title and description come from the item, and
       // the other fields are blanked.

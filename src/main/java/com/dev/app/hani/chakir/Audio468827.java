@@ -53,13 +53,13 @@ import java.io.File;
 import java.io.IOException;
 
 /** An activity that gives the user some control over the playback of a music file. */
-public class Audio468827 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistItemLongClickListener {
+public class Audio468827 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
    private static boolean enabled = true;
    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
    
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -188,7 +188,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
             IBinder service) {
          // The referenced service can be gone. Every later use of audioService checks for null.
          ServiceBinder binder = (ServiceBinder)service;
-         audioService = (AudioService)binder.ref.get();
+         audioService = (AudioService)binder.serviceReference.get();
          serviceBound = true;
          refreshControls();
          if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -201,11 +201,11 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
             // so binding alone never starts playback.
             if (audioPlaylist == null || audioPlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
+               audioService.startPosition = 0;
                audioService.setAutoPlay(false);
-            } else if (playlist.matches(audioPlaylist)) {
+            } else if (playlist.hasSameId(audioPlaylist)) {
                playlist = audioPlaylist;
-               audioService.startIndex = 0;
+               audioService.startPosition = 0;
                audioService.setAutoPlay(false);
                // Update adapter with newer playlist
                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -239,11 +239,15 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName className,
             IBinder service) {
          ServiceBinder binder = (ServiceBinder)service;
-         audioCacheService = (AudioCacheService)binder.ref.get();
+         audioCacheService = (AudioCacheService)binder.serviceReference.get();
          cacheBound = true;
          // The cache service is pointed at this activity's own cache files as soon as it connects.
          audioCacheService.setCurrentFile("audio_cache.dat");
          audioCacheService.preload("Audio468827_cache.dat");
+
+         cacheTask = new CacheSyncTask();
+         cacheTask.activity = Audio468827.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -282,6 +286,10 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
          unbindService(playerConnection);
          serviceBound = false;
          serviceStarting = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
       if (audioReceiver != null) {
          broadcastManager.unregisterReceiver(audioReceiver);
@@ -324,6 +332,9 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
          // intent.
          intent.putExtra("com.dev.app.hani.chakir.extra.PLAYER_TYPE", 0);
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+      }
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
       if (audioReceiver == null) {
          // Receivers are registered in onStart and unregistered in onStop, so broadcasts only
@@ -372,7 +383,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
     * True only when the service's playlist matches ours. Most UI updates are gated on it.
     */
    private boolean isPlayingCurrent() {
-      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());     
+      return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());     
    }
    
    public class AudioServiceReceiver extends BroadcastReceiver {
@@ -396,7 +407,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
             case Preparing:
                // Preparing to play
                if (audioService != null) {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
                updatePlayPauseButtons(true);
                stopBlink();
@@ -490,7 +501,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
          String action = intent.getAction();
          if ("com.dev.app.hani.chakir.Audio468827.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Update current playlist
-            boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+            boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)));
             // Modes are read from preferences before the swap, so the loaded playlist takes the
             // user's saved choices, not the ones stored in the file.
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -499,7 +510,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                playlist = currentPlaylist;
                playlist.repeatMode = repeatMode;
-               playlist.shuffleMode = shuffleMode;
+               playlist.playlistMode = shuffleMode;
                // Keeps the service on the same track when it already plays this list.
                syncServicePlaylist(playlist);
                // Update UI to reflect current new playlist
@@ -509,7 +520,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
                savePlaylist();
                if (updateService) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                }
                refreshControls();
                if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -521,21 +532,21 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
          } else if ("com.dev.app.hani.chakir.Audio468827.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // Update current playlist
-            boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+            boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.PlaylistMode shuffleMode = getShuffleMode();
             Playlist currentPlaylist = Audio468827_PlaylistManager.getCurrentPlaylist();
             if (currentPlaylist != null) {
                playlist = currentPlaylist;
                playlist.repeatMode = repeatMode;
-               playlist.shuffleMode = shuffleMode;
+               playlist.playlistMode = shuffleMode;
                syncServicePlaylist(playlist);
                // Update UI to reflect current new playlist
                refreshPlaylistView();
                updateIndicators();
                if (updateService) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                }
             }
             // The spinner is hidden even when the manager had no playlist to hand over.
@@ -571,27 +582,27 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist audioPlaylist = audioService.getPlaylist();
          if (audioPlaylist != null) {
-            Playlist.prepare();
+            Playlist.syncState();
             // Both callers assign the field before calling, so playlist and newPlaylist are the
             // same object here. The index recovery below runs only when the service holds a
             // different instance.
-            if (!audioPlaylist.sameAs((Object) playlist)) {
+            if (!audioPlaylist.isEqualTo((Object) playlist)) {
                // A service playlist with different content is left alone. The early return also
                // skips setPlaylist, so the service keeps playing its own list.
-               if (!audioPlaylist.matches(newPlaylist)) {
+               if (!audioPlaylist.hasSameId(newPlaylist)) {
                   return;
                }
-               int playingIndex = audioPlaylist.currentIndex();
+               int playingIndex = audioPlaylist.getCurrentIndex();
                // The service's stored index can be -1 or point at another item after a reload. In
                // that case the playing item is looked up in the new list, first by item and then
                // by URL.
-               if (playingIndex == -1 || !AudioItem.areSameItems(audioPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+               if (playingIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
                   // No or older playing index, find new one if available
                   AudioItem audioItem = audioService.getCurrentItem();
                   if (audioItem != null) {
                      playingIndex = newPlaylist.indexOf(audioItem);
                      if (playingIndex == -1) {
-                        playingIndex = newPlaylist.indexOf(audioItem.url);
+                        playingIndex = newPlaylist.indexOfUri(audioItem.uri);
                      }
                   } else {
                      playingIndex = -1;
@@ -599,17 +610,17 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
                }
                // Only an index that exists in the new list is applied, so -1 or a vanished track
                // leaves the new playlist's own index unchanged.
-               if (newPlaylist.hasIndex(playingIndex)) {
+               if (newPlaylist.isValidIndex(playingIndex)) {
                   newPlaylist.setCurrentIndex(playingIndex);
                }
             }
             // Always get the correct playback state from service
-            newPlaylist.state = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getPlaybackState();
          }
          // When the service had no playlist, the new one is handed over without copying the
          // playback state.
          audioService.setPlaylist(newPlaylist);
-         audioService.startIndex = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -625,7 +636,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
    private void showRefreshing() {
       boolean waitForItem;
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
          waitForItem = false;
       } else {
          waitForItem = true;
@@ -635,7 +646,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshing() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
       }
       progressWhenReady = false;
    }
@@ -678,16 +689,16 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
             }
             description = title;
             // When the item shows its URL, it is appended after a single space.
-            if (audioItem.showsUrl()) {
+            if (audioItem.isRemote()) {
                if (description.length() > 0) {
                   description += " ";
                }
-               description += audioItem.url;
+               description += audioItem.uri;
             }
          } else {
-            String url = audioItem.url;
+            String url = audioItem.uri;
             if (url != null && url.length() > 0) {
-               description = audioItem.url;
+               description = audioItem.uri;
             }
          }
       }
@@ -748,7 +759,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
                   // Title + URL
                   String description = buildListeningText(audioItem);
                   if (description.length() == 0) {
-                     description = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                     description = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                   }
                   intent = new Intent(Intent.ACTION_SEND);
                   intent.setType("text/plain");
@@ -772,7 +783,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                // Sets pendingItem before showing dialog 3. onPrepareDialog reads it there to start
                // the matching loader.
-               audioItem.type.isLive();
+               audioItem.type.isLiveStream();
                pendingItem = audioItem;
                showDialog(3);
             }
@@ -783,8 +794,8 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(position);
             // Only remote, non-live items can be downloaded. Other items fall through and the menu
             // event is still consumed.
-            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
-               int notificationId = IdGenerator.next();
+            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+               int notificationId = IdGenerator.nextId();
                Playlist _playlist = playlist;
                String trackTitle = audioItem.title;
                Intent intent = new Intent("com.dev.app.hani.chakir.audio.action.PLAY", null, this, AudioService.class);
@@ -803,18 +814,18 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
                // part of a PendingIntent's identity, and with flags 0 an existing match is
                // returned unchanged, so a shared code could make one track's download start
                // another track.
-               intent.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+               intent.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                // Pass original start intent as extra
                PendingIntent autoplayIntent = PendingIntent.getService(this, notificationId, intent, 0);
                if (autoplayIntent != null) {
                   // A bound cache service is called directly. Otherwise a DOWNLOAD intent starts
                   // the service and carries the same auto-play intent.
                   if (audioCacheService != null) {
-                     audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                     audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                   } else {
                      // Start downloading this item
                      Intent cacheIntent = new Intent("com.dev.app.hani.chakir.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     cacheIntent.putExtra("com.dev.app.hani.chakir.extra.FROM_URI", audioItem.url);
+                     cacheIntent.putExtra("com.dev.app.hani.chakir.extra.FROM_URI", audioItem.uri);
                      cacheIntent.putExtra("com.dev.app.hani.chakir.extra.AUTOPLAY", true);
                      cacheIntent.putExtra("com.dev.app.hani.chakir.extra.AUTOPLAY_INTENT", autoplayIntent);
                      startService(cacheIntent);
@@ -830,12 +841,12 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
       case 12 : // Download
          if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
-            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                if (audioCacheService != null) {
-                  audioCacheService.queueDownload(audioItem.url);                  
+                  audioCacheService.queueDownload(audioItem.uri);                  
                } else {
                   Intent intent = new Intent("com.dev.app.hani.chakir.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.dev.app.hani.chakir.extra.FROM_URI", audioItem.url);
+                  intent.putExtra("com.dev.app.hani.chakir.extra.FROM_URI", audioItem.uri);
                   intent.putExtra("com.dev.app.hani.chakir.extra.AUTOPLAY", false);
                   startService(intent);
                }
@@ -846,7 +857,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
          if (playlist != null && audioCacheService != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-               audioCacheService.cancelDownload(audioItem.url);                  
+               audioCacheService.cancelDownload(audioItem.uri);                  
             }
          }
          return true;
@@ -859,18 +870,18 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
       case 16 : // Pause current
          // Pause acts only when the service holds this playlist and the row is playable. Otherwise
          // the event is consumed with no effect.
-         boolean isPlaying = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position);
+         boolean isPlaying = audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
          if (isPlaying) {
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
          }
          return true;
       case 17 : // Stop current
-         boolean currentPlaying = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position);
+         boolean currentPlaying = audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
          if (currentPlaying) {
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -879,20 +890,20 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
       case 18 : 
          if (audioService != null && playlist != null) {
             boolean refresh = false;
-            boolean currPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position);
+            boolean currPlaying = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             // For the current track, the player seeks to 0 and the cached position is reset. For
             // any other row, only the cached position is reset, and only while the cache service
             // is bound.
             if (currPlaying) {
-               audioService.startIndex = 0;
+               audioService.startPosition = 0;
                audioService.setAutoPlay(false);
                audioService.seekTo(0);
                if (audioCacheService != null) {
-                  audioCacheService.setPosition(playlist.getUrl(position), 0);
+                  audioCacheService.setResumePosition(playlist.getItemUri(position), 0);
                }
                refresh = true;
             } else if (audioCacheService != null) {
-               audioCacheService.setPosition(playlist.getUrl(position), 0);
+               audioCacheService.setResumePosition(playlist.getItemUri(position), 0);
                refresh = true;
             }
             if (refresh) {
@@ -909,10 +920,10 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                if (audioCacheService != null) {
-                  audioCacheService.deleteFromCache(audioItem.url);
+                  audioCacheService.deleteFromCache(audioItem.uri);
                } else {
                   Intent intent = new Intent("com.dev.app.hani.chakir.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.dev.app.hani.chakir.extra.FROM_URI", audioItem.url);
+                  intent.putExtra("com.dev.app.hani.chakir.extra.FROM_URI", audioItem.uri);
                   startService(intent);
                }
             }
@@ -969,11 +980,11 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
          String crlf = System.getProperty("line.separator");
          // The description follows the title after an empty line. For example, title "Intro" and
          // description "Live set" give "Intro", a blank line, then "Live set".
-         trackInfoTitle = info.description().length() > 0 ? item.title + crlf + crlf + info.description() : item.title;
+         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title;
          // The status block has five lines: online or offline (any non-zero onlineStatus counts as
          // online), current and total listeners, peak listeners, maximum listeners, and bitrate.
-         status = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-               getString(R.string.metadata_current_listeners, info.listeners, info.totalListeners) + crlf +
+         status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+               getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
                getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
                getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
                getString(R.string.metadata_bitrate, info.bitrate);
@@ -991,10 +1002,32 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
+    * Blanks the six track-info fields before a helper callback fills them.
+    */
+   void clearTrackInfo() {
+      trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+   }
+
+   /**
+    * The info dialog opens at its top.
+    */
+   void updateTrackInfoViews() {
+      trackInfoScrollY = 0;
+   }
+
+   /**
+    * The track-info request is over: no loader and no pending item are left.
+    */
+   void refreshMenu() {
+      infoTask = null;
+      pendingItem = null;
+   }
+
+   /**
     * Loaders may report from another thread, so the dialog work is posted to the main handler. The
     * task and item are cleared first so a recreation does not restart the fetch.
     */
-   private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+   void showTrackInfo(final AudioItem item, final TrackInfo info) {
       infoTask = null;
       pendingItem = null;
       // Switch to main looper to show dialog
@@ -1009,7 +1042,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNewFailedHtml(item.url);
+               isNewFailedHtml(item.uri);
             }
          });
       }
@@ -1080,7 +1113,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
       // -1 marks "not set yet". The value is replaced once and later passed to AppInfo.getName.
       if (defaultColor == -1) {
-         defaultColor = AppInfo.getNameResId(this);
+         defaultColor = AppInfo.getAppNameResId(this);
       }
       // Restore view state
       boolean showingDialog = false;
@@ -1130,12 +1163,12 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
          } else {
             // Playlist is not expandable, create playlist now
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.id = "Audio468827/playlist_896953_532887_468827";
+            expander.resourcePath = "Audio468827/playlist_896953_532887_468827";
             Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio468827_track_files, R.array.Audio468827_track_titles, R.array.Audio468827_track_descriptions, R.array.Audio468827_track_types);
             resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-            resourceExpander.shuffleMode = getShuffleMode();
+            resourceExpander.playlistMode = getShuffleMode();
             resourceExpander.repeatMode = getRepeatMode();
-            resourceExpander.className = getClass().getName();
+            resourceExpander.ownerClassName = getClass().getName();
             playlist = resourceExpander.build();
             // Create adapter for the list
             refreshPlaylistView();         
@@ -1154,7 +1187,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
       }
       // Redirect hardware volume controls
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
          lastRotation = display.getRotation();
@@ -1184,7 +1217,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
       if (buttonColor == -1) {
          int activityThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (activityThemeId != 0) {
-            buttonColor = ThemeUtils.primaryTextColor(ThemeUtils.obtainTheme(this, activityThemeId));
+            buttonColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, activityThemeId));
             selectedColor = buttonColor;
          }
       } else {
@@ -1195,7 +1228,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
       if (activityThemeId != 0) {
          // Shuffle and repeat use normalColor while off and selectedColor while on, so normalColor
          // is a theme colour derived from selectedColor.
-         normalColor = ThemeUtils.secondaryColor(ThemeUtils.obtainTheme(this, activityThemeId), selectedColor);
+         normalColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackgroundColor(this, activityThemeId), selectedColor);
       }
       ImageView playView = (ImageView)findViewById(R.id.play);
       if (playView != null) {
@@ -1252,23 +1285,23 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
          // The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can read
          // its scroll offset.
          trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         return new android.support.v7.app.c.a(this)
-         .a()
-         .a(trackInfoView)
-         .a(new DialogInterface.OnClickListener() {
+         return new android.support.v7.app.AlertDialog.Builder(this)
+         .setCancelable(true)
+         .setView(trackInfoView)
+         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                // Cleared on dismiss and on cancel, so the dialog is not reopened after recreation.
                showingTrackInfo = false;   
             }
          })
-         .a(new DialogInterface.OnCancelListener() {
+         .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                showingTrackInfo = false;
             }
          })
-         .b(); 
+         .create();
       case 3 :
          ProgressDialog dialog = new ProgressDialog(this);
          dialog.setMessage(getString(R.string.getting_track_info));
@@ -1441,17 +1474,17 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
    
    private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String message) {
       if (playlist != null) {
-         playlist.shuffleMode = shuffleMode;
+         playlist.playlistMode = shuffleMode;
          if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
             playlist.shuffle();
          }
       }
       Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
       if (servicePlaylist != null) {
-         servicePlaylist.shuffleMode = shuffleMode;
+         servicePlaylist.playlistMode = shuffleMode;
          // The service list is shuffled separately only when it does not already share order with
          // ours, so a shared order is not reshuffled twice.
-         if (shuffleMode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrder(playlist))) {
+         if (shuffleMode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
             servicePlaylist.shuffle();
          }
       }
@@ -1554,12 +1587,12 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
    
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
       // The same listener serves both buttons and tells them apart by the button constant.
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.yes, listener)
+         .setNegativeButton(android.R.string.no, listener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -1667,7 +1700,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
       public final void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int newPosition = audioService.getPosition();
+               int newPosition = audioService.getCurrentPosition();
                if (newPosition != -1) {
                   seekBar.setProgress(newPosition);
                   setCurrentTime(TimeFormatter.format(newPosition));
@@ -1695,9 +1728,9 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
          // the index sent is 0.
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.dev.app.hani.chakir.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+            intent.putExtra("com.dev.app.hani.chakir.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.dev.app.hani.chakir.extra.PLAYER_TYPE", 0);
             startService(intent);
             getEventName();
@@ -1742,7 +1775,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                return;
             }
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             // Refresh control states
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -1817,7 +1850,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
       }
       if (shuffleMode == null) {
          if (playlist != null) {
-            return playlist.shuffleMode;
+            return playlist.playlistMode;
          }
          if (audioService != null) {
             return audioService.getShuffleMode();
@@ -1839,7 +1872,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
       AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
       if (audioItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.startIndex = 0;
+         audioService.startPosition = 0;
          audioService.setAutoPlay(false);
          // Play new track right now
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1870,8 +1903,8 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                editor.putInt("listIndex", index);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.state.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
             }   
@@ -1892,10 +1925,10 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onCreateItemContext(ContextMenu menu, int position) {
+   public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
       // Menu item ids are row positions and group ids are actions, matching onContextItemSelected.
       // The track info entry is added only when the row has an item.
-      if (playlist != null && playlist.hasIndex(position)) {
+      if (playlist != null && playlist.isValidIndex(position)) {
          AudioItem audioItem = playlist.getItem(position);
          if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
@@ -1926,7 +1959,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
          if (audioService != null && isPlayingCurrent()) {
             seekBar.setEnabled(true);
             // Active player
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                // Progress uses the same unit as getDuration and getPosition. A position or
                // duration of -1 is shown as 0:00.
                seekBar.setMax(audioService.getDuration());
@@ -1934,10 +1967,10 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
                // so a broadcast title is not overwritten.
                if (trackTitleText == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                   // First time
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
                // Update times
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                String currentTime;
                if (position != -1) {
                   seekBar.setProgress(position);
@@ -2033,7 +2066,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    private void expandPlaylist() {
@@ -2041,11 +2074,11 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
       // Uses the same id as the playlist built in onCreate, so both paths describe the same list.
       // The expander is set as current before the service starts so the manager can pick it up.
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.id = "Audio468827/playlist_896953_532887_468827";
+      expander.resourcePath = "Audio468827/playlist_896953_532887_468827";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-      expander.shuffleMode = getShuffleMode();
+      expander.playlistMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.className = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       Audio468827_PlaylistManager.setCurrentPlaylist(expander.build());
       expandIntent.putExtra("com.dev.app.hani.chakir.PlaylistManager.extra.FILES_RES_ID", R.array.Audio468827_track_files);
       expandIntent.putExtra("com.dev.app.hani.chakir.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio468827_track_titles);
@@ -2086,10 +2119,10 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
          return;   
       }
       if (autoPlayTrack >= 0) {
-         boolean isCurrent = playlist.matches(audioService.getPlaylist());
+         boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
          // Auto-play only interrupts the service while it is preparing, or while it is paused on a
          // different playlist. The request is consumed either way.
-         if (audioService.isPreparing() || (audioService.isPaused() && !isCurrent)) {
+         if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
             playTrackAt(autoPlayTrack);
          }
          autoPlayTrack = -1;
@@ -2099,8 +2132,8 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
          if (!expandOnResume) {
             return;
          }
-         boolean isCurrent = playlist.matches(audioService.getPlaylist());
-         if (audioService.isPreparing() || (audioService.isPaused() && !isCurrent)) {
+         boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+         if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
             playTrackAt(0);
          }
       }
@@ -2146,23 +2179,23 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
       case R.id.share: {
          String description = "";
          // Title + URL
-         if (audioService != null && audioService.hasTrack()) {
-            String trackTitle = audioService.getTrackTitle();
+         if (audioService != null && audioService.isPrepared()) {
+            String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                description = getString(R.string.listening_to, trackTitle);
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.showsUrl()) {
+            if (audioItem != null && audioItem.isRemote()) {
                if (description.length() > 0) {
                   description += " ";
                }
-               description += audioItem.url;
+               description += audioItem.uri;
             }
-         } else if (playlist != null && playlist.currentIndex() != -1) {
-            description = buildListeningText(playlist.currentItem());
+         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+            description = buildListeningText(playlist.getCurrentItem());
          }
          if (description.length() == 0) {
-            description = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+            description = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
          }
          Intent intent = new Intent(Intent.ACTION_SEND);
          intent.setType("text/plain");
@@ -2204,9 +2237,9 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
    private void setAsSound(int position, int type) {
       if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
          if (playlist != null) {
-            AudioItem audioItem = playlist.hasIndex(position) ? playlist.getItem(position) : null;
+            AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (audioItem != null) {
-               if (audioItem.type.isLive()) {
+               if (audioItem.type.isLiveStream()) {
                   String soundType = getSoundTypeName(type);
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundType), Toast.LENGTH_LONG).show();
                } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2478,19 +2511,14 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
          if (audioItem != null) {
             // Live items are fetched over the network unless their URL equals lastFailedHtml. A
             // URL that failed before goes straight to an empty info dialog.
-            if (audioItem.type.isLive()) {
+            if (audioItem.type.isLiveStream()) {
                // Only fetch stream info if it did not fail before
-               if (isNewFailedHtml(audioItem.url)) {
+               if (isNewFailedHtml(audioItem.uri)) {
                   pendingItem = audioItem;
-                  TrackInfoListener listener = new TrackInfoListener() {
-                     @Override
-                     public void onResult(AudioItem item, TrackInfo info) {
-                        showTrackInfo(item, info);
-                     }
-                  };
+                  Fetcher.Callback listener = new Audio468827$16(this, audioItem);
                   Fetcher loader = new Fetcher(listener);
                   infoTask = loader;
-                  loader.execute(new String[] { audioItem.url });
+                  loader.execute(new String[] { audioItem.uri });
                   return;
                }
                showTrackInfo(audioItem, TrackInfo.empty());
@@ -2499,17 +2527,12 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
             // Reached after recreation too. pendingItem is restored from "GettingTrackInfo", so
             // showing dialog 3 again restarts the loader for the same item.
             pendingItem = audioItem;
-            TrackInfoListener listener = new TrackInfoListener() {
-               @Override
-               public void onResult(AudioItem item, TrackInfo info) {
-                  showTrackInfo(item, info);
-               }
-            };
+            InfoCallback listener = new Audio468827$17(this, audioItem);
             if (audioItem.isAsset()) {
                AssetInfoLoader loader = new AssetInfoLoader(listener);
                infoTask = loader;
                try {
-                  String assetName = audioItem.url;
+                  String assetName = audioItem.uri;
                   String folder = playlist.folder;
                   if (folder != null && !"".equals(folder)) {
                      assetName = folder + "/" + assetName;
@@ -2526,11 +2549,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
                      mainHandler.post(new Runnable() {
                         @Override
                         public final void run() {
-                           removeDialog(3);
-                           fillTrackInfo(audioItem, TrackInfo.empty());
-                           trackInfoScrollY = 0;
-                           showingTrackInfo = true;
-                           showDialog(2);
+                           new Audio468827$18(Audio468827.this, audioItem).run();
                         }
                      });
                   }
@@ -2539,7 +2558,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
             }
             FileInfoLoader loader = new FileInfoLoader(listener);
             infoTask = loader;
-            loader.execute(new String[] { audioItem.url });
+            loader.execute(new String[] { audioItem.uri });
             return;
          }
          // With no pending item, such as after the fetch was cancelled or finished before
@@ -2548,7 +2567,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
             mainHandler.post(new Runnable() {
                @Override
                public final void run() {
-                  removeDialog(3);
+                  new Audio468827$19(Audio468827.this).run();
                }
             });
          }
@@ -2564,7 +2583,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if (playlistExpandable) {
-         AdManager.refresh();
+         AdManager.onActivityRestart();
          // Refresh playlist items
          PlaylistStatus status = Audio468827_PlaylistManager.readStatus(this);
          // An already expanded list is expanded again, and a saved one is reloaded with a 24-hour
@@ -2650,33 +2669,33 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
          Playlist currentPlaylist = activity.playlist;
          boolean modified = false;
          if (currentPlaylist != null && activity.audioCacheService != null) {
-            boolean keep = CachePolicy.keepDownloads();
-            boolean sync = CachePolicy.syncQueued();
+            boolean keep = CachePolicy.isCacheEnabled();
+            boolean sync = CachePolicy.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                // Update current items first
-               boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean isCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                final int playlistSize = activity.playlist.size();
                modified = false;
                for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                   AudioItem audioItem = activity.playlist.getItem(i);
                   if (audioItem == null) continue;
-                  String uri = audioItem.url;
+                  String uri = audioItem.uri;
                   boolean isIndex = audioItem.isSameItem(currentItem);
                   if (activity.audioCacheService.isLoaded(uri)) {
                      CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                      // The keep flag survives only when the policy keeps downloads and the file is
                      // still on disk.
-                     if (cacheItem.keep) {
+                     if (cacheItem.cached) {
                         if (!(keep && activity.isCachedFile(cacheItem.path))) {
                            // Unset cache flag
-                           activity.audioCacheService.setFlag(uri, false);
+                           activity.audioCacheService.setCached(uri, false);
                            modified = true;
                         }
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         if (keep && activity.isCachedFile(cacheItem.path)) {
                            // Set cache flag
-                           activity.audioCacheService.setFlag(uri, true);
+                           activity.audioCacheService.setCached(uri, true);
                         } else {
                            // Reset all status
                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2687,8 +2706,8 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
                      // Queued items are queued again only when the policy syncs the queue, and
                      // only if they are remote and not live.
                      if (sync && cacheState == CacheItem.CacheState.QUEUED) {
-                        if (audioItem.isRemote() && !audioItem.type.isLive()) {
-                           activity.audioCacheService.queueDownload(audioItem.url);
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                           activity.audioCacheService.queueDownload(audioItem.uri);
                         }
                      } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrent || !isIndex)) {
                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2714,20 +2733,20 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
                for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                   AudioItem audioItem = activity.playlist.getItem(i);
                   if (audioItem == null) continue;
-                  String uri = audioItem.url;
+                  String uri = audioItem.uri;
                   if (activity.audioCacheService.isLoaded(uri)) {
                      CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                     if (cacheItem.keep) {
+                     if (cacheItem.cached) {
                         if (keep && activity.isCachedFile(cacheItem.path)) {
                            continue;
                         }
-                        activity.audioCacheService.setFlag(uri, false);
+                        activity.audioCacheService.setCached(uri, false);
                      } else {
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                            continue;
                         }
                         if (keep && activity.isCachedFile(cacheItem.path)) {
-                           activity.audioCacheService.setFlag(uri, true);
+                           activity.audioCacheService.setCached(uri, true);
                         } else {
                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         }
