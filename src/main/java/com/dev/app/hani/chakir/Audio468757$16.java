@@ -15,12 +15,12 @@ final class Audio468757$16 implements Fetcher.Callback {
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo info) {
+	public final void onResult(TrackInfo info) {
 		audio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onLoadFailed(String errorMessage, int errorCode) {
+	public final void onError(String errorMessage, int errorCode) {
 		switch (errorCode) {
 		case -3:
 		case -1:

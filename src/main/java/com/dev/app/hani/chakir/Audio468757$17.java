@@ -11,7 +11,7 @@ final class Audio468757$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoReceived(final TrackMetadata md) {
+	public final void onMetadata(final TrackMetadata md) {
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;

@@ -14,12 +14,12 @@ final class Audio468828$16 implements Fetcher.Callback {
 	}
 
 	@Override
-	public final void onFetched(TrackInfo trackInfo) {
-		Audio468828.access$3300(this.this$0, this.val$item, trackInfo);
+	public final void onResult(TrackInfo trackInfo) {
+		this.this$0.showTrackInfo(this.val$item, trackInfo);
 	}
 
 	@Override
-	public final void onFailed(String html, int code) {
+	public final void onError(String html, int code) {
 		if ((code == -3) || (code == -1))
 			this.this$0.lastBadHtml = html;
 	}

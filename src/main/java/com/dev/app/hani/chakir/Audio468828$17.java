@@ -14,9 +14,9 @@ final class Audio468828$17 implements InfoCallback {
 	 * metadata.
 	 */
 	@Override
-	public final void onInfo(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		this.this$0.removeDialog(3);
-		Audio468828.access$5300(this.this$0);
+		this.this$0.clearTrackInfo();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (metadata != null) {
 			this.this$0.trackInfoArtist = metadata.artist;
@@ -29,9 +29,9 @@ final class Audio468828$17 implements InfoCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio468828.access$5100(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		Audio468828.access$5500(this.this$0);
+		this.this$0.refreshTrackInfoView();
 		this.this$0.showDialog(2);
 	}
 }

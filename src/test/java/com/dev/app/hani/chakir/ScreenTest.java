@@ -61,7 +61,7 @@ public class ScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][]{{"Audio468756"}, {"Audio468827"}, {"Audio468826"}, {"Audio468825"}, {"Audio468824"}, {"Audio468822"}, {"Audio468760"}, {"Audio468759"}});
+		return Arrays.asList(new Object[][]{{"Audio468756"}, {"Audio468828"}, {"Audio468757"}, {"Audio468827"}, {"Audio468826"}, {"Audio468825"}, {"Audio468824"}, {"Audio468822"}, {"Audio468760"}, {"Audio468759"}});
 	}
 
 	private final String screen;
