@@ -14,16 +14,13 @@ import android.widget.ListView;
  */
 public class HomeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
-    private static final Class<?>[] SCREENS = {Audio468756.class, Audio468759.class, Audio468760.class, Audio468822.class, Audio468824.class, Audio468825.class, Audio468826.class, Audio468827.class, Audio468757.class, Audio468828.class};
-    private static final int[] TITLES = {R.string.Audio468756_activity_title, R.string.Audio468759_activity_title,
-            R.string.Audio468760_activity_title,
-            R.string.Audio468822_activity_title,
-            R.string.Audio468824_activity_title,
-            R.string.Audio468825_activity_title,
-            R.string.Audio468826_activity_title,
-            R.string.Audio468827_activity_title,
-            R.string.Audio468757_activity_title,
-            R.string.Audio468828_activity_title};
+    private static final Class<?>[] SCREENS = {Audio468756.class, Audio468757.class, Audio468759.class, Audio468760.class, Audio468822.class,
+            Audio468824.class, Audio468825.class, Audio468826.class, Audio468827.class, Audio468828.class};
+    private static final int[] TITLES = {R.string.Audio468756_activity_title, R.string.Audio468757_activity_title,
+            R.string.Audio468759_activity_title, R.string.Audio468760_activity_title,
+            R.string.Audio468822_activity_title, R.string.Audio468824_activity_title,
+            R.string.Audio468825_activity_title, R.string.Audio468826_activity_title,
+            R.string.Audio468827_activity_title, R.string.Audio468828_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

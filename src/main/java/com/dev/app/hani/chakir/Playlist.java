@@ -403,7 +403,7 @@ public class Playlist {
 					if (event == XmlPullParser.START_TAG) {
 						tag = parser.getName();
 						if ("item".equals(tag)) {
-							item = new AudioItem(null, null, null, AudioItem.TrackType.FILE);
+							item = new AudioItem(null, "", "", AudioItem.TrackType.FILE);
 						} else if ("enclosure".equals(tag) && item != null) {
 							item.uri = parser.getAttributeValue(null, "url");
 						}

@@ -66,16 +66,11 @@ public class ScreenTest {
 
 	private final String screen;
 	private final Application app = RuntimeEnvironment.getApplication();
-	private HttpServer server;
+	private Host host;
 	private AudioService audio;
 	private AudioCacheService cache;
-	private ServiceController<FileDownloader> downloader;
 	private ActivityController<? extends AndromoActivity> controller;
 	private AndromoActivity activity;
-	private volatile String sevenHtml = "5,1,10,100,4,128,Now on air";
-	private volatile boolean slow;
-	/** The actions of the intents the host ran. */
-	private final java.util.List<String> handled = new java.util.ArrayList<String>();
 
 	public ScreenTest(String screen) {
 		this.screen = screen;
@@ -83,113 +78,42 @@ public class ScreenTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.createContext("/", exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			byte[] body;
-			if (path.endsWith("/7.html")) {
-				body = sevenHtml.getBytes("UTF-8");
-			} else if (path.endsWith("feed.xml")) {
-				String base = "http://localhost:8765/" + screen + "/";
-				body = ("<rss><channel><item><title>Episode 1</title><enclosure url=\"" + base + "episode1.wav\"/></item>"
-						+ "<item><title>Episode 2</title><enclosure url=\"" + base + "episode2.wav\"/></item></channel></rss>").getBytes("UTF-8");
-			} else {
-				exchange.getResponseHeaders().add("Content-Type", "audio/x-wav");
-				body = new byte[20000];
-				if (slow) {
-					exchange.sendResponseHeaders(200, body.length);
-					try {
-						for (int i = 0; i < 20; i++) {
-							exchange.getResponseBody().write(body, 0, 1000);
-							exchange.getResponseBody().flush();
-							Thread.sleep(100);
-						}
-					} catch (Exception e) {
-						// the download was cancelled
-					}
-					exchange.close();
-					return;
-				}
-			}
-			exchange.sendResponseHeaders(200, body.length);
-			OutputStream out = exchange.getResponseBody();
-			out.write(body);
-			out.close();
-		});
-		server.start();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), new ServiceBinder<>(audio));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cache));
+		host = new Host();
+		audio = host.audio;
+		cache = host.cache;
 		open();
 	}
 
 	@After
 	public void tearDown() {
-		server.stop(0);
+		host.stop();
+	}
+
+	/** The screen's row on the home screen. */
+	private int position(HomeActivity home) {
+		ListView list = Host.list(home);
+		String title = app.getString(app.getResources().getIdentifier(screen + "_activity_title", "string", app.getPackageName()));
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i).equals(title)) {
+				return i;
+			}
+		}
+		throw new AssertionError(title + " not on the home screen");
 	}
 
 	/** Opens the screen from the home screen and lets its manager and services do their work. */
-	@SuppressWarnings("unchecked")
 	private void open() throws Exception {
-		HomeActivity homeActivity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		ListView list = (ListView) ((android.view.ViewGroup) homeActivity.findViewById(android.R.id.content)).getChildAt(0);
-		int position = -1;
-		for (int i = 0; i < list.getCount(); i++) {
-			if (list.getItemAtPosition(i).equals(app.getString(app.getResources().getIdentifier(screen + "_activity_title", "string", app.getPackageName())))) {
-				position = i;
-			}
-		}
-		shadowOf(list).performItemClick(position);
-		Intent start = shadowOf(homeActivity).getNextStartedActivity();
-		controller = Robolectric.buildActivity((Class<? extends AndromoActivity>) Class.forName(start.getComponent().getClassName()), start).setup();
+		HomeActivity home = host.launch();
+		controller = host.open(home, position(home));
 		activity = controller.get();
-		drain();
 	}
 
-	/** Runs what the screen and the services started, as the host would. */
 	private void drain() throws Exception {
-		for (int round = 0; round < 100; round++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent intent = shadowOf(app).getNextStartedService();
-			if (intent == null) {
-				return;
-			}
-			String name = intent.getComponent().getClassName();
-			Class<?> cls = Class.forName(name);
-			String action = intent.getAction();
-			handled.add(String.valueOf(action));
-			if (cls == AudioService.class) {
-				if (action != null && !action.endsWith(".START")) {
-					audio.onStartCommand(intent, 0, round);
-				}
-			} else if (cls == AudioCacheService.class) {
-				if (action != null) {
-					cache.onStartCommand(intent, 0, round);
-				}
-			} else if (cls == FileDownloader.class) {
-				if (downloader == null) {
-					downloader = Robolectric.buildService(FileDownloader.class, intent).create();
-				}
-				downloader.withIntent(intent).startCommand(0, round);
-			} else {
-				@SuppressWarnings("unchecked")
-				Class<? extends IntentService> service = (Class<? extends IntentService>) cls;
-				Robolectric.buildIntentService(service, intent).create().handleIntent();
-			}
-		}
+		host.drain();
 	}
 
 	private void await(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			drain();
-		}
-		assertTrue(condition.getAsBoolean());
+		host.await(condition);
 	}
 
 	private RecyclerView list() {
@@ -261,7 +185,7 @@ public class ScreenTest {
 
 	private void restart() throws Exception {
 		controller.pause().stop().destroy();
-		handled.clear();
+		host.handled.clear();
 		open();
 	}
 
@@ -352,9 +276,9 @@ public class ScreenTest {
 
 	@Test
 	public void aStreamWhosePageCannotBeReadIsNotAskedAgain() throws Exception {
-		sevenHtml = "<html><body>no status here</body></html>";
+		host.sevenHtml = "<html><body>no status here</body></html>";
 		assertEquals("", trackInfo("Live radio"));
-		sevenHtml = "5,1,10,100,4,128,Now on air";
+		host.sevenHtml = "5,1,10,100,4,128,Now on air";
 		assertEquals("", trackInfo("Live radio"));
 	}
 
@@ -402,7 +326,7 @@ public class ScreenTest {
 		context(19, song);
 		await(() -> !file.exists());
 
-		slow = true;
+		host.slow = true;
 		context(12, song);
 		await(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADING);
 		context(13, song);
@@ -427,9 +351,23 @@ public class ScreenTest {
 		menu(R.id.refresh);
 		assertTrue(saved.exists());
 		restart();
-		assertTrue(handled.toString(), handled.stream().anyMatch(a -> a.endsWith("action.LOAD")));
-		assertFalse(handled.toString(), handled.stream().anyMatch(a -> a.endsWith("action.EXPAND")));
+		assertTrue(host.handled.toString(), host.handled.stream().anyMatch(a -> a.endsWith("action.LOAD")));
+		assertFalse(host.handled.toString(), host.handled.stream().anyMatch(a -> a.endsWith("action.EXPAND")));
 		indexOf("Episode 2");
+	}
+
+	@Test
+	public void beforeTheManagerHasRunThereIsNoPlaylistUnlessItIsBuiltAtOnce() throws Exception {
+		HomeActivity home = host.launch();
+		shadowOf(Host.list(home)).performItemClick(position(home));
+		Intent start = shadowOf(home).getNextStartedActivity();
+		activity = Robolectric.buildActivity(activity.getClass().asSubclass(AndromoActivity.class), start).setup().get();
+		if (expandable()) {
+			activity.findViewById(R.id.next).performClick();
+			assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+		} else {
+			assertEquals("Chime", adapter().getItem(0).title);
+		}
 	}
 
 	@Test
