@@ -353,7 +353,7 @@ public class Audio468759_PlaylistManager extends IntentService {
 
     /**
      * The field is set before persisting because broadcastError reads it. commit writes
-     * synchronously, so getStatus sees the new value as soon as this returns.
+     * synchronously, so readStatus sees the new value as soon as this returns.
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;

@@ -1549,7 +1549,7 @@ public class Audio468824 extends AndromoActivity implements
 				intent.getIntExtra(
 						"com.dev.app.hani.chakir.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state name. The sender must always supply
-				// one of the AudioService.State names.
+				// one of the AudioService.PlaybackState names.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
 				case Stopped:

@@ -187,7 +187,7 @@ public class Audio468824_PlaylistManager extends IntentService
 
     /**
      * Keeps the in-memory status and the persisted copy in step. commit() writes synchronously, so
-     * a getStatus call made right after sees the new value.
+     * a readStatus call made right after sees the new value.
      */
     private void setStatus(PlaylistStatus newStatus)
     {

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Commands the loading, expanding and saving of {@link com.dev.app.hani.chakir.Playlist} objects,
- * using {@link com.dev.app.hani.chakir.Playlist.PlaylistExpander} and {@link com.dev.app.hani.chakir.Playlist.PlaylistStorage} asynchronously.
+ * using {@link com.dev.app.hani.chakir.Playlist.PlaylistExpander} and {@link com.dev.app.hani.chakir.Playlist.PlaylistLoader} asynchronously.
  *
  */
 public class Audio468825_PlaylistManager extends IntentService {

@@ -365,7 +365,7 @@ public class Audio468826_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Kept in memory for broadcasts and persisted for getStatus. commit is synchronous, which is
+	 * Kept in memory for broadcasts and persisted for readStatus. commit is synchronous, which is
 	 * acceptable here because callers run on the worker thread.
 	 */
 	private void setStatus(PlaylistStatus status) {

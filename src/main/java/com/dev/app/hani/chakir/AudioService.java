@@ -20,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -57,6 +58,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
     private static final String CHANNEL_ID = "audio_player";
+    /** The cache index the screens' cache service keeps downloads in. */
+    private static final String CACHE_FILE = "audio_cache.dat";
     private static final int NOTIFICATION_ID = 1;
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
@@ -73,6 +76,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private volatile PlaybackState state = PlaybackState.Stopped;
     private volatile boolean prepared;
     private volatile String nowPlayingText = "";
+    private volatile boolean streaming;
     private boolean autoPlay;
     private MediaPlayer player;
     private LocalBroadcastManager broadcaster;
@@ -255,6 +259,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcaster.sendBroadcast(new Intent(BROADCAST_TRACK_CHANGED));
         setNowPlayingText(item.title);
         setState(PlaybackState.Preparing);
+        streaming = false;
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -266,13 +271,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(item.uri);
+                String copy = cachedCopy(item);
+                streaming = copy == null && item.isRemote();
+                player.setDataSource(copy != null ? copy : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "Can't play " + item.uri, e);
             fail(getString(R.string.error_playing_track, item.title));
         }
+    }
+
+    /**
+     * The downloaded copy of a track, or null.
+     */
+    private static String cachedCopy(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        if (cache != null && cache.isCached(item.uri)) {
+            String path = cache.getPath(item.uri);
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
+        return null;
     }
 
     @Override
@@ -448,8 +469,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The current track comes over the network.
      */
     public boolean isStreaming() {
-        AudioItem item = currentItem;
-        return state != PlaybackState.Stopped && item != null && item.isRemote();
+        return state != PlaybackState.Stopped && streaming;
     }
 
     public int getCurrentPosition() {
