@@ -628,6 +628,15 @@ public class AudioCacheService extends Service implements CacheHandle {
                     intent.putExtra("com.dev.app.example.player.extra.TO_PATH", path);
                     this.broadcaster.sendBroadcast(intent);
 
+                    // the file is there, so a download that was to play it plays it now
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException exc) {
+                            // ignore it
+                        }
+                    }
+
                     return true;
                 }
             }

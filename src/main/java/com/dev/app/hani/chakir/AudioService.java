@@ -128,6 +128,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
         } else if (ACTION_STOP.equals(action)) {
+            stopWaiting();
             stop();
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
@@ -185,7 +186,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pendingLoadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
         String managerPrefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
         if (managerPrefix != null) {
-            // the playlist can't be had: give up waiting
+            // the playlist can't be had: give up waiting. One that is not found may still be
+            // expanded by its screen, after which onPlaylistExpanded asks for it again.
             managerReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent broadcast) {
@@ -193,8 +195,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     sendError(getString(R.string.error_no_playlist));
                 }
             };
-            IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction(managerPrefix + "broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             broadcaster.registerReceiver(managerReceiver, filter);
         }

@@ -154,19 +154,51 @@ public class AudioServiceTest {
 		assertEquals("http://localhost/b2.mp3", service.getCurrentItem().uri);
 	}
 
+	private Intent playFromAnotherPlaylist(String loadFile) {
+		Intent load = Audio468756_PlaylistManager.createLoadIntent(app, loadFile);
+		service.onStartCommand(new Intent(service.getPlayAction())
+				.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_ID", "Audio468756/list")
+				.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_MANAGER_PREFIX", Audio468756_PlaylistManager.getActionPrefix())
+				.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_LOAD_INTENT",
+						PendingIntent.getService(app, 0, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+		return shadowOf(app).getNextStartedService();
+	}
+
+	private void manager(Intent intent) {
+		Robolectric.buildIntentService(Audio468756_PlaylistManager.class, intent).create().handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void aPlaylistThatCannotBeLoadedEndsTheWait() {
 		service.setPlaylist(playlist("A/list", "http://localhost/1.mp3"));
-		service.onStartCommand(new Intent(service.getPlayAction())
-				.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_ID", "B/list")
-				.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_MANAGER_PREFIX", Audio468756_PlaylistManager.getActionPrefix())
-				.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0,
-						Audio468756_PlaylistManager.createLoadIntent(app, "Audio468756_playlist.json"), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
-		Robolectric.buildIntentService(Audio468756_PlaylistManager.class, shadowOf(app).getNextStartedService()).create().handleIntent();
-		shadowOf(Looper.getMainLooper()).idle();
+		manager(playFromAnotherPlaylist(""));
 		assertTrue(events.contains("ERROR"));
-		AudioService.onPlaylistLoaded(playlist("B/list", "http://localhost/b1.mp3"));
+		AudioService.onPlaylistLoaded(playlist("Audio468756/list", "http://localhost/b1.mp3"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("A/list", service.getPlaylist().id);
+	}
+
+	@Test
+	public void aPlaylistNotFoundIsPlayedOnceItsScreenExpandedIt() {
+		service.setPlaylist(playlist("A/list", "http://localhost/1.mp3"));
+		manager(playFromAnotherPlaylist("expanded.json"));
+		assertFalse(service.isPlaying());
+
+		Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(app);
+		base.resourcePath = "Audio468756/list";
+		Audio468756_PlaylistManager.setCurrentPlaylist(base.build());
+		String extra = "com.dev.app.hani.chakir.PlaylistManager.extra.";
+		manager(new Intent(Audio468756_PlaylistManager.getActionPrefix() + "action.EXPAND")
+				.putExtra(extra + "FILES_RES_ID", R.array.Audio468759_track_files)
+				.putExtra(extra + "TITLES_RES_ID", R.array.Audio468759_track_titles)
+				.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio468759_track_descriptions)
+				.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio468759_track_types)
+				.putExtra(extra + "FILENAME", "expanded.json")
+				.putExtra(extra + "SAVE_AFTER_EXPANDING", true));
+		manager(shadowOf(app).getNextStartedService());
+		assertTrue(service.isPlaying());
+		assertEquals("Audio468756/list", service.getPlaylist().id);
+		assertEquals("Chime", service.getCurrentItem().title);
 	}
 }

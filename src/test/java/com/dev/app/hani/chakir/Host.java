@@ -44,7 +44,11 @@ class Host {
 	/** The actions of the intents the host ran. */
 	final List<String> handled = new ArrayList<String>();
 	private final HttpServer server;
+	/** The screens the host started, closed when it stops. */
+	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 	private ServiceController<FileDownloader> downloader;
+	private final ServiceController<AudioService> audioController;
+	private final ServiceController<AudioCacheService> cacheController;
 
 	Host() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
@@ -80,8 +84,10 @@ class Host {
 		server.start();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		audioController = Robolectric.buildService(AudioService.class).create();
+		cacheController = Robolectric.buildService(AudioCacheService.class).create();
+		audio = audioController.get();
+		cache = cacheController.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), new ServiceBinder<>(audio));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
 				new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cache));
@@ -89,12 +95,29 @@ class Host {
 
 	void stop() {
 		server.stop(0);
+		for (ActivityController<?> screen : started) {
+			if (!screen.get().isDestroyed()) {
+				screen.pause().stop().destroy();
+			}
+		}
+		audioController.destroy();
+		cacheController.destroy();
+		if (downloader != null) {
+			downloader.destroy();
+		}
+	}
+
+	/** Starts an activity as the host starts one for an intent. */
+	<T extends android.app.Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+		ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+		started.add(screen);
+		return screen;
 	}
 
 	/** Starts the app with the launcher intent of its manifest. */
 	HomeActivity launch() throws ClassNotFoundException {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(HomeActivity.class), launch).setup().get();
+		return start(Class.forName(launch.getComponent().getClassName()).asSubclass(HomeActivity.class), launch).get();
 	}
 
 	static ListView list(HomeActivity home) {
@@ -102,12 +125,11 @@ class Host {
 	}
 
 	/** Taps a row of the home screen and opens the screen it starts. */
-	@SuppressWarnings("unchecked")
 	ActivityController<? extends AndromoActivity> open(HomeActivity home, int position) throws Exception {
 		shadowOf(list(home)).performItemClick(position);
 		Intent start = shadowOf(home).getNextStartedActivity();
-		ActivityController<? extends AndromoActivity> controller = Robolectric.buildActivity(
-				(Class<? extends AndromoActivity>) Class.forName(start.getComponent().getClassName()), start).setup();
+		ActivityController<? extends AndromoActivity> controller = start(
+				Class.forName(start.getComponent().getClassName()).asSubclass(AndromoActivity.class), start);
 		drain();
 		return controller;
 	}

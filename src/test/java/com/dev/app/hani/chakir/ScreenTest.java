@@ -308,6 +308,9 @@ public class ScreenTest {
 		assertEquals(0, cache.getItem(uri).position);
 		context(17, song);
 		assertTrue(audio.isStopped());
+		context(11, song);
+		assertTrue(audio.isPlaying());
+		context(17, song);
 		context(19, song);
 		await(() -> !file.exists());
 		context(12, song);
@@ -351,7 +354,7 @@ public class ScreenTest {
 		HomeActivity home = host.launch();
 		shadowOf(Host.list(home)).performItemClick(position(home));
 		Intent start = shadowOf(home).getNextStartedActivity();
-		activity = Robolectric.buildActivity(activity.getClass().asSubclass(AndromoActivity.class), start).setup().get();
+		activity = host.start(activity.getClass().asSubclass(AndromoActivity.class), start).get();
 		if (expandable()) {
 			activity.findViewById(R.id.next).performClick();
 			assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
