@@ -13,7 +13,7 @@ final class Audio468760$17 implements InfoCallback {
   public final void onMetadata(TrackMetadata metadata) {
     this.this$0.removeDialog(3);
     this.this$0.clearTrackInfo();
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0 ? metadata.title : this.val$item.title;
     if (metadata != null) {
       this.this$0.trackInfoArtist = metadata.artist;
       this.this$0.trackInfoAlbum = metadata.album;

@@ -13,7 +13,7 @@ final class Audio468822$17 implements InfoCallback {
   public final void onMetadata(TrackMetadata m) {
     this.audio.removeDialog(3);
     Audio468822.resetTrackInfo(this.audio);
-    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoTitle = m != null && m.title != null && m.title.length() > 0 ? m.title : this.item.title;
     if (m != null) {
       this.audio.trackInfoArtist = m.artist;
       this.audio.trackInfoAlbum = m.album;

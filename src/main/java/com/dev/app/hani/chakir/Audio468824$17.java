@@ -7,8 +7,9 @@ final class Audio468824$17 implements InfoCallback
     {
         this$0.removeDialog(3);
         this$0.clearTrackInfo();
-        // Title and description always come from the item, never from the metadata.
-        this$0.trackInfoTitle = val$a.title;
+        // The title comes from the tags when they have one, else from the item; the description
+        // always comes from the item.
+        this$0.trackInfoTitle = trackmetadata != null && trackmetadata.title != null && trackmetadata.title.length() > 0 ? trackmetadata.title : val$a.title;
         // Null metadata blanks artist, album and year, so values from a previously shown track do
         // not carry over.
         if(trackmetadata != null)
