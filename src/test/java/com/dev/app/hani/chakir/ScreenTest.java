@@ -220,6 +220,13 @@ public class ScreenTest {
 	}
 
 	@Test
+	public void upReturnsToTheHomeScreen() throws Exception {
+		menu(android.R.id.home);
+		assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void goToTheCurrentTrack() throws Exception {
 		menu(R.id.goto_current_track);
 		assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
