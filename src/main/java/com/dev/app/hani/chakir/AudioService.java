@@ -59,7 +59,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String CHANNEL_ID = "audio_player";
     /** The cache index the screens' cache service keeps downloads in. */
-    private static final String CACHE_FILE = "audio_cache.dat";
+    static final String CACHE_FILE = "audio_cache.dat";
     private static final int NOTIFICATION_ID = 1;
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
@@ -426,6 +426,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public String getPreviousAction() {
         return ACTION_PREVIOUS;
+    }
+
+    /** The running service, or null. */
+    static AudioService getInstance() {
+        return instance;
     }
 
     public Playlist getPlaylist() {

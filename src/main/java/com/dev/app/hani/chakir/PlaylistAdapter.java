@@ -61,6 +61,35 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.playing.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
     }
 
+    /**
+     * The cache and playback entries of a remote track that is not a live stream, in the groups that
+     * the screens' onContextItemSelected handles, each only where its handler acts. The item id is
+     * the row's position.
+     */
+    private void addCacheActions(ContextMenu menu, int position) {
+        AudioItem item = getItem(position);
+        if (item == null || !item.isRemote() || item.type.isLiveStream()) {
+            return;
+        }
+        AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILE);
+        CacheItem.CacheState state = cache != null ? cache.getStatus(item.uri) : CacheItem.CacheState.NONE;
+        if (cache != null && cache.isCached(item.uri)) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+        } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        AudioService service = AudioService.getInstance();
+        if (service != null && (service.isPlaying() || service.isPaused())
+                && playlist.hasSameId(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_play_position);
+        }
+    }
+
     class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
 
         final TextView title;
@@ -82,6 +111,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             contextListener.onCreateTrackContextMenu(menu, getAdapterPosition());
+            addCacheActions(menu, getAdapterPosition());
         }
     }
 }

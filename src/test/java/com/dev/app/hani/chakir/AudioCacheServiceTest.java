@@ -94,12 +94,17 @@ public class AudioCacheServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private ServiceController<FileDownloader> download(String url) {
+	/** A download that is to play the track once it is there. */
+	private void requestDownload(String url) {
 		service.onStartCommand(new Intent("com.dev.app.hani.chakir.AudioCache.action.DOWNLOAD")
 				.putExtra("com.dev.app.hani.chakir.extra.FROM_URI", url)
 				.putExtra("com.dev.app.hani.chakir.extra.AUTOPLAY", true)
 				.putExtra("com.dev.app.hani.chakir.extra.AUTOPLAY_INTENT", PendingIntent.getService(app, 0,
 						new Intent("com.dev.app.hani.chakir.audio.action.PLAY", null, app, AudioService.class), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+	}
+
+	private ServiceController<FileDownloader> download(String url) {
+		requestDownload(url);
 		return Robolectric.buildService(FileDownloader.class, started(FileDownloader.class)).create().startCommand(0, 1);
 	}
 
@@ -140,6 +145,16 @@ public class AudioCacheServiceTest {
 				.putExtra("com.dev.app.hani.chakir.extra.FROM_URI", song), 0, 2);
 		await(() -> !file.exists() && next.getItem(song).state == CacheItem.CacheState.READY);
 		assertFalse(next.isInCache(song));
+	}
+
+	@Test
+	public void aTrackInTheCachePlaysAtOnce() throws Exception {
+		String song = url("/song.mp3");
+		download(song);
+		await(() -> service.isInCache(song));
+		shadowOf(app).clearStartedServices();
+		requestDownload(song);
+		started(AudioService.class);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.AppOpsManager;
@@ -19,6 +20,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -37,8 +39,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -299,39 +303,64 @@ public class ScreenTest {
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 	}
 
+	/** Long-presses a row and returns the titles of the context menu that it shows. */
+	private List<String> longPress(int position) throws Exception {
+		list().measure(0, 0);
+		list().layout(0, 0, 1000, 4000);
+		assertTrue(list().findViewHolderForAdapterPosition(position).itemView.performLongClick());
+		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+			titles.add(((MenuItem) entries.getAdapter().getItem(i)).getTitle().toString());
+		}
+		return titles;
+	}
+
+	/** Chooses an entry of a row's context menu. */
+	private void choose(int position, int entry) throws Exception {
+		String title = app.getString(entry);
+		List<String> titles = longPress(position);
+		assertTrue(titles.toString(), titles.contains(title));
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(titles.indexOf(title));
+		drain();
+	}
+
 	@Test
 	public void theCacheActions() throws Exception {
 		int song = indexOf("Song");
 		String uri = adapter().getItem(song).uri;
-		context(11, song);
+		choose(song, R.string.audio_context_menu_download_and_play);
 		await(() -> audio.isPlaying());
 		assertEquals("Song", audio.getCurrentItem().title);
 		assertFalse(audio.isStreaming());
 		File file = new File(cache.getPath(uri));
 		assertTrue(file.exists());
-		context(16, song);
+		choose(song, R.string.audio_context_menu_pause);
 		assertTrue(audio.isPaused());
-		context(18, song);
+		choose(song, R.string.audio_context_menu_reset_play_position);
 		assertEquals(0, cache.getItem(uri).position);
-		context(17, song);
+		choose(song, R.string.audio_context_menu_stop);
 		assertTrue(audio.isStopped());
-		context(11, song);
-		assertTrue(audio.isPlaying());
-		context(17, song);
-		context(19, song);
+		assertFalse(longPress(song).contains(app.getString(R.string.audio_context_menu_pause)));
+		choose(song, R.string.audio_context_menu_delete_from_cache);
 		await(() -> !file.exists());
-		context(12, song);
+		choose(song, R.string.audio_context_menu_download);
 		await(() -> cache.isInCache(uri));
 		assertTrue(audio.isStopped());
-		context(19, song);
+		choose(song, R.string.audio_context_menu_delete_from_cache);
 		await(() -> !file.exists());
 
 		host.slow = true;
-		context(12, song);
+		choose(song, R.string.audio_context_menu_download);
 		await(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADING);
-		context(13, song);
+		assertFalse(longPress(song).contains(app.getString(R.string.audio_context_menu_download)));
+		choose(song, R.string.audio_context_menu_cancel_download);
 		await(() -> cache.getItem(uri).state == CacheItem.CacheState.CANCELLED);
 		assertFalse(cache.isInCache(uri));
+
+		List<String> live = longPress(indexOf("Live radio"));
+		assertFalse(live.toString(), live.contains(app.getString(R.string.audio_context_menu_download)));
+		assertTrue(live.toString(), live.contains(app.getString(R.string.audio_context_menu_track_info)));
 	}
 
 	private boolean expandable() {
