@@ -193,6 +193,7 @@ public class Audio468756_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is measured from when the load began.
 				long time1 = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled()	|| loader.isFailed()) {
 					return p;
 				}
@@ -438,6 +439,7 @@ public class Audio468756_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else if (p != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -469,7 +471,7 @@ public class Audio468756_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				// successfully expanded the playlist
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(p);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

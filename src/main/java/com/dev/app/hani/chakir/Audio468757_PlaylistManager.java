@@ -240,8 +240,8 @@ public class Audio468757_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries NOT_FOUND, STALE or ERROR_LOADING; if the loader reported an
-							// error without throwing, the status is still LOADING.
+							// Carries NOT_FOUND, STALE or ERROR_LOADING, also when the loader reported
+							// an error without throwing.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, saveFileName);
 							localBroadcaster.sendBroadcast(broadcastIntent);
@@ -272,6 +272,7 @@ public class Audio468757_PlaylistManager extends IntentService {
 						// Update status
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if ( sourcePlaylist != null ) {
 						Resources resources = getResources();
 						if ( resources != null ) {
@@ -305,7 +306,7 @@ public class Audio468757_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Notify the audio service
 							AudioService.onPlaylistExpanded(
-									sourcePlaylist);
+									playlist);
 							// Broadcast the expanded playlist
 							if ( playlist != null ) {
 								Intent broadcastIntent = new Intent();
@@ -408,6 +409,7 @@ public class Audio468757_PlaylistManager extends IntentService {
 				// age.
 				long tNow = System.currentTimeMillis();
 				playlistFile.load(this, saveFileName);
+				if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if ( playlistFile.isCancelled() || playlistFile.isFailed() ) {
 					return null;
 				}

@@ -80,8 +80,8 @@ public class Audio468759_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale file, missing file or IO error. On cancel or failure
-     * the status keeps the value the caller set.
+     * Returns null on cancel, failure, stale file, missing file or IO error. On cancel the status
+     * keeps the value the caller set; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -93,6 +93,7 @@ public class Audio468759_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled()) return playlist;
                 if (loader.isFailed()) return playlist;
                 final long lastModifiedMilliSecs = loader.lastModified;
@@ -250,6 +251,7 @@ public class Audio468759_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, template.id);
+                return;
             } else if (template != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -280,7 +282,7 @@ public class Audio468759_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(template);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

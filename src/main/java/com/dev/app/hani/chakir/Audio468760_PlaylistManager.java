@@ -94,8 +94,9 @@ public class Audio468760_PlaylistManager extends IntentService {
 				// count.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if(loader.isCancelled() || loader.isFailed()) {
-					// loading was cancelled or interrupted, so playlist and status methods should not be called
+					// loading was cancelled or interrupted, so the playlist methods should not be called
 				} else {
 					long age = now - loader.lastModified;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -306,6 +307,7 @@ public class Audio468760_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -328,7 +330,7 @@ public class Audio468760_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent broadcast = new Intent();

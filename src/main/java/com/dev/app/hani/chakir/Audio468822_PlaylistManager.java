@@ -107,8 +107,8 @@ public class Audio468822_PlaylistManager extends IntentService {
                     if(playlist != null) {
                         broadcastPlaylistLoaded(filename, playlist);
                     } else {
-                        // This also covers a load that failed or was cancelled inside open. In
-                        // that case the status is still LOADING.
+                        // This also covers a load that failed inside open, which sets
+                        // ERROR_LOADING.
                         broadcastPlaylistNotLoaded(filename);
                     }
                 }
@@ -142,6 +142,7 @@ public class Audio468822_PlaylistManager extends IntentService {
 					if (cancelled) {
 					  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					  broadcastError(null, unexpandedPlaylist.id);
+					  return;
 					} else {
 						res = unexpandedPlaylist != null ? getResources() : null;
 						if(res != null) {
@@ -169,7 +170,7 @@ public class Audio468822_PlaylistManager extends IntentService {
 	                        setStatus(PlaylistStatus.EXPANDED);
 	                        // AudioService is told before the broadcast. The broadcast also
 	                        // replaces currentPlaylist with the expanded playlist.
-	                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+	                        AudioService.onPlaylistExpanded(expandedPlaylist);
 	                        broadcastPlaylistExpanded(expandedPlaylist);
 
 	                        // Saving runs only after the expanded broadcast has been sent.
@@ -240,11 +241,12 @@ public class Audio468822_PlaylistManager extends IntentService {
 				// The new loader is published before open, so a cancel from onStartCommand or
 				// onDestroy can reach it while it runs.
 				loader.load(this, filename);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				
 				// If loading was cancelled or failed, silently ignore it
 	            if (loader.isCancelled() || loader.isFailed()) {
-	                // Returns null without a status change or broadcast here. The caller decides
-	                // what to report.
+	                // Returns null without a broadcast here. The caller decides what to
+	                // report.
 	                return playlist;
 	            }
 	            

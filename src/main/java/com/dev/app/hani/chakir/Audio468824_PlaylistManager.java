@@ -82,7 +82,7 @@ public class Audio468824_PlaylistManager extends IntentService
     /**
      * Returns the playlist only when the load succeeded and is fresh enough, otherwise null.
      * Status is then STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING if the loader reports
-     * cancelled or failed.
+     * cancelled.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMilliSecs)
     {
@@ -96,6 +96,7 @@ public class Audio468824_PlaylistManager extends IntentService
                 // toward the age.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long loadedTimestamp = loader.lastModified;
@@ -379,6 +380,7 @@ public class Audio468824_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -407,7 +409,7 @@ public class Audio468824_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
                     } else if (resultPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(resultPlaylist);
                         if (resultPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -180,8 +180,8 @@ public class Audio468825_PlaylistManager extends IntentService {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-                    // still LOADING when the loader reported cancellation or failure.
+                    // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, also
+                    // when the loader reported failure.
                     errorIntent.putExtra(EXTRA_STATUS, status.name());
                     errorIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(errorIntent);
@@ -218,6 +218,7 @@ public class Audio468825_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, toExpand.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -250,8 +251,7 @@ public class Audio468825_PlaylistManager extends IntentService {
             }
             setStatus(PlaylistStatus.EXPANDED);
             if (expandedPlaylist == null) return;
-            // AudioService receives toExpand, the playlist as it was before expansion.
-            AudioService.onPlaylistExpanded(toExpand);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             Intent expandedPlaylistIntent = new Intent();
             if (expandedPlaylistIntent != null) {
                 expandedPlaylistIntent.setAction(PLAYLIST_EXPANDED_ACTION);
@@ -315,6 +315,7 @@ public class Audio468825_PlaylistManager extends IntentService {
             // age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.isFailed()) return null;
             long ageMillis = now - loader.lastModified;
             // Example: maxAge 86400000 with a file saved 90000000 ms ago gives STALE. A timestamp

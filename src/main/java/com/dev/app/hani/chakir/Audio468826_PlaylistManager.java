@@ -151,8 +151,7 @@ public class Audio468826_PlaylistManager extends IntentService {
 								.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status left by loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if prepare left the loader cancelled or
-						// finished.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -195,6 +194,7 @@ public class Audio468826_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						res = getResources();
 
@@ -232,7 +232,7 @@ public class Audio468826_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -305,8 +305,9 @@ public class Audio468826_PlaylistManager extends IntentService {
 				// Taken before prepare, so age is measured from when this load began.
 				long time = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
-				// Returns without changing status, so it remains LOADING.
+				// A failure has set ERROR_LOADING above; a cancel leaves LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}

@@ -112,7 +112,7 @@ public class Audio468827_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader reports
-	 * cancelled or failed. In the last two cases no status is set here and the caller's LOADING
+	 * cancelled or failed. A failure sets ERROR_LOADING; on cancel the caller's LOADING
 	 * stays.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -122,6 +122,7 @@ public class Audio468827_PlaylistManager extends IntentService {
 			try {
 				long loadStart=System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled()&&!loader.isFailed()) {
 					// A negative age means the stored timestamp is later than loadStart, and it
 					// counts as stale too. With the default limit, a file saved 90,000,000 ms ago
@@ -332,8 +333,7 @@ public class Audio468827_PlaylistManager extends IntentService {
 							.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent
 							.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status here is NOT_FOUND, STALE or ERROR_LOADING. It is still LOADING if the
-					// loader failed without throwing.
+					// Status here is NOT_FOUND, STALE or ERROR_LOADING.
 					broadcastIntent.putExtra(STATUS, status.name());
 					broadcastIntent.putExtra(FILENAME, filename);
 					broadcastManager
@@ -362,9 +362,9 @@ public class Audio468827_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(filename)&&intent.getBooleanExtra(
 							SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
-						// No return here: the checks below still run and report the outcome
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -400,7 +400,7 @@ public class Audio468827_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) { 
 							Intent broadcastIntent = new Intent();
 							broadcastIntent

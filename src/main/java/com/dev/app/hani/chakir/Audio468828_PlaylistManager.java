@@ -124,10 +124,10 @@ public class Audio468828_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 
                 playlistLoader.load(this, filename);
+                if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 
-                // If the loader is cancelled or fails without throwing, no status is set here and
-                // null is returned. The status stays LOADING unless onHandleIntent detects the
-                // cancellation.
+                // If the loader is cancelled, no status is set here and null is returned. The
+                // status stays LOADING unless onHandleIntent detects the cancellation.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
                 {
                     long age = 0;
@@ -498,6 +498,8 @@ public class Audio468828_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         
                         broadcastError((String) null, playlist.id);
+                        
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -543,7 +545,7 @@ public class Audio468828_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         
                         //
                         // If the expanded playlist exists, notify listeners.

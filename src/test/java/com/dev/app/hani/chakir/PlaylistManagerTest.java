@@ -98,6 +98,16 @@ public class PlaylistManagerTest {
 				.putExtra(extras + "MAX_AGE_MILLISECS", maxAge);
 	}
 
+	private Intent expand() {
+		return new Intent(actions + "action.EXPAND")
+				.putExtra(extras + "FILES_RES_ID", R.array.Audio468759_track_files)
+				.putExtra(extras + "TITLES_RES_ID", R.array.Audio468759_track_titles)
+				.putExtra(extras + "DESCRIPTIONS_RES_ID", R.array.Audio468759_track_descriptions)
+				.putExtra(extras + "TRACK_TYPES_RES_ID", R.array.Audio468759_track_types)
+				.putExtra(extras + "FILENAME", "list.json")
+				.putExtra(extras + "SAVE_AFTER_EXPANDING", true);
+	}
+
 	/** The last broadcast: its action without the prefix, and its status extra if any. */
 	private String last() {
 		Intent b = broadcasts.get(broadcasts.size() - 1);
@@ -110,13 +120,7 @@ public class PlaylistManagerTest {
 		Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(app);
 		base.resourcePath = "Audio468759/playlist_1";
 		call("setCurrentPlaylist", base.build());
-		handle(new Intent(actions + "action.EXPAND")
-				.putExtra(extras + "FILES_RES_ID", R.array.Audio468759_track_files)
-				.putExtra(extras + "TITLES_RES_ID", R.array.Audio468759_track_titles)
-				.putExtra(extras + "DESCRIPTIONS_RES_ID", R.array.Audio468759_track_descriptions)
-				.putExtra(extras + "TRACK_TYPES_RES_ID", R.array.Audio468759_track_types)
-				.putExtra(extras + "FILENAME", "list.json")
-				.putExtra(extras + "SAVE_AFTER_EXPANDING", true), false);
+		handle(expand(), false);
 		assertEquals("broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction().substring(actions.length()));
 		assertEquals("broadcast.PLAYLIST_SAVED", last());
 		assertEquals(PlaylistStatus.SAVED, call("readStatus", (ContextWrapper) app));
@@ -162,5 +166,11 @@ public class PlaylistManagerTest {
 		handle(load("missing.json", 0), true);
 		assertEquals("broadcast.ERROR CANCELLED_LOADING", last());
 		assertNull(call("getCurrentPlaylist"));
+
+		// a cancel that comes before the expansion starts is the only outcome reported
+		call("setCurrentPlaylist", new Playlist.PlaylistExpander(app).build());
+		handle(expand(), true);
+		assertEquals("broadcast.ERROR CANCELLED_EXPANDING", last());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call("readStatus", (ContextWrapper) app));
 	}
 }
