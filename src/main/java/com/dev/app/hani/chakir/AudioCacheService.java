@@ -45,6 +45,7 @@ public class AudioCacheService extends Service implements CacheHandle {
     AudioCacheMap cacheMap;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Null whenever empty, because every code path that removes an entry drops the set when it
@@ -178,6 +179,7 @@ public class AudioCacheService extends Service implements CacheHandle {
             AudioCacheService.registerCache(filename, cacheMap);        // register in global map
             intent.putExtra("com.dev.app.example.player.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
 
             // A foreground service started this way must call startForeground itself soon after it
             // starts on Android O and later.
@@ -749,8 +751,10 @@ public class AudioCacheService extends Service implements CacheHandle {
                     // status READY.
                     FileDeleteTask delTask = new FileDeleteTask(result -> {
                         if (result) {
-                            this.cacheMap.setCached(filename, false);
-                            this.cacheMap.setStatus(filename, CacheItem.CacheState.READY);
+                            if (this.cacheMap != null) {
+                                this.cacheMap.setCached(filename, false);
+                                this.cacheMap.setStatus(filename, CacheItem.CacheState.READY);
+                            }
                             broadcastDeleted(filename, path);
                         }
                         else {
@@ -925,8 +929,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                 String filename = intent.getStringExtra("com.dev.app.example.player.extra.FILENAME");
                 // Replies naming any file other than savingFile are ignored.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
-                    // Clears hasPendingChanges until the next status change.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Clears hasPendingChanges, but for changes made while the save ran.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 
                     // tell UI activity and whoever else
                     Intent intentBr = new Intent();
@@ -1081,10 +1085,11 @@ public class AudioCacheService extends Service implements CacheHandle {
                             // it in that file's cache. All incoming extras, including AUTOPLAY and
                             // AUTOPLAY_INTENT, are copied first, and then the tag, KEY and PATH
                             // are set. This branch also runs when the current map contains the
-                            // key.
+                            // key; the track has then been played above already.
                             Intent intent2 = new Intent("com.dev.app.example.player.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             intent2.putExtras(intent.getExtras());
+                            if (AudioCacheService.this.cacheMap.contains(filename)) intent2.putExtra("com.dev.app.example.player.extra.AUTOPLAY", false);
                             intent2.putExtra("com.dev.app.example.player.extra.AUDIO_CACHE_FILENAME", filenameProperty);
                             intent2.putExtra("com.dev.app.example.player.extra.KEY", filename);
                             intent2.putExtra("com.dev.app.example.player.extra.PATH", path);
@@ -1157,6 +1162,18 @@ public class AudioCacheService extends Service implements CacheHandle {
                             }
                         }
                     }
+                    else if (AudioCacheService.this.isDownloading(filename)) {
+                        // a download tagged with an audio file switched away from: only settle the
+                        // counter, as the updater's CANCELLED and ERROR replies do
+                        AudioCacheService.this.downloadingSet.remove(filename);
+                        if (AudioCacheService.this.downloadingSet.isEmpty()) AudioCacheService.this.downloadingSet = null;
+                        AudioCacheService.this.activeDownloads--;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            AudioCacheService.this.activeDownloads = 0;
+                            AudioCacheService.this.saveIfChanged();
+                            stopForeground(true);
+                        }
+                    }
                 }
                 return;
             }
@@ -1198,6 +1215,18 @@ public class AudioCacheService extends Service implements CacheHandle {
                                 AudioCacheService.this.saveIfChanged();
                                 stopForeground(true);
                             }
+                        }
+                    }
+                    else if (AudioCacheService.this.isDownloading(filename)) {
+                        // a download tagged with an audio file switched away from: only settle the
+                        // counter, as the updater's CANCELLED and ERROR replies do
+                        AudioCacheService.this.downloadingSet.remove(filename);
+                        if (AudioCacheService.this.downloadingSet.isEmpty()) AudioCacheService.this.downloadingSet = null;
+                        AudioCacheService.this.activeDownloads--;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            AudioCacheService.this.activeDownloads = 0;
+                            AudioCacheService.this.saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

@@ -155,6 +155,7 @@ public class AudioCacheServiceTest {
 		shadowOf(app).clearStartedServices();
 		requestDownload(song);
 		started(AudioService.class);
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -177,5 +178,13 @@ public class AudioCacheServiceTest {
 		await(() -> service.getItem(missing).state == CacheItem.CacheState.ERROR);
 		assertFalse(new File(service.getPath(missing)).exists());
 		assertFalse(service.isInCache(missing));
+	}
+
+	@Test
+	public void aFailedDownloadOfAnAudioFileSwitchedFromLeavesTheForeground() throws Exception {
+		requestDownload(url("/missing.mp3"));
+		service.setCurrentFile("other.dat");
+		Robolectric.buildService(FileDownloader.class, started(FileDownloader.class)).create().startCommand(0, 1);
+		await(() -> shadowOf(service).isForegroundStopped());
 	}
 }
