@@ -631,7 +631,7 @@ public class Audio468757 extends AndromoActivity implements View.OnClickListener
 
         // Handle the passed intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Look for AutoPlay
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -693,6 +693,10 @@ public class Audio468757 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio468757_track_types, R.array.Audio468757_track_files);
                 needRefreshAction = playlistExpandable;
             }
+
+            // Until the manager's broadcast comes, the playlist it holds is shown.
+            playlist = Audio468757_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) refreshList();
 
             // An expansion started before the activity was recreated keeps running in the manager
             // service. The spinner is restarted to match, and PLAYLIST_EXPANDED stops it.
@@ -843,6 +847,7 @@ public class Audio468757 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1225,7 +1230,7 @@ public class Audio468757 extends AndromoActivity implements View.OnClickListener
                                 String trackPath = audioItem.uri;
                                 // A non-empty folder is joined to the URI with "/"; for example,
                                 // folder "tracks" and URI "a.mp3" give "tracks/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     trackPath = folder + "/" + trackPath;
                                 }
@@ -1404,7 +1409,7 @@ public class Audio468757 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindRequested) {
             // bindRequested is set before bindService, so another onStart before
             // onServiceConnected arrives does not bind a second time. Both flags are reset in
-            // onStop once the connection is up.
+            // onStop.
             bindRequested = true;
 
             // Binds with the START action; BIND_AUTO_CREATE creates the service if it is not
@@ -1480,9 +1485,9 @@ public class Audio468757 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only after a completed connection. The bind flags are reset so the
-        // next onStart binds again.
-        if (serviceBound) {
+        // A bind still waiting for its connection is undone too. The bind flags are reset so
+        // the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2781,7 +2786,7 @@ public class Audio468757 extends AndromoActivity implements View.OnClickListener
     /**
      * Title "Song" with artist "A" and year "1999" gives "Song (A, 1999)"; with only album "B" it
      * gives "Song (B)". A web link appends its URI after a space, and without a title the URI
-     * alone is used. The result is always wrapped in the listening_to string.
+     * alone is used. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -2838,7 +2843,7 @@ public class Audio468757 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**

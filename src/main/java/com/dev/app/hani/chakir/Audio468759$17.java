@@ -32,7 +32,7 @@ final class Audio468759$17 implements InfoCallback {
 		outer.trackInfoDescription = item.description;
 		Audio468759.refreshTrackInfoViews(outer);
 		outer.showingTrackInfo = true;
-		// State is saved after the fields are filled, unlike the fallback path.
+		// The request is over: no loader and no pending item are left.
 		Audio468759.saveTrackInfoState(outer);
 		outer.showDialog(2);
 	}

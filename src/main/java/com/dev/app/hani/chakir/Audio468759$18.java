@@ -15,7 +15,7 @@ final class Audio468759$18 implements Runnable {
 		outer.removeDialog(3);
 		// Clear track info
 		Audio468759.clearTrackInfo(outer);
-		// Saved before the fields are filled, so the stored state holds the cleared values.
+		// The request is over: no loader and no pending item are left.
 		Audio468759.saveTrackInfoState(outer);
 		// Store title and description, with empty metadata
 		outer.trackInfoTitle = item.title;

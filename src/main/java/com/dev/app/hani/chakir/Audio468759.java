@@ -166,7 +166,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for a track. For example, title Song, artist A and year 1999 give Song
      * (A, 1999). A remote item adds a space and its URI. Without a title only the URI is used, and
-     * a null item gives empty text. The result is always wrapped in the listening_to string.
+     * a null item gives empty text. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
     	String text;
@@ -220,7 +220,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
     	} else {
     		text = "";
     	}
-        String listeningTo = getString(R.string.listening_to, text);
+        String listeningTo = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return listeningTo;
     }
 
@@ -1633,7 +1633,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// Unbind from the services
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // serviceBinding is cleared too, so onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -2564,7 +2564,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 					
 					if (item.isAsset()) {
 						String path = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							// Asset paths are relative to the playlist folder. For example, folder
 							// music and uri a.mp3 give music/a.mp3.
@@ -2717,6 +2717,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+    	blinker.stop();
     	super.onDestroy();
     }
     
@@ -2900,7 +2901,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 		}
 		
     	Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// AutoPlayTrack names a track to play once the player is bound. -1 means none.
 			pendingTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2942,6 +2943,9 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 						R.array.Audio468759_track_files);
 				needRefreshAction = playlistExpandable;
 			}
+			// Until the manager's broadcast comes, the playlist it holds is shown.
+			playlist = Audio468759_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) refreshPlaylistView();
 			// Resume the refresh animation for an expansion that is still running.
 			if (Audio468759_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();

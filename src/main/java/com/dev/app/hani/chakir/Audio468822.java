@@ -1959,7 +1959,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2010,6 +2010,10 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio468822_track_types, R.array.Audio468822_track_files);
                 needRefreshAction = playlistExpandable;
             }
+
+            // Until the manager's broadcast comes, the playlist it holds is shown.
+            playlist = Audio468822_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) refreshPlaylistAdapter();
 
             // An expansion still running from before recreation gets its spinner back.
             if (Audio468822_PlaylistManager.isExpanding(this)) showRefreshProgress();
@@ -2228,7 +2232,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" with only the parts present, for example "Song", "A"
      * and "1999" give "Song (A, 1999)". The url is appended when the item has details. Without a
-     * title only the url is used, and the result is wrapped in the listening_to text.
+     * title only the url is used, and a non-empty result is wrapped in the listening_to text.
      */
     private String describeTrack(AudioItem item)
     {
@@ -2280,7 +2284,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String text = getString(R.string.listening_to, s);
+        String text = s.length() > 0 ? getString(R.string.listening_to, s) : "";
 
         return text;
     }
@@ -2517,7 +2521,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
 
@@ -3169,7 +3173,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3221,6 +3225,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinkTask.stop();
         super.onDestroy();
     }
 

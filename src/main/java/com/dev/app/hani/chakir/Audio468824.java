@@ -770,7 +770,7 @@ public class Audio468824 extends AndromoActivity implements
 			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -809,6 +809,9 @@ public class Audio468824 extends AndromoActivity implements
 								R.array.Audio468824_track_types,
 								R.array.Audio468824_track_files);
 			}
+			// Until the manager's broadcast comes, the playlist it holds is shown.
+			playlist = Audio468824_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) refreshPlaylistView();
 			if (Audio468824_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
@@ -917,6 +920,7 @@ public class Audio468824 extends AndromoActivity implements
 		}
 		gettingTrackInfo = null;
 		audioService = null;
+		blinkHelper.stop();
 		super.onDestroy();
 	}
 
@@ -1223,7 +1227,7 @@ public class Audio468824 extends AndromoActivity implements
 				infoTask = assetLoader;
 				try {
 					String filename = pendingAudioItem.uri;
-					String assetFolder = playlist.folder;
+					String assetFolder = playlist != null ? playlist.folder : null;
 					// Asset tracks live under the playlist's asset folder when one is set, for
 					// example "sounds" plus "a.mp3" gives "sounds/a.mp3".
 					if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1472,7 +1476,7 @@ public class Audio468824 extends AndromoActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1949,8 +1953,8 @@ public class Audio468824 extends AndromoActivity implements
 				}
 			}
 		}
-		// The text is always wrapped in the listening_to format, even when it is empty.
-		return getString(R.string.listening_to, text);
+		// An empty text stays empty, so the caller shares the app name instead.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private void checkPermissionThenSet(final int request, final int item) {

@@ -1058,7 +1058,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        result = getString(R.string.listening_to, result);
+        if (result.length() > 0) result = getString(R.string.listening_to, result);
 
         return result;
     }
@@ -2147,6 +2147,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
         }
         pendingInfoItem = null;
         audioService = null;
+        blinkHandler.stop();
         super.onDestroy();
     }
 
@@ -2333,7 +2334,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && icicle == null)
         {
             // -1 means no track was requested. The requested track starts in refreshAdapter or
             // onServiceConnected, whichever first finds the service.
@@ -2388,6 +2389,9 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio468825_track_types, R.array.Audio468825_track_files);
                 needRefresh = playlistExpandable;
             }
+            // Until the manager's broadcast comes, the playlist it holds is shown.
+            playlist = Audio468825_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) refreshAdapter();
             if (Audio468825_PlaylistManager.isExpanding(this))
             {
                 showRefreshItem();
@@ -2759,7 +2763,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                                 String url = pendingItem.uri;
                                 // Assets open relative to the playlist folder when one is set.
                                 // Example: folder "a" and uri "b.mp3" give "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = url;
                                 if (folder != null && !"".equals(folder))
                                 {
@@ -3283,7 +3287,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets serviceConnecting too, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceConnecting)
         {
             // Detach our existing connection.
             unbindService(playerConnection);

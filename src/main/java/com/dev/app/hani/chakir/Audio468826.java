@@ -111,8 +111,8 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * Builds the share and now-playing text, e.g. title "Song", subtitle1 "A", subtitle3 "D" give
-	 * "Song (A, D)". A remote item then gets " " and its uri appended, and the whole result is
-	 * wrapped in R.string.listening_to.
+	 * "Song (A, D)". A remote item then gets " " and its uri appended, and a non-empty result
+	 * is wrapped in R.string.listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -168,7 +168,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 	
 	@Override
@@ -474,7 +474,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		final Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. refreshPlaylistAdapter and the service connection
 			// consume the index once and reset it.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -516,6 +516,9 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio468826_track_types, R.array.Audio468826_track_files);
 				this.refreshNeeded = this.playlistExpandable;
 			}
+			// Until the manager's broadcast comes, the playlist it holds is shown.
+			this.playlist = Audio468826_PlaylistManager.getCurrentPlaylist();
+			if (this.playlist != null) this.refreshPlaylistAdapter();
 			if (Audio468826_PlaylistManager.isExpanding(this)) {
 				this.startRefreshAnimation();
 			}
@@ -546,6 +549,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		}
 		Audio468826.this.pendingTrackInfoItem = null;
 		this.audioService = null;
+		this.titleBlinkTimer.stop();
 		super.onDestroy();
 	}
 	
@@ -633,7 +637,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			Audio468826.this.cacheSyncTask.cancel(true);
 			Audio468826.this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindRequested) {
 			this.unbindService(Audio468826.this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
@@ -1056,7 +1060,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 					this.trackInfoTask = assetLoader;
 					try {
 						final String fileName = trackItem.uri;
-						final String folder = this.playlist.folder;
+						final String folder = this.playlist != null ? this.playlist.folder : null;
 						// Asset tracks live in the playlist's folder when one is set.
 						final String path = (folder != null && !"".equals(folder)) ? (folder + "/" + fileName) : fileName;
 						// Asset paths are relative to the playlist folder when one is set, e.g.

@@ -282,7 +282,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
          cacheTask = null;
       }
       // serviceStarting is cleared together with serviceBound, so the next onStart binds again.
-      if (serviceBound) {
+      if (serviceBound || serviceStarting) {
          unbindService(playerConnection);
          serviceBound = false;
          serviceStarting = false;
@@ -702,7 +702,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
             }
          }
       }
-      return getString(R.string.listening_to, description);
+      return description.length() > 0 ? getString(R.string.listening_to, description) : "";
    }
 
    @Override
@@ -946,6 +946,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
       }
       pendingItem = null;
       audioService = null;
+      blinker.stop();
       super.onDestroy();
    }
 
@@ -1143,7 +1144,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
          playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
       }
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          // -1 means no track to auto-play. The value is consumed by onServiceConnected or
          // refreshPlaylistView.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1180,6 +1181,9 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio468827_track_types, R.array.Audio468827_track_files);
             needRefresh = playlistExpandable;
          }
+         // Until the manager's broadcast comes, the playlist it holds is shown.
+         playlist = Audio468827_PlaylistManager.getCurrentPlaylist();
+         if (playlist != null) refreshPlaylistView();
          if (Audio468827_PlaylistManager.isExpanding(this)) {
             // Show loading indicator in toolbar
             showRefreshing();
@@ -2533,7 +2537,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
                infoTask = loader;
                try {
                   String assetName = audioItem.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   if (folder != null && !"".equals(folder)) {
                      assetName = folder + "/" + assetName;
                   }

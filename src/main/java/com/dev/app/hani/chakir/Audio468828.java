@@ -373,7 +373,7 @@ public class Audio468828 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, formattedTrack);
+		return formattedTrack.length() > 0 ? getString(R.string.listening_to, formattedTrack) : "";
 	}
 
 	/**
@@ -2222,7 +2222,7 @@ public class Audio468828 extends AndromoActivity implements View.OnClickListener
 
 		// Check whether we were asked to autoplay a track
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2273,6 +2273,10 @@ public class Audio468828 extends AndromoActivity implements View.OnClickListener
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio468828_track_types, R.array.Audio468828_track_files);
 				needRefreshAction = playlistExpandable;
 			}
+
+			// Until the manager's broadcast comes, the playlist it holds is shown.
+			playlist = Audio468828_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) refreshPlaylistView();
 
 			// Just redisplay; the receiver will handle the result by a broadcast
 			if (Audio468828_PlaylistManager.isExpanding(this))
@@ -2437,6 +2441,7 @@ public class Audio468828 extends AndromoActivity implements View.OnClickListener
 		}
 		gettingTrackItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2790,7 +2795,7 @@ public class Audio468828 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String assetName = item.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
 								// null or empty folder gives "a.mp3".
 								String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetName : assetName;
@@ -3112,7 +3117,7 @@ public class Audio468828 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the audio service
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playlistConnection);
 			serviceBound = false;

@@ -400,6 +400,26 @@ public class ScreenTest {
 	}
 
 	@Test
+	public void aRotationKeepsThePlaylistThePlayerAndTheTrackInfoRequest() throws Exception {
+		controller.pause().stop().destroy();
+		controller = host.start(activity.getClass().asSubclass(AndromoActivity.class),
+				new Intent(app, activity.getClass()).putExtra("AutoPlayTrack", 0));
+		activity = controller.get();
+		await(() -> audio.isPlaying());
+		tap(R.id.pause);
+		RoboMenuItem info = new RoboMenuItem(indexOf("Chime"));
+		info.setGroupId(6);
+		activity.onContextItemSelected(info);
+		controller.recreate();
+		activity = controller.get();
+		// Android shows again the track-info dialog that was up; the test host leaves that to the test
+		activity.showDialog(3);
+		drain();
+		assertTrue(audio.isPaused());
+		indexOf("Chime");
+	}
+
+	@Test
 	public void theErrorPathsTheScreenChecks() throws Exception {
 		context(4, 99);
 		assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
