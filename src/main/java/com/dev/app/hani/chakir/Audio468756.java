@@ -1419,6 +1419,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
             bindService(aservice, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            cacheServiceBound = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -1677,6 +1677,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
     		bindService(intent, playerConnection, BIND_AUTO_CREATE);
     	}
         if (!cacheBound) {
+            cacheBound = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 		// Receivers registered here are removed in onStop. The null checks keep a receiver from

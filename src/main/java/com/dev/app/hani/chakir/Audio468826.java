@@ -571,6 +571,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			this.bindService(svcIntent, Audio468826.this.audioServiceConnection, 1);
 		}
 		if (!cacheServiceBound) {
+			cacheServiceBound = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		

@@ -334,6 +334,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
       if (!cacheBound) {
+         cacheBound = true;
          bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
       if (audioReceiver == null) {

@@ -3042,6 +3042,7 @@ public class Audio468828 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
+			cacheBound = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
