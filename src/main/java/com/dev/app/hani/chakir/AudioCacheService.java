@@ -557,6 +557,21 @@ public class AudioCacheService extends Service implements CacheHandle {
         downloadingSet.add(filename);
     }
 
+    /**
+     * Only settles the counter, as the updater's CANCELLED and ERROR replies do.
+     */
+    private void untrackDownload(String filename) {
+        downloadingSet.remove(filename);
+        if (downloadingSet.isEmpty()) downloadingSet = null;
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            // no downloads left: save and leave the foreground
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     //-------------------------------------------------------------------------------------------------------------
 
     public final void setStatus(String filename, CacheItem.CacheState status) {
@@ -1163,16 +1178,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                         }
                     }
                     else if (AudioCacheService.this.isDownloading(filename)) {
-                        // a download tagged with an audio file switched away from: only settle the
-                        // counter, as the updater's CANCELLED and ERROR replies do
-                        AudioCacheService.this.downloadingSet.remove(filename);
-                        if (AudioCacheService.this.downloadingSet.isEmpty()) AudioCacheService.this.downloadingSet = null;
-                        AudioCacheService.this.activeDownloads--;
-                        if (AudioCacheService.this.activeDownloads <= 0) {
-                            AudioCacheService.this.activeDownloads = 0;
-                            AudioCacheService.this.saveIfChanged();
-                            stopForeground(true);
-                        }
+                        // a download tagged with an audio file switched away from
+                        AudioCacheService.this.untrackDownload(filename);
                     }
                 }
                 return;
@@ -1218,16 +1225,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                         }
                     }
                     else if (AudioCacheService.this.isDownloading(filename)) {
-                        // a download tagged with an audio file switched away from: only settle the
-                        // counter, as the updater's CANCELLED and ERROR replies do
-                        AudioCacheService.this.downloadingSet.remove(filename);
-                        if (AudioCacheService.this.downloadingSet.isEmpty()) AudioCacheService.this.downloadingSet = null;
-                        AudioCacheService.this.activeDownloads--;
-                        if (AudioCacheService.this.activeDownloads <= 0) {
-                            AudioCacheService.this.activeDownloads = 0;
-                            AudioCacheService.this.saveIfChanged();
-                            stopForeground(true);
-                        }
+                        // a download tagged with an audio file switched away from
+                        AudioCacheService.this.untrackDownload(filename);
                     }
                 }
                 return;
