@@ -1203,7 +1203,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
 
-                            Fetcher.Callback loadListener = new Audio468756$16(this, audioItem);
+                            Fetcher.Callback loadListener = new Audio468756_TrackFetchCallback(this, audioItem);
 
                             Fetcher loader = new Fetcher(loadListener);
                             metadataTask = loader;
@@ -1218,7 +1218,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = audioItem;
 
                         // Asynchronous internal info loader
-                        InfoCallback loadListener = new Audio468756$17(this, audioItem);
+                        InfoCallback loadListener = new Audio468756_TrackMetadataCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {  // is an asset file
 
@@ -1252,7 +1252,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            new Audio468756$18(Audio468756.this, audioItem).run();
+                                            new Audio468756_ShowTrackInfoTask(Audio468756.this, audioItem).run();
                                         }
                                     });
                                 }
@@ -1273,7 +1273,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                new Audio468756$19(Audio468756.this).run();
+                                new Audio468756_TrackInfoFailureTask(Audio468756.this).run();
                             }
                         });
                     }
@@ -1884,7 +1884,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(listIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(listIndex) : null;
+        AudioItem track = adapter != null ? adapter.getItem(listIndex) : null;
         // The service gets this playlist before the play intent, so TRACK_INDEX refers to the same
         // list. Clearing titleView below makes the next refresh show the new track's title.
         if (track != null && audioService != null) {

@@ -1203,7 +1203,7 @@ public class Audio468757 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
 
-                            Fetcher.Callback loadListener = new Audio468757$16(this, audioItem);
+                            Fetcher.Callback loadListener = new Audio468757_TrackFetchCallback(this, audioItem);
 
                             Fetcher loader = new Fetcher(loadListener);
                             metadataTask = loader;
@@ -1218,7 +1218,7 @@ public class Audio468757 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = audioItem;
 
                         // Asynchronous internal info loader
-                        InfoCallback loadListener = new Audio468757$17(this, audioItem);
+                        InfoCallback loadListener = new Audio468757_TrackMetadataCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {  // is an asset file
 
@@ -1252,7 +1252,7 @@ public class Audio468757 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            new Audio468757$18(Audio468757.this, audioItem).run();
+                                            new Audio468757_ShowTrackInfoTask(Audio468757.this, audioItem).run();
                                         }
                                     });
                                 }
@@ -1273,7 +1273,7 @@ public class Audio468757 extends AndromoActivity implements View.OnClickListener
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                new Audio468757$19(Audio468757.this).run();
+                                new Audio468757_TrackInfoFailureTask(Audio468757.this).run();
                             }
                         });
                     }
@@ -1884,7 +1884,7 @@ public class Audio468757 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(listIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(listIndex) : null;
+        AudioItem track = adapter != null ? adapter.getItem(listIndex) : null;
         // The service gets this playlist before the play intent, so TRACK_INDEX refers to the same
         // list. Clearing titleView below makes the next refresh show the new track's title.
         if (track != null && audioService != null) {

@@ -1430,7 +1430,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(track) : null;
         if (item != null && audioService != null) {
             // Tell the service that we selected this track
             audioService.setPlaylist(playlist);
@@ -1722,7 +1722,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Dialog ids 2 and 3 must differ, because onCreateDialog and onPrepareDialog switch on them.
 	 */
-	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	@Override
 	public void onClick(View view)
@@ -2326,7 +2326,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 		return super.onPrepareOptionsMenu(menu);
 	}
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 	
 	@Override
 	protected Dialog onCreateDialog(int id)
@@ -2551,7 +2551,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewTrackInfoHtml(item.uri)) {
 				        trackInfoItem = item;
-				        Fetcher.Callback callback = new Audio468759$16(this, item);
+				        Fetcher.Callback callback = new Audio468759_TrackFetchCallback(this, item);
 
 				        Fetcher loader = new Fetcher(callback);
 				        trackInfoLoader = loader;
@@ -2561,7 +2561,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = item;
-					InfoCallback callback = new Audio468759$17(this, item);
+					InfoCallback callback = new Audio468759_TrackMetadataCallback(this, item);
 					
 					if (item.isAsset()) {
 						String path = item.uri;
@@ -2592,7 +2592,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run()
 									{
-										new Audio468759$18(Audio468759.this, item).run();
+										new Audio468759_ShowTrackInfoTask(Audio468759.this, item).run();
 									}	
 								});
 							}
@@ -2612,7 +2612,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 	        			@Override
 	        			public void run()
 	        			{
-	        				new Audio468759$19(Audio468759.this).run();
+	        				new Audio468759_TrackInfoFailureTask(Audio468759.this).run();
 	        			}
 	            	});
 	            }

@@ -495,10 +495,10 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(newLine)
 				.append(getString(R.string.metadata_current_listeners,
-					Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(newLine)
-				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(newLine)
-				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(newLine)
-				.append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate)))
+					trackInfo.currentListeners, trackInfo.uniqueListeners)).append(newLine)
+				.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(newLine)
+				.append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(newLine)
+				.append(getString(R.string.metadata_bitrate, trackInfo.bitrate))
 				.toString();
 		}
 		else
@@ -1043,7 +1043,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null)
 		{
 			// Set the audio service playlist & start track
@@ -2776,7 +2776,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 							if (hasNewHtml(item.uri))
 							{
 								gettingTrackItem = item;
-								Fetcher.Callback callback = new Audio468760$16(this, item);
+								Fetcher.Callback callback = new Audio468760_TrackFetchCallback(this, item);
 								Fetcher fetcher = new Fetcher(callback);
 								trackInfoLoader = fetcher;
 								fetcher.execute(new String[]{ item.uri });
@@ -2787,7 +2787,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 						}
 
 						gettingTrackItem = item;
-						InfoCallback callback = new Audio468760$17(this, item);
+						InfoCallback callback = new Audio468760_TrackMetadataCallback(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
@@ -2817,7 +2817,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 											@Override
 											public void run()
 											{
-												new Audio468760$18(Audio468760.this, item).run();
+												new Audio468760_ShowTrackInfoTask(Audio468760.this, item).run();
 											}
 
 										});
@@ -2839,7 +2839,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void run()
 							{
-								new Audio468760$19(Audio468760.this).run();
+								new Audio468760_TrackInfoFailureTask(Audio468760.this).run();
 							}
 
 						});

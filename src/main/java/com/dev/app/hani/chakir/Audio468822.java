@@ -1395,7 +1395,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(index);
         // recyclerView is set in onCreate, and the adapter supplies the item checked below.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null)
         {
@@ -2499,7 +2499,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(item.uri))
                         {
                             trackInfoItem = item;
-                            Fetcher task = new Fetcher(new Audio468822$16(this, item));
+                            Fetcher task = new Fetcher(new Audio468822_TrackFetchCallback(this, item));
 
                             trackInfoTask = task;
                             task.execute(item.uri);
@@ -2511,7 +2511,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoItem = item;
-                    InfoCallback callback = new Audio468822$17(this, item);
+                    InfoCallback callback = new Audio468822_TrackMetadataCallback(this, item);
 
                     // Asset paths are relative to the playlist folder, for example folder "audio"
                     // and url "a.mp3" give "audio/a.mp3". An empty folder leaves the url as it is.
@@ -2536,7 +2536,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        new Audio468822$18(Audio468822.this, item).run();
+                                        new Audio468822_ShowTrackInfoTask(Audio468822.this, item).run();
                                     }
                                 });
                             }
@@ -2557,7 +2557,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void run()
                             {
-                                new Audio468822$19(Audio468822.this).run();
+                                new Audio468822_TrackInfoFailureTask(Audio468822.this).run();
                             }
                         });
                     }

@@ -1202,7 +1202,7 @@ public class Audio468824 extends AndromoActivity implements
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							new Audio468824$19(Audio468824.this).run();
+							new Audio468824_TrackInfoFailureTask(Audio468824.this).run();
 						}
 					});
 				}
@@ -1212,7 +1212,7 @@ public class Audio468824 extends AndromoActivity implements
 				// Skip the stream lookup for a URL that already gave no info
 				if (isNewBadHtml(pendingAudioItem.uri)) {
 					gettingTrackInfo = pendingAudioItem;
-					Fetcher shoutcastLoader = new Fetcher(new Audio468824$16(this, pendingAudioItem));
+					Fetcher shoutcastLoader = new Fetcher(new Audio468824_TrackFetchCallback(this, pendingAudioItem));
 					infoTask = shoutcastLoader;
 					shoutcastLoader.execute(new String[] { pendingAudioItem.uri });
 					return;
@@ -1221,7 +1221,7 @@ public class Audio468824 extends AndromoActivity implements
 				return;
 			}
 			gettingTrackInfo = pendingAudioItem;
-			final InfoCallback listener = new Audio468824$17(this, pendingAudioItem);
+			final InfoCallback listener = new Audio468824_TrackMetadataCallback(this, pendingAudioItem);
 			if (pendingAudioItem.isAsset()) {
 				AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
 				infoTask = assetLoader;
@@ -1243,7 +1243,7 @@ public class Audio468824 extends AndromoActivity implements
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								new Audio468824$18(Audio468824.this, pendingAudioItem).run();
+								new Audio468824_ShowTrackInfoTask(Audio468824.this, pendingAudioItem).run();
 							}
 						});
 					}
@@ -2126,17 +2126,17 @@ public class Audio468824 extends AndromoActivity implements
 								: R.string.metadata_status_offline));
 						sb.append(nl);
 						sb.append(getString(R.string.metadata_current_listeners,
-								new Object[] { Integer.valueOf(info.currentListeners),
-										Integer.valueOf(info.uniqueListeners) }));
+								info.currentListeners,
+										info.uniqueListeners));
 						sb.append(nl);
 						sb.append(getString(R.string.metadata_peak_listeners,
-								new Object[] { Integer.valueOf(info.peakListeners) }));
+								info.peakListeners));
 						sb.append(nl);
 						sb.append(getString(R.string.metadata_max_listeners,
-								new Object[] { Integer.valueOf(info.maxListeners) }));
+								info.maxListeners));
 						sb.append(nl);
 						sb.append(getString(R.string.metadata_bitrate,
-								new Object[] { Integer.valueOf(info.bitrate) }));
+								info.bitrate));
 						shoutcast = sb.toString();
 					}
 					trackInfoShoutcast = shoutcast;
@@ -2685,7 +2685,7 @@ public class Audio468824 extends AndromoActivity implements
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem playerItem = adapter != null ? (AudioItem) adapter
+		AudioItem playerItem = adapter != null ? adapter
 				.getItem(trackIndex) : null;
 		if (playerItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -998,22 +998,22 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
             {
                 result = item.title;
                 String artist = item.artist;
-                String copyright = item.year;
+                String year = item.year;
                 String album = item.album;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasCopyright = copyright != null && copyright.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
 
-                if (hasArtist || hasCopyright || hasAlbum)
+                if (hasArtist || hasYear || hasAlbum)
                 {
                     result += " (";
                     if (hasArtist)
                     {
                         result += artist;
 
-                        if (hasCopyright)
+                        if (hasYear)
                         {
-                            result += ", " + copyright;
+                            result += ", " + year;
                         }
 
                         if (hasAlbum)
@@ -1021,9 +1021,9 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                             result += ", " + album;
                         }
                     }
-                    else if (hasCopyright)
+                    else if (hasYear)
                     {
-                        result += copyright;
+                        result += year;
 
                         if (hasAlbum)
                         {
@@ -1911,7 +1911,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null)

@@ -62,8 +62,8 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private SyncCacheTask cacheSyncTask;
-	private View m_trackInfoView;
-	int m_trackInfoScrollY;
+	private View trackInfoView;
+	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -110,7 +110,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 	
 	/**
-	 * Builds the share and now-playing text, e.g. title "Song", subtitle1 "A", subtitle3 "D" give
+	 * Builds the share and now-playing text, e.g. title "Song", artist "A" and year "D" give
 	 * "Song (A, D)". A remote item then gets " " and its uri appended, and a non-empty result
 	 * is wrapped in R.string.listening_to.
 	 */
@@ -119,32 +119,32 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String itemTitle = item.title;
 			if (itemTitle != null && itemTitle.length() > 0) {
-				String itemSubTitle1 = item.artist;
-				String itemSubTitle2 = item.album;
-				String itemDescription = item.year;
-				boolean hasSubTitle1 = itemSubTitle1 != null && itemSubTitle1.length() > 0;
-				boolean hasSubTitle2 = itemSubTitle2 != null && itemSubTitle2.length() > 0;
-				boolean hasDescription = itemDescription != null && itemDescription.length() > 0;
-				if (hasSubTitle1 || hasSubTitle2 || hasDescription) {
+				String itemArtist = item.artist;
+				String itemAlbum = item.album;
+				String itemYear = item.year;
+				boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
+				boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
+				boolean hasYear = itemYear != null && itemYear.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
 					itemTitle += " (";
-					if (hasSubTitle1) {
-						itemTitle += itemSubTitle1;
-						if (hasSubTitle2) {
-							itemTitle += ", " + itemSubTitle2;
+					if (hasArtist) {
+						itemTitle += itemArtist;
+						if (hasAlbum) {
+							itemTitle += ", " + itemAlbum;
 						}
-						if (hasDescription) {
-							itemTitle = itemTitle + ", " + itemDescription;
+						if (hasYear) {
+							itemTitle = itemTitle + ", " + itemYear;
 						}
 					}
 					else {
-						if (hasSubTitle2) {
-							itemTitle += itemSubTitle2;
-							if (hasDescription) {
-								itemTitle = itemTitle + ", " + itemDescription;
+						if (hasAlbum) {
+							itemTitle += itemAlbum;
+							if (hasYear) {
+								itemTitle = itemTitle + ", " + itemYear;
 							}
 						}
-						else if (hasDescription) {
-							itemTitle += itemDescription;
+						else if (hasYear) {
+							itemTitle += itemYear;
 						}
 					}
 					itemTitle += ")";
@@ -175,7 +175,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner((Context) this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 	}
 	
 	@Override
@@ -271,7 +271,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 		case R.id.stop: {
 			if (this.audioService != null) {
-				this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			}
 			break;
 		}
@@ -310,7 +310,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		case R.id.goto_current_track: {
-			Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 		}
 		// Shuffle items apply the mode and then also reach super.onOptionsItemSelected, because
@@ -415,34 +415,34 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			this.playButton.setOnClickListener((View.OnClickListener) this);
+			this.playButton.setOnClickListener(this);
 		}
 		if (this.pauseButton == null) {
 			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			this.pauseButton.setOnClickListener((View.OnClickListener) this);
+			this.pauseButton.setOnClickListener(this);
 		}
 		final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
 		if (prevButton != null) {
-			prevButton.setOnClickListener((View.OnClickListener) this);
+			prevButton.setOnClickListener(this);
 		}
 		final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
 		if (nextButton != null) {
-			nextButton.setOnClickListener((View.OnClickListener) this);
+			nextButton.setOnClickListener(this);
 		}
 		final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
-			shuffleButton.setOnClickListener((View.OnClickListener) this);
+			shuffleButton.setOnClickListener(this);
 		}
 		final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
-			repeatButton.setOnClickListener((View.OnClickListener) this);
+			repeatButton.setOnClickListener(this);
 		}
 		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
-		this.layoutManager = new LinearLayoutManager((Context) this);
-		this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
+		this.layoutManager = new LinearLayoutManager(this);
+		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.accentColor == -1) {
 			this.accentColor = AppInfo.getAppNameResId(this);
 		}
@@ -461,7 +461,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
 			this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 			this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-			this.m_trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			
 			this.statusText = savedInstanceState.getString("StatusText");
 			// The status text is restored before the service binds, so the title view is not blank
@@ -529,7 +529,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		this.setVolumeControlStream(3);
 		
 		final LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner((Context) this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 		
 		final Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -565,7 +565,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		// cleared in onStop so the next onStart binds again.
 		if (!this.serviceBound && !this.serviceBindRequested) {
 			this.serviceBindRequested = true;
-			final Intent svcIntent = new Intent("com.dev.app.hani.chakir.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
+			final Intent svcIntent = new Intent("com.dev.app.hani.chakir.audio.action.START", null, this, AudioService.class);
 			svcIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYER_TYPE", 0);
 			// Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service.
 			this.bindService(svcIntent, Audio468826.this.audioServiceConnection, 1);
@@ -703,12 +703,12 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		}
 		outState.putString("LastBad7Html", this.lastBad7Html);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
-		if (this.showingTrackInfo && this.m_trackInfoView != null) {
-			final View scrollView = this.m_trackInfoView.findViewById(R.id.scrollview);
+		if (this.showingTrackInfo && this.trackInfoView != null) {
+			final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				final int scrollY = scrollView.getScrollY();
-				this.m_trackInfoScrollY = scrollY;
-				outState.putInt("TrackInfoScrollY", this.m_trackInfoScrollY);
+				this.trackInfoScrollY = scrollY;
+				outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
 		outState.putString("TrackInfoTitle", this.trackInfoTitle);
@@ -754,7 +754,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 				// current index or 0 when there is none.
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.startPosition = 0;
-				final Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+				final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				playIntent.putExtra("com.dev.app.hani.chakir.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYER_TYPE", 0);
 				this.startService(playIntent);
@@ -764,19 +764,19 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.pause) {
 			if (this.audioService != null) {
-				this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 			}
 		}
 		else if (id == R.id.stop) {
 			if (this.audioService != null) {
-				this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			}
 		}
 		else if (id == R.id.prev) {
 			// When the service is playing another playlist or none, prev and next only move this
 			// playlist's cursor and redraw the list.
 			if (this.isPlayingCurrentPlaylist()) {
-				this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 			}
 			else if (this.playlist != null) {
 				this.playlist.previous();
@@ -786,12 +786,12 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.next) {
 			if (this.isPlayingCurrentPlaylist()) {
-				this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 			}
 			else if (this.playlist != null) {
 				this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -801,7 +801,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.indicator_shuffle) {
@@ -836,10 +836,10 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(final int id) {
 		switch (id) {
 		case 2: {
-			// The inflated view is kept in m_trackInfoView so onPrepareDialog can fill it each
+			// The inflated view is kept in trackInfoView so onPrepareDialog can fill it each
 			// time dialog 2 is shown.
-			this.m_trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.m_trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+			return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					Audio468826.this.showingTrackInfo = false;
@@ -852,8 +852,8 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			}).create();
 		}
 		case 3: {
-			final ProgressDialog pd = new ProgressDialog((Context)this);
-			pd.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+			final ProgressDialog pd = new ProgressDialog(this);
+			pd.setMessage(this.getString(R.string.getting_track_info));
 			pd.setIndeterminate(true);
 			pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
@@ -884,14 +884,14 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			if (this.showingTrackInfo && this.m_trackInfoView != null) {
-				final TextView titleText = (TextView) this.m_trackInfoView.findViewById(R.id.title_text);
+			if (this.showingTrackInfo && this.trackInfoView != null) {
+				final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
 				}
-				final View artistHeading = this.m_trackInfoView.findViewById(R.id.artist_heading);
-				final View artistLine = this.m_trackInfoView.findViewById(R.id.artist_line);
-				final TextView artistText = (TextView) this.m_trackInfoView.findViewById(R.id.artist_text);
+				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				// Each field's heading, divider and text are shown (0, VISIBLE) or removed (8,
 				// GONE) together, depending on whether the field is non-empty.
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
@@ -902,7 +902,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 						artistLine.setVisibility(0);
 					}
 					if (artistText != null) {
-						artistText.setText((CharSequence)this.trackInfoArtist);
+						artistText.setText(this.trackInfoArtist);
 						artistText.setVisibility(0);
 					}
 				}
@@ -917,9 +917,9 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 						artistText.setVisibility(8);
 					}
 				}
-				final View albumHeading = this.m_trackInfoView.findViewById(R.id.album_heading);
-				final View albumLine = this.m_trackInfoView.findViewById(R.id.album_line);
-				final TextView albumText = (TextView) this.m_trackInfoView.findViewById(R.id.album_text);
+				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(0);
@@ -928,7 +928,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 						albumLine.setVisibility(0);
 					}
 					if (albumText != null) {
-						albumText.setText((CharSequence)this.trackInfoAlbum);
+						albumText.setText(this.trackInfoAlbum);
 						albumText.setVisibility(0);
 					}
 				}
@@ -943,9 +943,9 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 						albumText.setVisibility(8);
 					}
 				}
-				final View yearHeading = this.m_trackInfoView.findViewById(R.id.year_heading);
-				final View yearLine = this.m_trackInfoView.findViewById(R.id.year_line);
-				final TextView yearText = (TextView) this.m_trackInfoView.findViewById(R.id.year_text);
+				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(0);
@@ -954,7 +954,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 						yearLine.setVisibility(0);
 					}
 					if (yearText != null) {
-						yearText.setText((CharSequence)this.trackInfoYear);
+						yearText.setText(this.trackInfoYear);
 						yearText.setVisibility(0);
 					}
 				}
@@ -969,9 +969,9 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 						yearText.setVisibility(8);
 					}
 				}
-				final View shoutcastHeading = this.m_trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View shoutcastLine = this.m_trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView shoutcastText = (TextView) this.m_trackInfoView.findViewById(R.id.shoutcast_text);
+				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(0);
@@ -980,7 +980,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 						shoutcastLine.setVisibility(0);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+						shoutcastText.setText(this.trackInfoShoutcast);
 						shoutcastText.setVisibility(0);
 					}
 				}
@@ -995,9 +995,9 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 						shoutcastText.setVisibility(8);
 					}
 				}
-				final View descriptionHeading = this.m_trackInfoView.findViewById(R.id.description_heading);
-				final View descriptionLine = this.m_trackInfoView.findViewById(R.id.description_line);
-				final TextView descriptionText = (TextView) this.m_trackInfoView.findViewById(R.id.description_text);
+				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(0);
@@ -1006,9 +1006,9 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 						descriptionLine.setVisibility(0);
 					}
 					if (descriptionText != null) {
-						descriptionText.setText((CharSequence)this.trackInfoDescription);
+						descriptionText.setText(this.trackInfoDescription);
 						descriptionText.setVisibility(0);
-						final ScrollView scrollView = (ScrollView) this.m_trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the saved scroll offset is applied after the dialog
 							// content has been laid out. It is restored only when a description is
@@ -1016,7 +1016,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 							scrollView.post((Runnable)new Runnable() {
 								@Override
 								public void run() {
-									scrollView.scrollTo(0, Audio468826.this.m_trackInfoScrollY);
+									scrollView.scrollTo(0, Audio468826.this.trackInfoScrollY);
 								}
 							});
 						}
@@ -1117,7 +1117,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	 * The info dialog opens at its top.
 	 */
 	void setTrackInfoFromWindow() {
-		m_trackInfoScrollY = 0;
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1154,14 +1154,14 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 						// A serverStatus of 0 is shown as offline and any other value as online.
 						// The next line adds listener counts and bitrate, one per line.
 						final String status = Audio468826.this.getString((trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						Audio468826.this.trackInfoShoutcast = status + separator + Audio468826.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners }) + separator + Audio468826.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners }) + separator + Audio468826.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners }) + separator + Audio468826.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate });
+						Audio468826.this.trackInfoShoutcast = status + separator + Audio468826.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator + Audio468826.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator + Audio468826.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator + Audio468826.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
 					}
 					Audio468826.this.trackInfoArtist = "";
 					Audio468826.this.trackInfoAlbum = "";
 					Audio468826.this.trackInfoYear = "";
 					Audio468826.this.trackInfoDescription = item.description;
 					// A newly loaded info dialog always opens scrolled to the top.
-					Audio468826.this.m_trackInfoScrollY = 0;
+					Audio468826.this.trackInfoScrollY = 0;
 					Audio468826.this.showingTrackInfo = true;
 					Audio468826.this.showDialog(2);
 					Audio468826.this.isNewTrackInfo(item.uri);
@@ -1240,11 +1240,11 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 						shareIntent.putExtra("android.intent.extra.TEXT", intentExtra);
 					}
 					else {
-						Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (shareIntent != null) {
 					this.startActivity(shareIntent);
@@ -1267,7 +1267,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 					if (playingSelected) {
 						this.audioService.startPosition = 0;
 						this.audioService.setAutoPlay(false);
-						final Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+						final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(stopIntent);
 						return true;
 					}
@@ -1313,7 +1313,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 					if (playingSelected) {
 						this.audioService.startPosition = 0;
 						this.audioService.setAutoPlay(false);
-						final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+						final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(pauseIntent);
 						return true;
 					}
@@ -1334,7 +1334,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 								this.audioCacheService.queueDownload(audioItem.uri);
 								return true;
 							}
-							final Intent intent = new Intent("com.dev.app.hani.chakir.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+							final Intent intent = new Intent("com.dev.app.hani.chakir.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.dev.app.hani.chakir.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.dev.app.hani.chakir.extra.AUTOPLAY", false);
 							this.startService(intent);
@@ -1362,7 +1362,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 							this.audioCacheService.deleteFromCache(audioItem.uri);
 							return true;
 						}
-						final Intent intent = new Intent("com.dev.app.hani.chakir.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+						final Intent intent = new Intent("com.dev.app.hani.chakir.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.dev.app.hani.chakir.extra.FROM_URI", audioItem.uri);
 						this.startService(intent);
 						return true;
@@ -1383,7 +1383,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 						// This PLAY intent is only wrapped in a PendingIntent here. The cache
 						// service fires it after the download, and it carries the index, playlist
 						// id and manager prefix so the audio service can find the track again.
-						final Intent playIntent = new Intent("com.dev.app.hani.chakir.audio.action.PLAY", (Uri) null, (Context) this, (Class) AudioService.class);
+						final Intent playIntent = new Intent("com.dev.app.hani.chakir.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.dev.app.hani.chakir.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYER_TYPE", 0);
 						if (p != null) {
@@ -1395,10 +1395,10 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 						}
 						// The load PendingIntent lets the audio service reload this activity's
 						// saved playlist file if it does not hold the playlist.
-						final Intent managerIntent = Audio468826_PlaylistManager.createLoadIntent((Context)this, "Audio468826_playlist.json");
-						final PendingIntent loadPendingIntent = PendingIntent.getService((Context)this, IdGenerator.nextId(), managerIntent, 0);
+						final Intent managerIntent = Audio468826_PlaylistManager.createLoadIntent(this, "Audio468826_playlist.json");
+						final PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), managerIntent, 0);
 						playIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-						final PendingIntent pendingIntent = PendingIntent.getService((Context)this, downloadHandlerCode, playIntent, 0);
+						final PendingIntent pendingIntent = PendingIntent.getService(this, downloadHandlerCode, playIntent, 0);
 						// Without a bound cache service the same request goes through a DOWNLOAD
 						// intent with AUTOPLAY set. With a failed PendingIntent nothing is
 						// downloaded and an error toast is shown.
@@ -1407,7 +1407,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 								this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 							}
 							else {
-								final Intent intent2 = new Intent("com.dev.app.hani.chakir.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+								final Intent intent2 = new Intent("com.dev.app.hani.chakir.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent2.putExtra("com.dev.app.hani.chakir.extra.FROM_URI", audioItem.uri);
 								intent2.putExtra("com.dev.app.hani.chakir.extra.AUTOPLAY", true);
 								intent2.putExtra("com.dev.app.hani.chakir.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1415,7 +1415,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 							}
 							break;
 						}
-						Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						return true;
 					}
 				}
@@ -1453,7 +1453,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			final AudioItem audioItem = this.playlist.getItem(position);
 			if (audioItem != null) {
-				menu.setHeaderTitle((CharSequence)audioItem.title);
+				menu.setHeaderTitle(audioItem.title);
 				// Group 6 opens track info, with the row position as the item id.
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			}
@@ -1483,12 +1483,12 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			this.playlist.setCurrentIndex(index);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		final AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem selectedItem = (adapter != null) ? adapter.getItem(index) : null;
 		if (selectedItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
 			this.audioService.setAutoPlay(false);
-			final Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+			final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			playIntent.putExtra("com.dev.app.hani.chakir.extra.TRACK_INDEX", index);
 			this.startService(playIntent);
 			// The title view is dropped so the next update looks it up again.
@@ -1540,7 +1540,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
-			this.currentTimeView.setText((CharSequence)text);
+			this.currentTimeView.setText(text);
 		}
 	}
 	
@@ -1549,7 +1549,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
-			this.totalTimeView.setText((CharSequence)text);
+			this.totalTimeView.setText(text);
 		}
 	}
 	
@@ -1559,7 +1559,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			switch (repeatMode) {
 			case ALL_TRACKS: {
 				repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -1610,7 +1610,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		this.pendingTrackIndex = trackIndex;
 		// 0 is PackageManager.PERMISSION_GRANTED. Without storage permission the request code is
 		// the menu group (1, 2 or 3), which onRequestPermissionsResult switches on.
-		if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -1763,23 +1763,23 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		// Setting a sound requires mounted external storage. Live streams are refused, and
 		// ringtones are refused on devices without telephony.
 		if (!"mounted".equals(Environment.getExternalStorageState())) {
-			Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (this.playlist != null) {
 			final AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 				}
 				else {
 					if (!this.hasPhoneService() && type == 1) {
-						Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
 						// The actual copy and assignment happen in SetRingtoneService, whose
 						// result comes back to SetRingtoneReceiver.
-						final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.dev.app.hani.chakir.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra("com.dev.app.hani.chakir.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						intent.putExtra("com.dev.app.hani.chakir.SetRingtoneService.RINGTONE_TYPE", type);
@@ -1788,11 +1788,11 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -1804,7 +1804,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
-			this.trackTitleView.setText((CharSequence)trackTitle);
+			this.trackTitleView.setText(trackTitle);
 		}
 	}
 	
@@ -1824,9 +1824,9 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	
 	private void applyThemeColors(final int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarTheme = ThemeUtils.getThemeBackgroundColor((Context)this, toolbarTheme);
+				toolbarTheme = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
 				this.primaryColor = ThemeUtils.getContrastColor(toolbarTheme);
 			}
 		}
@@ -1836,9 +1836,9 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		// Secondary defaults to primary and is replaced only when a toolbar theme is defined. It
 		// tints the shuffle and repeat indicators in their off state.
 		this.secondaryColor = this.primaryColor;
-		final int toolbarTheme = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			final int colorBackgroundResId = ThemeUtils.getThemeBackgroundColor((Context)this, toolbarTheme);
+			final int colorBackgroundResId = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
 			this.secondaryColor = ThemeUtils.getSecondaryColor(colorBackgroundResId, this.primaryColor);
 		}
 		final ImageView playImage = (ImageView) this.findViewById(R.id.play);
@@ -1883,7 +1883,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		// Before API 23, writing system settings needs no runtime grant, and
 		// Settings.System.canWrite exists only from API 23.
 		return Build.VERSION.SDK_INT < 23 || 
-			Settings.System.canWrite((Context)this);
+			Settings.System.canWrite(this);
 
 	}
 	
@@ -1975,7 +1975,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			// One Toast is reused, so rapid taps replace its text instead of queueing several
 			// toasts.
 			if (this.toast == null) {
-				this.toast = Toast.makeText((Context) this, "", Toast.LENGTH_SHORT);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -1997,7 +1997,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void savePlaylist() {
-		final Intent intent = new Intent("com.dev.app.example.player.Audio468826.PlaylistManager.action.SAVE", (Uri) null, (Context) this, (Class) Audio468826_PlaylistManager.class);
+		final Intent intent = new Intent("com.dev.app.example.player.Audio468826.PlaylistManager.action.SAVE", null, this, Audio468826_PlaylistManager.class);
 		intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME", "Audio468826_playlist.json");
 		// The playlist is handed to the manager through its static setter before the SAVE intent
 		// starts the service.
@@ -2006,7 +2006,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylist(final long maxAgeMillisecs) {
-		final Intent intent = new Intent("com.dev.app.example.player.Audio468826.PlaylistManager.action.LOAD", (Uri) null, (Context) this, (Class) Audio468826_PlaylistManager.class);
+		final Intent intent = new Intent("com.dev.app.example.player.Audio468826.PlaylistManager.action.LOAD", null, this, Audio468826_PlaylistManager.class);
 		intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME", "Audio468826_playlist.json");
 		intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 		this.startService(intent);
@@ -2067,7 +2067,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 				// Only when the service holds a different playlist with the same id is the current
 				// track carried over. A playlist with another id is left untouched and the method
 				// returns without handing anything to the service.
-				if (!playbackPlaylist.isEqualTo((Object) this.playlist)) {
+				if (!playbackPlaylist.isEqualTo(this.playlist)) {
 					if (!playbackPlaylist.hasSameId(updatedPlaylist)) {
 						return;
 					}
@@ -2190,7 +2190,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void expandPlaylist() {
-		final Intent intent = new Intent("com.dev.app.example.player.Audio468826.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Audio468826_PlaylistManager.class);
+		final Intent intent = new Intent("com.dev.app.example.player.Audio468826.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio468826_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.resourcePath = "Audio468826/playlist_896953_532887_468826";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;

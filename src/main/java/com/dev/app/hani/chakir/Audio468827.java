@@ -587,7 +587,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
             // Both callers assign the field before calling, so playlist and newPlaylist are the
             // same object here. The index recovery below runs only when the service holds a
             // different instance.
-            if (!audioPlaylist.isEqualTo((Object) playlist)) {
+            if (!audioPlaylist.isEqualTo(playlist)) {
                // A service playlist with different content is left alone. The early return also
                // skips setPlaylist, so the service keeps playing its own list.
                if (!audioPlaylist.hasSameId(newPlaylist)) {
@@ -2520,7 +2520,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
                // Only fetch stream info if it did not fail before
                if (isNewFailedHtml(audioItem.uri)) {
                   pendingItem = audioItem;
-                  Fetcher.Callback listener = new Audio468827$16(this, audioItem);
+                  Fetcher.Callback listener = new Audio468827_TrackFetchCallback(this, audioItem);
                   Fetcher loader = new Fetcher(listener);
                   infoTask = loader;
                   loader.execute(new String[] { audioItem.uri });
@@ -2532,7 +2532,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
             // Reached after recreation too. pendingItem is restored from "GettingTrackInfo", so
             // showing dialog 3 again restarts the loader for the same item.
             pendingItem = audioItem;
-            InfoCallback listener = new Audio468827$17(this, audioItem);
+            InfoCallback listener = new Audio468827_TrackMetadataCallback(this, audioItem);
             if (audioItem.isAsset()) {
                AssetInfoLoader loader = new AssetInfoLoader(listener);
                infoTask = loader;
@@ -2554,7 +2554,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
                      mainHandler.post(new Runnable() {
                         @Override
                         public final void run() {
-                           new Audio468827$18(Audio468827.this, audioItem).run();
+                           new Audio468827_ShowTrackInfoTask(Audio468827.this, audioItem).run();
                         }
                      });
                   }
@@ -2572,7 +2572,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
             mainHandler.post(new Runnable() {
                @Override
                public final void run() {
-                  new Audio468827$19(Audio468827.this).run();
+                  new Audio468827_TrackInfoFailureTask(Audio468827.this).run();
                }
             });
          }

@@ -1,0 +1,29 @@
+package com.dev.app.hani.chakir;
+
+final class Audio468757_ShowTrackInfoTask implements Runnable {
+
+	final Audio468757 audio;
+	final AudioItem item;
+
+	Audio468757_ShowTrackInfoTask(Audio468757 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		audio.refreshTrackInfoView();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+}
