@@ -73,7 +73,7 @@ public class Audio468757_PlaylistManager extends IntentService {
 	// Status
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	// Internal loader object
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader loader;
 	// Internal playlist expander object
 	private volatile Playlist.PlaylistExpander expander;
 	// Broadcaster object
@@ -185,8 +185,8 @@ public class Audio468757_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any ongoing background tasks
 		if ( status != PlaylistStatus.SAVING &&
-			 playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()) ) {
-			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			 loader != null && (loader.isPending() || loader.isRunning()) ) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ( expander != null && (expander.isRunning() || expander.isPending()) ) {
 			expander.cancel();
@@ -217,7 +217,7 @@ public class Audio468757_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(saveFileName, maxAge);
 					// Cancellation wins even if a playlist was read, so a cancelled load is never
 					// broadcast as loaded.
-					if ( cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
+					if ( cancelled || (loader != null && loader.isCancelled()) ||
 						 (expander != null && expander.isCancelled()) ) {
 						// Update status
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -356,8 +356,8 @@ public class Audio468757_PlaylistManager extends IntentService {
 		if ( intent != null && ACTION_CANCEL.equals(intent.getAction()) ) {
 			// Cancel and quit
 			cancelled = true;
-			if ( playlistFile != null ) {
-				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if ( loader != null ) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if ( expander != null ) {
 				expander.cancel();
@@ -376,10 +376,10 @@ public class Audio468757_PlaylistManager extends IntentService {
 			// Signal that we've started saving
 			setStatus(PlaylistStatus.SAVING);
 			// Save the playlist to internal storage
-			playlistFile = new Playlist.PlaylistLoader(playlist);
-			if ( playlistFile == null ) { return; }
+			loader = new Playlist.PlaylistLoader(playlist);
+			if ( loader == null ) { return; }
 			try {
-				playlistFile.save(this, saveFileName);
+				loader.save(this, saveFileName);
 				// Signal that saving is complete
 				setStatus(PlaylistStatus.SAVED);
 				// Broadcast that saving is complete
@@ -402,18 +402,18 @@ public class Audio468757_PlaylistManager extends IntentService {
 	// Load playlist from internal storage
 	private Playlist loadPlaylist(String saveFileName, long maxAge) {
 		// Load the file
-		playlistFile = new Playlist.PlaylistLoader();
-		if ( playlistFile != null ) {
+		loader = new Playlist.PlaylistLoader();
+		if ( loader != null ) {
 			try {
 				// Taken before loading, so the time spent reading does not count toward the file's
 				// age.
 				long tNow = System.currentTimeMillis();
-				playlistFile.load(this, saveFileName);
-				if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
-				if ( playlistFile.isCancelled() || playlistFile.isFailed() ) {
+				loader.load(this, saveFileName);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+				if ( loader.isCancelled() || loader.isFailed() ) {
 					return null;
 				}
-				long tFile = playlistFile.lastModified;
+				long tFile = loader.lastModified;
 				// A timestamp in the future also counts as stale. Example: maxAge 86,400,000 and a
 				// file 90,000,000 ms old gives STALE.
 				if ( maxAge > 0 && (tNow - tFile < 0 || tNow - tFile > maxAge) ) {
@@ -421,7 +421,7 @@ public class Audio468757_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist playlist = playlistFile.createPlaylist(this);
+				Playlist playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(
                         playlist);

@@ -341,7 +341,7 @@ public class Audio468822_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		final SharedPreferences sharedPreferences = getSharedPreferences("com.dev.app.alex.morgan.Audio468822.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = getSharedPreferences("com.dev.app.alex.morgan.Audio468822.PlaylistManager", Context.MODE_PRIVATE);
 		if(sharedPreferences != null) {
 			final SharedPreferences.Editor editor = sharedPreferences.edit();
 			if(editor != null) {
@@ -355,7 +355,7 @@ public class Audio468822_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dev.app.alex.morgan.Audio468822.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dev.app.alex.morgan.Audio468822.PlaylistManager", Context.MODE_PRIVATE);
 		if(sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // The stored text must be the name of a PlaylistStatus constant, because valueOf
             // throws for any other string.

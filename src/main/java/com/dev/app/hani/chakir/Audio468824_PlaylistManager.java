@@ -133,9 +133,8 @@ public class Audio468824_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        // Must match the preferences name and mode used in setStatus. Mode 0 is
-        // Context.MODE_PRIVATE.
-        SharedPreferences sp = ctxWrapper.getSharedPreferences("com.example.player.Audio468824.PlaylistManager", 0);
+        // Must match the preferences name and mode used in setStatus.
+        SharedPreferences sp = ctxWrapper.getSharedPreferences("com.example.player.Audio468824.PlaylistManager", Context.MODE_PRIVATE);
 
         if ((sp != null) && sp.contains("STATUS")) {
             String statusName = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -194,7 +193,7 @@ public class Audio468824_PlaylistManager extends IntentService
     {
         status = newStatus;
 
-        SharedPreferences sp = getSharedPreferences("com.example.player.Audio468824.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.example.player.Audio468824.PlaylistManager", Context.MODE_PRIVATE);
 
         if (sp != null) {
             SharedPreferences.Editor ed = sp.edit();

@@ -497,7 +497,7 @@ public class Audio468828_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         
                         return;
                     }
@@ -539,7 +539,7 @@ public class Audio468828_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (expandedPlaylist != null)
                     {
@@ -578,7 +578,7 @@ public class Audio468828_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else
@@ -587,7 +587,7 @@ public class Audio468828_PlaylistManager extends IntentService {
                     // then carries neither a filename nor an id.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
              }
             else if (ACTION_SAVE.equals(action))
