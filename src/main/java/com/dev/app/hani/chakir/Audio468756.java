@@ -2597,14 +2597,14 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
     /**
      * The info dialog opens at its top.
      */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * The track-info request is over: no loader and no pending item are left.
      */
-    void refreshTrackInfoView() {
+    void finishTrackInfoLoading() {
         metadataTask = null;
         pendingTrackItem = null;
     }

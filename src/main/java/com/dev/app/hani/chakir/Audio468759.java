@@ -1349,14 +1349,14 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
     /**
      * The info dialog opens at its top.
      */
-    static void refreshTrackInfoViews(Audio468759 activity) {
+    static void resetTrackInfoScroll(Audio468759 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /**
      * The track-info request is over: no loader and no pending item are left.
      */
-    static void saveTrackInfoState(Audio468759 activity) {
+    static void finishTrackInfoLoading(Audio468759 activity) {
         activity.trackInfoLoader = null;
         activity.trackInfoItem = null;
     }

@@ -16,7 +16,7 @@ final class Audio468759_ShowTrackInfoTask implements Runnable {
 		// Clear track info
 		Audio468759.clearTrackInfo(outer);
 		// The request is over: no loader and no pending item are left.
-		Audio468759.saveTrackInfoState(outer);
+		Audio468759.finishTrackInfoLoading(outer);
 		// Store title and description, with empty metadata
 		outer.trackInfoTitle = item.title;
 		// Only the item's title and description are shown; metadata fields are empty.
@@ -25,7 +25,7 @@ final class Audio468759_ShowTrackInfoTask implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio468759.refreshTrackInfoViews(outer);
+		Audio468759.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(Audio468759.DIALOG_TRACK_INFO);
 	}

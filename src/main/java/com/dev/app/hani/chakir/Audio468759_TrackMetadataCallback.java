@@ -30,10 +30,10 @@ final class Audio468759_TrackMetadataCallback implements InfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio468759.refreshTrackInfoViews(outer);
+		Audio468759.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		// The request is over: no loader and no pending item are left.
-		Audio468759.saveTrackInfoState(outer);
+		Audio468759.finishTrackInfoLoading(outer);
 		outer.showDialog(Audio468759.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class Audio468760_ShowTrackInfoTask implements Runnable {
   public final void run() {
     this.activity.removeDialog(3);
     this.activity.clearTrackInfo();
-    this.activity.refreshTrackInfoView();
+    this.activity.finishTrackInfoLoading();
     this.activity.trackInfoTitle = this.item.title;
     // Clears every field except title and description so no earlier track's details remain when
     // dialog 2 opens.
@@ -23,7 +23,7 @@ final class Audio468760_ShowTrackInfoTask implements Runnable {
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.updateTrackInfoViews();
+    this.activity.resetTrackInfoScroll();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

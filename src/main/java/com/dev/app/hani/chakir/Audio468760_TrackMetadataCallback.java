@@ -25,9 +25,9 @@ final class Audio468760_TrackMetadataCallback implements InfoCallback {
     } 
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.updateTrackInfoViews();
+    this.activity.resetTrackInfoScroll();
     this.activity.showingTrackInfo = true;
-    this.activity.refreshTrackInfoView();
+    this.activity.finishTrackInfoLoading();
     this.activity.showDialog(2);
   }
 }

@@ -1335,7 +1335,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
     /**
      * Blanks the six track-info fields before a helper callback fills them.
      */
-    static void resetTrackInfo(Audio468822 activity) {
+    static void clearTrackInfo(Audio468822 activity) {
         activity.trackInfoTitle = activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
         activity.trackInfoShoutcast = activity.trackInfoDescription = "";
     }
@@ -1343,14 +1343,14 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
     /**
      * The info dialog opens at its top.
      */
-    static void updateTrackInfoText(Audio468822 activity) {
+    static void resetTrackInfoScroll(Audio468822 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /**
      * The track-info request is over: no loader and no pending item are left.
      */
-    static void stopTrackInfoLoading(Audio468822 activity) {
+    static void finishTrackInfoLoading(Audio468822 activity) {
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
     }

@@ -12,15 +12,15 @@ final class Audio468822_ShowTrackInfoTask implements Runnable {
   @Override
   public final void run() {
     this.audio.removeDialog(3);
-    Audio468822.resetTrackInfo(this.audio);
-    Audio468822.stopTrackInfoLoading(this.audio);
+    Audio468822.clearTrackInfo(this.audio);
+    Audio468822.finishTrackInfoLoading(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio468822.updateTrackInfoText(this.audio);
+    Audio468822.resetTrackInfoScroll(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

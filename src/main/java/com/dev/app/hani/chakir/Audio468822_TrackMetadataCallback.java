@@ -12,7 +12,7 @@ final class Audio468822_TrackMetadataCallback implements InfoCallback {
   @Override
   public final void onMetadata(TrackMetadata m) {
     this.audio.removeDialog(3);
-    Audio468822.resetTrackInfo(this.audio);
+    Audio468822.clearTrackInfo(this.audio);
     this.audio.trackInfoTitle = m != null && m.title != null && m.title.length() > 0 ? m.title : this.item.title;
     if (m != null) {
       this.audio.trackInfoArtist = m.artist;
@@ -27,9 +27,9 @@ final class Audio468822_TrackMetadataCallback implements InfoCallback {
     this.audio.trackInfoDescription = this.item.description;
 
     // The text is rebuilt after every field is set and before dialog 2 is shown.
-    Audio468822.updateTrackInfoText(this.audio);
+    Audio468822.resetTrackInfoScroll(this.audio);
     this.audio.showingTrackInfo = true;
-    Audio468822.stopTrackInfoLoading(this.audio);
+    Audio468822.finishTrackInfoLoading(this.audio);
     this.audio.showDialog(2);
   }
 }

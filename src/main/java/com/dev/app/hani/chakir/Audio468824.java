@@ -1,5 +1,6 @@
 package com.dev.app.hani.chakir;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1308,19 +1310,19 @@ public class Audio468824 extends AndromoActivity implements
 		// The request code is the pending request type (1, 2 or 3). Type 3 maps to sound type 4,
 		// matching checkPermissionThenSet. A grant result of 0 is PERMISSION_GRANTED.
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsSound(pendingTrackIndex, 1);
 			}
 			break;
 
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsSound(pendingTrackIndex, 2);
 			}
 			break;
 
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsSound(pendingTrackIndex, 4);
 			}
 			break;
@@ -1963,7 +1965,7 @@ public class Audio468824 extends AndromoActivity implements
 		// result and the settings screen result can finish the same request later.
 		pendingRequestType = request;
 		pendingTrackIndex = item;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			switch (request) {
 			case 1:
 				setAsSound(item, 1);
@@ -1980,7 +1982,7 @@ public class Audio468824 extends AndromoActivity implements
 			pendingRequestType = -1;
 			pendingTrackIndex = -1;
 		} else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE")) {
+				Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			showChoiceDialog(getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -1994,7 +1996,7 @@ public class Audio468824 extends AndromoActivity implements
 								ActivityCompat
 										.requestPermissions(
 												Audio468824.this,
-												new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+												new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 												pendingRequestType);
 								break;
 							default:
@@ -2012,7 +2014,7 @@ public class Audio468824 extends AndromoActivity implements
 						}
 					});
 		} else {
-			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 					request);
 		}
 	}
@@ -2031,7 +2033,7 @@ public class Audio468824 extends AndromoActivity implements
 							break;
 						case DialogInterface.BUTTON_POSITIVE: {
 							Intent intent = new Intent(
-									"android.settings.action.MANAGE_WRITE_SETTINGS");
+									Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri
 									.parse("package:com.dev.app.hani.chakir"));
 							// Request code 50 is handled in onActivityResult. The pending type and
@@ -2083,14 +2085,14 @@ public class Audio468824 extends AndromoActivity implements
 	/**
 	 * The info dialog opens at its top.
 	 */
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * The track-info request is over: no loader and no pending item are left.
 	 */
-	void refreshTrackInfoView() {
+	void finishTrackInfoLoading() {
 		infoTask = null;
 		gettingTrackInfo = null;
 	}

@@ -7,7 +7,7 @@ final class Audio468824_ShowTrackInfoTask implements Runnable
     {
         audio.removeDialog(3);
         audio.clearTrackInfo();
-        audio.refreshTrackInfoView();
+        audio.finishTrackInfoLoading();
         // This runs when no metadata is used: every metadata field is blanked, and title and
         // description come from the item.
         audio.trackInfoTitle = item.title;
@@ -16,7 +16,7 @@ final class Audio468824_ShowTrackInfoTask implements Runnable
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.resetTrackInfoScroll();
         // The flag is set and the fields are filled before showDialog(2) is called.
         audio.showingTrackInfo = true;
         audio.showDialog(2);

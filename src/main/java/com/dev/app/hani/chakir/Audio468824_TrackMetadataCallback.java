@@ -25,11 +25,11 @@ final class Audio468824_TrackMetadataCallback implements InfoCallback
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.resetTrackInfoScroll();
         // The flag is set before showDialog(2), so the dialog is built with the fields already
         // filled.
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoView();
+        audio.finishTrackInfoLoading();
         audio.showDialog(2);
     }
 

@@ -2878,14 +2878,14 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
     /**
      * The info dialog opens at its top.
      */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * The track-info request is over: no loader and no pending item are left.
      */
-    void refreshTrackInfoView() {
+    void finishTrackInfoLoading() {
         infoTask = null;
         pendingInfoItem = null;
     }

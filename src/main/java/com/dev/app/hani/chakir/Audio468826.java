@@ -1,5 +1,6 @@
 package com.dev.app.hani.chakir;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -296,9 +298,9 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			if (intentExtra.length() == 0) {
 				intentExtra = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
 			}
-			final Intent shareIntent = new Intent("android.intent.action.SEND");
+			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra("android.intent.extra.TEXT", intentExtra);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, intentExtra);
 			this.startActivity(shareIntent);
 			break;
 		}
@@ -408,7 +410,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			stub.setInflatedId(-1);
 			final View container = stub.inflate();
 			if (container == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -568,7 +570,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			final Intent svcIntent = new Intent("com.dev.app.hani.chakir.audio.action.START", null, this, AudioService.class);
 			svcIntent.putExtra("com.dev.app.hani.chakir.extra.PLAYER_TYPE", 0);
 			// Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service.
-			this.bindService(svcIntent, Audio468826.this.audioServiceConnection, 1);
+			this.bindService(svcIntent, Audio468826.this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
 			cacheServiceBound = true;
@@ -583,7 +585,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.dev.app.hani.chakir.broadcast.POSITION_CHANGED");
 			filter.addAction("com.dev.app.hani.chakir.broadcast.TRACK_CHANGED");
 			filter.addAction("com.dev.app.hani.chakir.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			Audio468826.this.audioServiceReceiver = new AudioServiceReceiver();
 			if (Audio468826.this.audioServiceReceiver != null) {
 				Audio468826.this.localBroadcastManager.registerReceiver(Audio468826.this.audioServiceReceiver, filter);
@@ -592,7 +594,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		if (Audio468826.this.setRingtoneReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.dev.app.hani.chakir.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.dev.app.hani.chakir.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			Audio468826.this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (Audio468826.this.setRingtoneReceiver != null) {
 				Audio468826.this.localBroadcastManager.registerReceiver(Audio468826.this.setRingtoneReceiver, filter);
@@ -604,7 +606,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.dev.app.example.player.Audio468826.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.dev.app.example.player.Audio468826.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.dev.app.example.player.Audio468826.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			Audio468826.this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (Audio468826.this.playlistManagerReceiver != null) {
 				Audio468826.this.localBroadcastManager.registerReceiver(Audio468826.this.playlistManagerReceiver, filter);
@@ -896,25 +898,25 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 				// GONE) together, depending on whether the field is non-empty.
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -922,25 +924,25 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 				final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -948,25 +950,25 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 				final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -974,25 +976,25 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 				final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1000,14 +1002,14 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 				final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the saved scroll offset is applied after the dialog
@@ -1024,13 +1026,13 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1109,14 +1111,14 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Blanks the six track-info fields before a helper callback fills them.
 	 */
-	void stopOrCancelProgressDialog() {
+	void clearTrackInfo() {
 		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
 	}
 
 	/**
 	 * The info dialog opens at its top.
 	 */
-	void setTrackInfoFromWindow() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -1235,9 +1237,9 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 						if (intentExtra.length() == 0) {
 							intentExtra = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
 						}
-						shareIntent = new Intent("android.intent.action.SEND");
+						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
-						shareIntent.putExtra("android.intent.extra.TEXT", intentExtra);
+						shareIntent.putExtra(Intent.EXTRA_TEXT, intentExtra);
 					}
 					else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1497,7 +1499,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			// Once connected, the player UI is refreshed directly.
 			if (!this.serviceBound) {
 				this.serviceBindRequested = true;
-				this.bindService(playIntent, Audio468826.this.audioServiceConnection, 1);
+				this.bindService(playIntent, Audio468826.this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				this.updatePlayerUi();
@@ -1525,7 +1527,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	private void stopTitleBlink() {
 		if (Audio468826.this.titleBlinkTimer != null && this.currentTimeView != null) {
 			Audio468826.this.titleBlinkTimer.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -1586,10 +1588,10 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.playButton != null) {
 			if (isPlaying) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			}
 			else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -1597,10 +1599,10 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.pauseButton != null) {
 			if (isPlaying) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1610,8 +1612,8 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		this.pendingTrackIndex = trackIndex;
 		// 0 is PackageManager.PERMISSION_GRANTED. Without storage permission the request code is
 		// the menu group (1, 2 or 3), which onRequestPermissionsResult switches on.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int id) {
@@ -1619,7 +1621,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 						case -1: {
 							// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
 							// Any other outcome drops the pending request.
-							ActivityCompat.requestPermissions(Audio468826.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio468826.this.pendingPermissionType);
+							ActivityCompat.requestPermissions(Audio468826.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio468826.this.pendingPermissionType);
 							break;
 						}
 						case -2: {
@@ -1643,7 +1645,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 				});
 			}
 			else {
-				ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, playbackType);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, playbackType);
 			}
 		}
 		else {
@@ -1678,7 +1680,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 			public void onClick(final DialogInterface dialog, final int id) {
 				switch (id) {
 				case -1: {
-					final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.dev.app.hani.chakir"));
 					// Request code 50 must match the check in onActivityResult, which resumes the
 					// stored request once the system settings screen returns.
@@ -1711,21 +1713,21 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1: {
 			// grantResults is empty when the request was interrupted. In that case nothing is set.
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsSound(this.pendingTrackIndex, 1);
 				break;
 			}
 			break;
 		}
 		case 2: {
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsSound(this.pendingTrackIndex, 2);
 				break;
 			}
 			break;
 		}
 		case 3: {
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsSound(this.pendingTrackIndex, 4);
 				break;
 			}
@@ -2280,7 +2282,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	private SharedPreferences getPrefs() {
 		// Shuffle and repeat choices live in this shared file, separate from the per-activity list
 		// position.
-		return this.getSharedPreferences("com.dev.app.example.player.AudioActivity", 0);
+		return this.getSharedPreferences("com.dev.app.example.player.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	private void startRefreshAnimation() {

@@ -1013,14 +1013,14 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
    /**
     * The info dialog opens at its top.
     */
-   void updateTrackInfoViews() {
+   void resetTrackInfoScroll() {
       trackInfoScrollY = 0;
    }
 
    /**
     * The track-info request is over: no loader and no pending item are left.
     */
-   void refreshMenu() {
+   void finishTrackInfoLoading() {
       infoTask = null;
       pendingItem = null;
    }
@@ -1822,7 +1822,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
    private SharedPreferences getPrefs() {
       // A fixed file name holds the shuffle and repeat modes, unlike getPreferences, which is
       // keyed by this activity's class.
-      return getSharedPreferences("com.dev.app.hani.chakir.AudioActivity", 0);
+      return getSharedPreferences("com.dev.app.hani.chakir.AudioActivity", Context.MODE_PRIVATE);
    }
    
    private Playlist.RepeatMode getRepeatMode() {

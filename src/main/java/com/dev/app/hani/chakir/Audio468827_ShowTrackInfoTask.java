@@ -10,7 +10,7 @@ final class Audio468827_ShowTrackInfoTask implements Runnable {
    public final void run() {
       this.owner.removeDialog(3);
       this.owner.clearTrackInfo();
-      this.owner.refreshMenu();
+      this.owner.finishTrackInfoLoading();
       // Same result as a missing-metadata callback: title and description come from the item, and
       // the other fields are blanked.
       this.owner.trackInfoTitle = this.audioItem.title;
@@ -19,7 +19,7 @@ final class Audio468827_ShowTrackInfoTask implements Runnable {
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.audioItem.description;
-      this.owner.updateTrackInfoViews();
+      this.owner.resetTrackInfoScroll();
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

@@ -24,9 +24,9 @@ final class Audio468827_TrackMetadataCallback implements InfoCallback {
 
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.audioItem.description;
-      this.owner.updateTrackInfoViews();
+      this.owner.resetTrackInfoScroll();
       this.owner.showingTrackInfo = true;
-      this.owner.refreshMenu();
+      this.owner.finishTrackInfoLoading();
       this.owner.showDialog(2);
    }
 

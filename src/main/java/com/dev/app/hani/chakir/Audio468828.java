@@ -523,14 +523,14 @@ public class Audio468828 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The info dialog opens at its top.
 	 */
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * The track-info request is over: no loader and no pending item are left.
 	 */
-	void refreshTrackInfoView() {
+	void finishTrackInfoLoading() {
 		trackInfoLoader = null;
 		gettingTrackItem = null;
 	}

@@ -13,14 +13,14 @@ final class Audio468828_ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		this.activity.removeDialog(3);
 		this.activity.clearTrackInfo();
-		this.activity.refreshTrackInfoView();
+		this.activity.finishTrackInfoLoading();
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.updateTrackInfoViews();
+		this.activity.resetTrackInfoScroll();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

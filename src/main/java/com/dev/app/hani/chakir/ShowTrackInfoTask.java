@@ -23,14 +23,14 @@ final class ShowTrackInfoTask
     {
         activity.removeDialog(3);
         activity.clearTrackInfo();
-        activity.refreshTrackInfoView();
+        activity.finishTrackInfoLoading();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

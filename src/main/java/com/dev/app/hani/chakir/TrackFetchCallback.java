@@ -11,8 +11,6 @@ final class TrackFetchCallback
 
     TrackFetchCallback(Audio468825 activity, AudioItem trackItem)
     {
-        super();
-
         this.activity = activity;
         item = trackItem;
     }
@@ -24,19 +22,19 @@ final class TrackFetchCallback
     }
 
     @Override
-    public final void onError(String response, int responseCode)
+    public final void onError(String uri, int code)
     {
-        // Only codes -1 and -3 keep the response text in activity.lastHtml; all other codes are
-        // ignored.
-        switch (responseCode) {
-        case -3: 
-        case -1: 
-            activity.lastHtml = response;
+        // Only a missing or unreadable /7.html page keeps the stream uri in activity.lastHtml; all
+        // other codes are ignored.
+        switch (code) {
+        case Fetcher.NOT_FOUND: 
+        case Fetcher.NOT_7_HTML: 
+            activity.lastHtml = uri;
 
             return ;
 
-        case -4: 
-        case -2: 
+        case Fetcher.BAD_URI: 
+        case Fetcher.IO_ERROR: 
         default:
             return;
         }

@@ -12,8 +12,6 @@ final class TrackInfoFailureTask
 
     TrackInfoFailureTask(Audio468825 activity)
     {
-        super();
-
         this.activity = activity;
     }
 
@@ -21,6 +19,6 @@ final class TrackInfoFailureTask
     public final void run()
     {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.stopOrCancelProgressDialog();
+        this.activity.clearTrackInfo();
         this.activity.finishTrackInfoLoading();
         this.activity.trackInfoTitle = this.itemInItems.title;
         this.activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.itemInItems.description;
-        this.activity.setTrackInfoFromWindow();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

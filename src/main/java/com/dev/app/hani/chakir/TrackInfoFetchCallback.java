@@ -1,29 +1,29 @@
 package com.dev.app.hani.chakir;
 
 /**
- * Passes the track info of one item to the activity and keeps the page of failed responses.
+ * Passes the track info of one item to the activity and keeps the uri of a stream whose page failed.
  */
 final class TrackInfoFetchCallback implements Fetcher.Callback {
     final Audio468826 activity;
-    final AudioItem itemInItems;
+    final AudioItem item;
 
     TrackInfoFetchCallback(Audio468826 activity, AudioItem audioItem) {
         this.activity = activity;
-        this.itemInItems = audioItem;
+        this.item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackInfo expansionResult) {
-        this.activity.showTrackInfo(this.itemInItems, expansionResult);
+    public final void onResult(TrackInfo info) {
+        this.activity.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onError(String html, int responseCode) {
-        // keep the page of a failed response (codes -3 and -1)
-        switch (responseCode) {
-            case -3:
-            case -1:
-                this.activity.lastBad7Html = html;
+    public final void onError(String uri, int code) {
+        // keep the uri of a stream whose /7.html page is missing or unreadable
+        switch (code) {
+            case Fetcher.NOT_FOUND:
+            case Fetcher.NOT_7_HTML:
+                this.activity.lastBad7Html = uri;
                 return;
             // Other codes leave lastBad7Html unchanged.
             default:

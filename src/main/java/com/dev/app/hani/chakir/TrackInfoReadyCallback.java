@@ -16,7 +16,7 @@ final class TrackInfoReadyCallback implements InfoCallback {
     @Override
     public final void onMetadata(TrackMetadata trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.stopOrCancelProgressDialog();
+        this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.itemInItems.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -29,7 +29,7 @@ final class TrackInfoReadyCallback implements InfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.itemInItems.description;
-        this.activity.setTrackInfoFromWindow();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.finishTrackInfoLoading();
         this.activity.showDialog(2);

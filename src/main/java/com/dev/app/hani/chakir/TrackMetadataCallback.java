@@ -37,9 +37,9 @@ final class TrackMetadataCallback
 
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfoView();
+        activity.finishTrackInfoLoading();
         activity.showDialog(2);
     }
 }
