@@ -64,7 +64,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoLoader metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
@@ -601,7 +601,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
             // spelling "LastBad7Html".
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
             // A non-null parcel means a metadata request was still running. The playlist load
             // below then treats it like an open track info dialog.
@@ -1200,7 +1200,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         // Streams whose page is known to be unreadable are not analyzed again
-                        if (isNewBadHtml(audioItem.uri)) {
+                        if (isNotLastBadStream(audioItem.uri)) {
                             pendingTrackItem = audioItem;
 
                             Fetcher.Callback loadListener = new Audio468756_TrackFetchCallback(this, audioItem);
@@ -1368,7 +1368,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
         }
 
         // Save the last bad extended HTML text
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
 
         // Save whether the track info is being shown
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1531,11 +1531,11 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for a null URI and for the URI recorded in lastBadHtml; only those skip the
+     * Returns false for a null URI and for the URI recorded in lastBadStreamUri; only those skip the
      * live-stream metadata request.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNotLastBadStream(String uri) {
+        return (uri != null && !uri.equals(lastBadStreamUri));
     }
 
     @Override
@@ -2639,7 +2639,7 @@ public class Audio468756 extends AndromoActivity implements View.OnClickListener
                     // Bring up the track info dialog
                     showDialog(2);
 
-                    isNewBadHtml(audioItem.uri);
+                    isNotLastBadStream(audioItem.uri);
                 }
             });
         }

@@ -2,7 +2,7 @@ package com.dev.app.hani.chakir;
 
 /**
  * Hands loaded track info to the activity. On failure, only codes -1 and -3 keep the stream uri in
- * lastBadHtml, and other codes are dropped.
+ * lastBadStreamUri, and other codes are dropped.
  */
 final class Audio468757_TrackFetchCallback implements Fetcher.Callback {
 
@@ -24,7 +24,7 @@ final class Audio468757_TrackFetchCallback implements Fetcher.Callback {
 		switch (code) {
 		case Fetcher.NOT_FOUND:
 		case Fetcher.NOT_7_HTML:
-			audio.lastBadHtml = uri;
+			audio.lastBadStreamUri = uri;
 			break;
 		default:
 		}

@@ -142,7 +142,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 	// Which audio item we're getting track info for
 	AudioItem trackInfoItem;
 	// The track info HTML, so we can tell when it will change
-	volatile String lastTrackInfoHtml;
+	volatile String lastBadStreamUri;
 	// Whether we're actively showing the dialog
 	boolean showingTrackInfo;
 	// The track info view
@@ -1328,10 +1328,10 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null value that differs from lastTrackInfoHtml. Null is never new.
+     * True for a non-null value that differs from lastBadStreamUri. Null is never new.
      */
-    private boolean isNewTrackInfoHtml(String html) {
-        if (html != null && !html.equals(lastTrackInfoHtml)) {
+    private boolean isNotLastBadStream(String uri) {
+        if (uri != null && !uri.equals(lastBadStreamUri)) {
             return true;
         } else {
             return false;
@@ -1413,7 +1413,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfoHtml(item.uri);
+                    isNotLastBadStream(item.uri);
                 }
             });
         }
@@ -2547,9 +2547,9 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				// Live stream info is fetched again only when the URI differs from
-				// lastTrackInfoHtml. Otherwise empty info is shown.
+				// lastBadStreamUri. Otherwise empty info is shown.
 				if (item.type.isLiveStream()) {
-					if (isNewTrackInfoHtml(item.uri)) {
+					if (isNotLastBadStream(item.uri)) {
 				        trackInfoItem = item;
 				        Fetcher.Callback callback = new Audio468759_TrackFetchCallback(this, item);
 
@@ -2641,7 +2641,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 			// Each key written here is read back in onCreate under the same name.
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastTrackInfoHtml);
+		outState.putString("LastBad7Html", lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2877,7 +2877,7 @@ public class Audio468759 extends AndromoActivity implements View.OnClickListener
 			// Get track info
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
-			lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = trackInfoItem != null;
 

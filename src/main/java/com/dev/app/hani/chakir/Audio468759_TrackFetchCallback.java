@@ -19,7 +19,7 @@ final class Audio468759_TrackFetchCallback implements Fetcher.Callback {
 		// Keep the stream's uri only when its /7.html page is missing or unreadable
 		if ( code == Fetcher.NOT_FOUND || code == Fetcher.NOT_7_HTML ) {
 			// Any other code leaves the previously stored uri untouched.
-			outer.lastTrackInfoHtml = uri;
+			outer.lastBadStreamUri = uri;
 		}
 	}
 }

@@ -89,10 +89,10 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 	AudioItem gettingTrackItem; // in track info
 	TrackInfoLoader trackInfoLoader;
 	/**
-	 * Uri of the stream whose metadata was recorded as failing. hasNewHtml skips fetching it
+	 * Uri of the stream whose metadata was recorded as failing. isNotLastBadStream skips fetching it
 	 * again, and it survives recreation through the instance state.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending; // issue an automatic play when the service connects and we have a playlist ready
@@ -558,7 +558,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(metadataItem.uri);
+					isNotLastBadStream(metadataItem.uri);
 				}
 			});
 		}
@@ -751,12 +751,12 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False for a null uri and for the uri stored in lastBadHtml. A stream whose metadata fetch is
+	 * False for a null uri and for the uri stored in lastBadStreamUri. A stream whose metadata fetch is
 	 * recorded there is not fetched again.
 	 */
-	private boolean hasNewHtml(String newHtml)
+	private boolean isNotLastBadStream(String uri)
 	{
-		return newHtml != null && !newHtml.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadStreamUri);
 	}
 
 	private static String formatTimeText(int ms)
@@ -2189,7 +2189,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 		{
 			downloadingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = downloadingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackItem != null)
 			{
@@ -2773,7 +2773,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 						if (item.type.isLiveStream())
 						{
 							// Load the stream metadata unless the last attempt for this URL failed
-							if (hasNewHtml(item.uri))
+							if (isNotLastBadStream(item.uri))
 							{
 								gettingTrackItem = item;
 								Fetcher.Callback callback = new Audio468760_TrackFetchCallback(this, item);
@@ -2994,7 +2994,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", gettingTrackItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUri);
 
 		// Save the track info dialog state if one is showing
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);

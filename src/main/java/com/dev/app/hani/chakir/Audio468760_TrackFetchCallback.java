@@ -11,11 +11,11 @@ final class Audio468760_TrackFetchCallback implements Fetcher.Callback {
   
   @Override
   public final void onError(String uri, int code) {
-    // Only a missing or unreadable /7.html page keeps the stream uri in lastBadHtml; other failure codes are ignored.
+    // Only a missing or unreadable /7.html page keeps the stream uri in lastBadStreamUri; other failure codes are ignored.
     if (code != Fetcher.NOT_FOUND && code != Fetcher.NOT_7_HTML) {
       return;
     }
-    this.activity.lastBadHtml = uri;
+    this.activity.lastBadStreamUri = uri;
   }
   
   @Override

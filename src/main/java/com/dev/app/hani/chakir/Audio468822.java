@@ -502,7 +502,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoLoader trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -780,12 +780,12 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null value that differs from lastBadHtml; while lastBadHtml is null every
+     * True for any non-null value that differs from lastBadStreamUri; while lastBadStreamUri is null every
      * non-null value counts as new.
      */
-    private boolean hasNewHtml(String from7)
+    private boolean isNotLastBadStream(String uri)
     {
-        return (from7 != null) && (lastBadHtml == null || !from7.equals(lastBadHtml));
+        return (uri != null) && (lastBadStreamUri == null || !uri.equals(lastBadStreamUri));
     }
 
     /**
@@ -1379,7 +1379,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.uri);
+                    isNotLastBadStream(item.uri);
                 }
             });
         }
@@ -1941,7 +1941,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
             haveNewState = showingTrackInfo;
-            lastBadHtml = savedState.getString("LastBad7Html");
+            lastBadStreamUri = savedState.getString("LastBad7Html");
             trackInfoItem = savedState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) haveNewState = true;
             trackInfoTitle = savedState.getString("TrackInfoTitle");
@@ -2494,9 +2494,9 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = trackInfoItem;
                     if (item.type.isLiveStream())
                     {
-                        // Live streams are queried only when the url differs from lastBadHtml;
+                        // Live streams are queried only when the url differs from lastBadStreamUri;
                         // otherwise an empty info set is shown at once.
-                        if (hasNewHtml(item.uri))
+                        if (isNotLastBadStream(item.uri))
                         {
                             trackInfoItem = item;
                             Fetcher task = new Fetcher(new Audio468822_TrackFetchCallback(this, item));
@@ -3056,7 +3056,7 @@ public class Audio468822 extends AndromoActivity implements View.OnClickListener
 
         if (trackInfoItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read at save time, so the restored dialog opens where the user left
         // it.

@@ -16,9 +16,9 @@ final class Audio468822_TrackFetchCallback implements Fetcher.Callback {
 
   @Override
   public final void onError(String uri, int code) {
-    // Only a missing or unreadable /7.html page records the uri in lastBadHtml. Other codes are ignored.
+    // Only a missing or unreadable /7.html page records the uri in lastBadStreamUri. Other codes are ignored.
     if (code == Fetcher.NOT_FOUND || code == Fetcher.NOT_7_HTML) {
-      this.audio.lastBadHtml = uri;
+      this.audio.lastBadStreamUri = uri;
     }
   }
 }

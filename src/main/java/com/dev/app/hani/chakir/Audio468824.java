@@ -109,7 +109,7 @@ public class Audio468824 extends AndromoActivity implements
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	private boolean showRingtoneOption = true;
 	private boolean showNotificationOption = true;
 	private boolean showAlarmOption = true;
@@ -747,7 +747,7 @@ public class Audio468824 extends AndromoActivity implements
 		if (bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			trackInfoWasShown = showingTrackInfo;
-			lastBadHtml = bundle.getString("LastBad7Html");
+			lastBadStreamUri = bundle.getString("LastBad7Html");
 			gettingTrackInfo = (AudioItem) bundle
 					.getParcelable("GettingTrackInfo");
 			// A track info lookup that was in progress also counts as shown, so the restart below
@@ -1212,7 +1212,7 @@ public class Audio468824 extends AndromoActivity implements
 			}
 			if (pendingAudioItem.type.isLiveStream()) {
 				// Skip the stream lookup for a URL that already gave no info
-				if (isNewBadHtml(pendingAudioItem.uri)) {
+				if (isNotLastBadStream(pendingAudioItem.uri)) {
 					gettingTrackInfo = pendingAudioItem;
 					Fetcher shoutcastLoader = new Fetcher(new Audio468824_TrackFetchCallback(this, pendingAudioItem));
 					infoTask = shoutcastLoader;
@@ -1380,7 +1380,7 @@ public class Audio468824 extends AndromoActivity implements
 		if (gettingTrackInfo != null) {
 			bundle.putParcelable("GettingTrackInfo", gettingTrackInfo);
 		}
-		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putString("LastBad7Html", lastBadStreamUri);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog shows. Otherwise the key is absent
 		// and restores as 0.
@@ -2149,7 +2149,7 @@ public class Audio468824 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio468824.this.showDialog(2);
-					isNewBadHtml(item.uri);
+					isNotLastBadStream(item.uri);
 				}
 			});
 		}
@@ -2269,10 +2269,10 @@ public class Audio468824 extends AndromoActivity implements
 	 * This is true only for a non-null URL that differs from the last recorded bad URL, so a null
 	 * URL always counts as not new.
 	 */
-	private boolean isNewBadHtml(String url) {
+	private boolean isNotLastBadStream(String uri) {
 		boolean res = false;
 
-		if (url != null && !url.equals(lastBadHtml)) {
+		if (uri != null && !uri.equals(lastBadStreamUri)) {
 			res = true;
 		}
 		return res;

@@ -13,12 +13,12 @@ final class Audio468824_TrackFetchCallback implements Fetcher.Callback
     @Override
     public final void onError(String uri, int code)
     {
-        // Only a missing or unreadable /7.html page keeps the stream uri in lastBadHtml. Every other code is ignored.
+        // Only a missing or unreadable /7.html page keeps the stream uri in lastBadStreamUri. Every other code is ignored.
         switch (code)
         {
         case Fetcher.NOT_FOUND:
         case Fetcher.NOT_7_HTML:
-            audio.lastBadHtml = uri;
+            audio.lastBadStreamUri = uri;
             break;
         }
     }

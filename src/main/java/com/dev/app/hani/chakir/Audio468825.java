@@ -132,7 +132,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingInfoItem; // If track info is loading.
-    volatile String lastHtml;
+    volatile String lastBadStreamUri;
     private boolean playlistExpandable;
 
     private int lastRotation = -1;
@@ -2311,7 +2311,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
         if (icicle != null)
         {
             showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
-            lastHtml = icicle.getString("LastBad7Html");
+            lastBadStreamUri = icicle.getString("LastBad7Html");
             pendingInfoItem = icicle.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
             {
@@ -2732,9 +2732,9 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                 {
                     if (pendingItem.type.isLiveStream())
                     {
-                        // Live streams fetch metadata only when hasNewHtml sees a uri other than
-                        // lastHtml. Otherwise the dialog opens with TrackInfo.empty().
-                        if (hasNewHtml(pendingItem.uri))
+                        // Live streams fetch metadata only when isNotLastBadStream sees a uri other than
+                        // lastBadStreamUri. Otherwise the dialog opens with TrackInfo.empty().
+                        if (isNotLastBadStream(pendingItem.uri))
                         {
                             pendingInfoItem = pendingItem;
                             final String url = pendingItem.uri;
@@ -2909,16 +2909,16 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(item.uri);
+                    isNotLastBadStream(item.uri);
                 }
             });
         }
     }
 
-    private boolean hasNewHtml(String html)
+    private boolean isNotLastBadStream(String uri)
     {
         // A null uri never counts as new.
-        boolean result = html != null && !html.equals(lastHtml);
+        boolean result = uri != null && !uri.equals(lastBadStreamUri);
 
         return result;
     }
@@ -3222,7 +3222,7 @@ public class Audio468825 extends AndromoActivity implements View.OnClickListener
         {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live dialog only while it is showing. Otherwise
         // none is saved and onCreate restores 0.

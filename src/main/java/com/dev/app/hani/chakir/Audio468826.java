@@ -74,7 +74,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoLoader trackInfoTask;
-	volatile String lastBad7Html;
+	volatile String lastBadStreamUri;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingConfig;
@@ -454,7 +454,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		boolean haveTrackInfo = false;
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			this.lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			haveTrackInfo = this.pendingTrackInfoItem != null;
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -703,7 +703,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		if (this.pendingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", this.lastBad7Html);
+		outState.putString("LastBad7Html", this.lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
 			final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1015,7 +1015,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 							// Posted so the saved scroll offset is applied after the dialog
 							// content has been laid out. It is restored only when a description is
 							// shown, since that is the scrolling content.
-							scrollView.post((Runnable)new Runnable() {
+							scrollView.post(new Runnable() {
 								@Override
 								public void run() {
 									scrollView.scrollTo(0, Audio468826.this.trackInfoScrollY);
@@ -1040,10 +1040,10 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		else if (id == 3) {
 			final AudioItem trackItem = this.pendingTrackInfoItem;
 			if (trackItem != null) {
-				// Live streams are fetched over the network unless the uri equals lastBad7Html,
+				// Live streams are fetched over the network unless the uri equals lastBadStreamUri,
 				// which skips straight to empty info.
 				if (trackItem.type.isLiveStream()) {
-					if (this.isNewTrackInfo(trackItem.uri)) {
+					if (this.isNotLastBadStream(trackItem.uri)) {
 						this.pendingTrackInfoItem = trackItem;
 						final Fetcher.Callback listener = new TrackInfoFetchCallback(this, trackItem);
 						final Fetcher fetcher = new Fetcher(listener);
@@ -1138,7 +1138,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 		if (this.handler != null) {
-			this.handler.post((Runnable)new Runnable() {
+			this.handler.post(new Runnable() {
 				@Override
 				public void run() {
 					Audio468826.this.removeDialog(3);
@@ -1166,16 +1166,16 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 					Audio468826.this.trackInfoScrollY = 0;
 					Audio468826.this.showingTrackInfo = true;
 					Audio468826.this.showDialog(2);
-					Audio468826.this.isNewTrackInfo(item.uri);
+					Audio468826.this.isNotLastBadStream(item.uri);
 				}
 			});
 		}
 	}
 	
-	private boolean isNewTrackInfo(final String html) {
-		// A null uri never counts as new. A uri equal to lastBad7Html, which is saved and restored
+	private boolean isNotLastBadStream(final String uri) {
+		// A null uri never counts as new. A uri equal to lastBadStreamUri, which is saved and restored
 		// with the instance state, is not fetched again.
-		return html != null && !html.equals(this.lastBad7Html);
+		return uri != null && !uri.equals(this.lastBadStreamUri);
 	}
 	
 	@Override
@@ -2346,7 +2346,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 				}
 				// The listener is replaced on every refresh. Only user drags seek, and only when
 				// the service is playing this playlist.
-				Audio468826.this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
+				Audio468826.this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
 					public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 						if (fromUser && Audio468826.this.audioService != null) {

@@ -102,7 +102,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
    /**
     * The URL whose info fetch is not repeated. It is saved and restored with the instance state.
     */
-   volatile String lastFailedHtml;
+   volatile String lastBadStreamUri;
    boolean showingTrackInfo;
 
    private String statusText;
@@ -970,8 +970,8 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
    /**
     * A null URL never counts as new. A URL equal to the last failed one is not fetched again.
     */
-   private boolean isNewFailedHtml(String url) {
-      return url != null && !url.equals(lastFailedHtml);
+   private boolean isNotLastBadStream(String uri) {
+      return uri != null && !uri.equals(lastBadStreamUri);
    }
 
    private void fillTrackInfo(AudioItem item, TrackInfo info) {
@@ -1044,7 +1044,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNewFailedHtml(item.uri);
+               isNotLastBadStream(item.uri);
             }
          });
       }
@@ -1121,7 +1121,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
       boolean showingDialog = false;
       if (savedInstanceState != null) {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-         lastFailedHtml = savedInstanceState.getString("LastBad7Html");
+         lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
          pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          // A restored pending item means the progress dialog was open, which changes the maximum
          // age used below.
@@ -2514,11 +2514,11 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
       } else if (id == 3) {
          final AudioItem audioItem = pendingItem;
          if (audioItem != null) {
-            // Live items are fetched over the network unless their URL equals lastFailedHtml. A
+            // Live items are fetched over the network unless their URL equals lastBadStreamUri. A
             // URL that failed before goes straight to an empty info dialog.
             if (audioItem.type.isLiveStream()) {
                // Only fetch stream info if it did not fail before
-               if (isNewFailedHtml(audioItem.uri)) {
+               if (isNotLastBadStream(audioItem.uri)) {
                   pendingItem = audioItem;
                   Fetcher.Callback listener = new Audio468827_TrackFetchCallback(this, audioItem);
                   Fetcher loader = new Fetcher(listener);
@@ -2617,7 +2617,7 @@ public class Audio468827 extends AndromoActivity implements View.OnClickListener
          outState.putParcelable("GettingTrackInfo", pendingItem);
       }
       // Save failed html for re-loading data only when updated
-      outState.putString("LastBad7Html", lastFailedHtml);
+      outState.putString("LastBad7Html", lastBadStreamUri);
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       // The scroll offset is captured only while the dialog is open. Otherwise the key is left out
       // and restoring reads 0.

@@ -18,7 +18,7 @@ final class Audio468827_TrackFetchCallback implements Fetcher.Callback {
          return;
       }
 
-      this.owner.lastFailedHtml = uri;
+      this.owner.lastBadStreamUri = uri;
    }
 
    final Audio468827 owner;

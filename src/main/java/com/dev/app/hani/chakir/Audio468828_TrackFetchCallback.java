@@ -2,7 +2,7 @@ package com.dev.app.hani.chakir;
 
 /**
  * Fetch callback for one item. On failure, only codes -3 and -1 keep the stream uri in
- * lastBadHtml; other codes are ignored.
+ * lastBadStreamUri; other codes are ignored.
  */
 final class Audio468828_TrackFetchCallback implements Fetcher.Callback {
 	final Audio468828 activity;
@@ -21,6 +21,6 @@ final class Audio468828_TrackFetchCallback implements Fetcher.Callback {
 	@Override
 	public final void onError(String uri, int code) {
 		if ((code == Fetcher.NOT_FOUND) || (code == Fetcher.NOT_7_HTML))
-			this.activity.lastBadHtml = uri;
+			this.activity.lastBadStreamUri = uri;
 	}
 }

@@ -24,12 +24,12 @@ final class TrackFetchCallback
     @Override
     public final void onError(String uri, int code)
     {
-        // Only a missing or unreadable /7.html page keeps the stream uri in activity.lastHtml; all
+        // Only a missing or unreadable /7.html page keeps the stream uri in activity.lastBadStreamUri; all
         // other codes are ignored.
         switch (code) {
         case Fetcher.NOT_FOUND: 
         case Fetcher.NOT_7_HTML: 
-            activity.lastHtml = uri;
+            activity.lastBadStreamUri = uri;
 
             return ;
 

@@ -23,9 +23,9 @@ final class TrackInfoFetchCallback implements Fetcher.Callback {
         switch (code) {
             case Fetcher.NOT_FOUND:
             case Fetcher.NOT_7_HTML:
-                this.activity.lastBad7Html = uri;
+                this.activity.lastBadStreamUri = uri;
                 return;
-            // Other codes leave lastBad7Html unchanged.
+            // Other codes leave lastBadStreamUri unchanged.
             default:
                 return;
         }
