@@ -75,7 +75,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager broadcastManager;
-	private PlaylistCacheTask cacheTask;
+	private CacheSyncTask cacheTask;
 	private View trackInfoView;
 
 	// Track info dialog contents
@@ -230,7 +230,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.preload("Audio468760_cache.dat");
 
-			cacheTask = new PlaylistCacheTask();
+			cacheTask = new CacheSyncTask();
 			cacheTask.owner = Audio468760.this;
 			cacheTask.execute();
 		}
@@ -3458,7 +3458,7 @@ public class Audio468760 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Brings the cache states of the playlist items up to date with the files and the player
-	final class PlaylistCacheTask extends AsyncTask<Object, Void, Object>
+	final class CacheSyncTask extends AsyncTask<Object, Void, Object>
 	{
 		Audio468760 owner;
 

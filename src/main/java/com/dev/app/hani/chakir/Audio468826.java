@@ -63,7 +63,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
-	private SyncCacheTask cacheSyncTask;
+	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -2491,7 +2491,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	        audioCacheService.setCurrentFile("audio_cache.dat");
 	        audioCacheService.preload("Audio468826_cache.dat");
 
-			cacheSyncTask = new SyncCacheTask();
+			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.host = Audio468826.this;
 			cacheSyncTask.execute();
 	    }
@@ -2608,7 +2608,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	 * without a check. It runs off the main thread but reads the host's playlist and services
 	 * directly.
 	 */
-	final class SyncCacheTask extends AsyncTask {
+	final class CacheSyncTask extends AsyncTask {
 		Audio468826 host;
 		@Override
 		protected Object doInBackground(final Object... params) {
