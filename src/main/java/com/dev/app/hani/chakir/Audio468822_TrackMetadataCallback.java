@@ -10,14 +10,14 @@ final class Audio468822_TrackMetadataCallback implements InfoCallback {
   }
 
   @Override
-  public final void onMetadata(TrackMetadata m) {
+  public final void onMetadata(TrackMetadata metadata) {
     this.audio.removeDialog(3);
     Audio468822.clearTrackInfo(this.audio);
-    this.audio.trackInfoTitle = m != null && m.title != null && m.title.length() > 0 ? m.title : this.item.title;
-    if (m != null) {
-      this.audio.trackInfoArtist = m.artist;
-      this.audio.trackInfoAlbum = m.album;
-      this.audio.trackInfoYear = m.year;
+    this.audio.trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0 ? metadata.title : this.item.title;
+    if (metadata != null) {
+      this.audio.trackInfoArtist = metadata.artist;
+      this.audio.trackInfoAlbum = metadata.album;
+      this.audio.trackInfoYear = metadata.year;
     } else {
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";

@@ -3,11 +3,11 @@ package com.dev.app.hani.chakir;
 final class Audio468824_TrackFetchCallback implements Fetcher.Callback
 {
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onResult(TrackInfo trackInfo)
     {
         // The fetched track info is passed on together with the item this callback was created
         // for.
-        audio.showTrackInfo(item, trackinfo);
+        audio.showTrackInfo(item, trackInfo);
     }
 
     @Override

@@ -3,20 +3,20 @@ package com.dev.app.hani.chakir;
 final class Audio468824_TrackMetadataCallback implements InfoCallback
 {
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         audio.removeDialog(3);
         audio.clearTrackInfo();
         // The title comes from the tags when they have one, else from the item; the description
         // always comes from the item.
-        audio.trackInfoTitle = trackmetadata != null && trackmetadata.title != null && trackmetadata.title.length() > 0 ? trackmetadata.title : item.title;
+        audio.trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0 ? metadata.title : item.title;
         // Null metadata blanks artist, album and year, so values from a previously shown track do
         // not carry over.
-        if(trackmetadata != null)
+        if(metadata != null)
         {
-            audio.trackInfoArtist = trackmetadata.artist;
-            audio.trackInfoAlbum = trackmetadata.album;
-            audio.trackInfoYear = trackmetadata.year;
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
         } else
         {
             audio.trackInfoArtist = "";

@@ -1,7 +1,7 @@
 package com.dev.app.hani.chakir;
 
 /**
- * Title and description always come from the item. Artist, album and year come from trackInfo, or
+ * Title and description always come from the item. Artist, album and year come from metadata, or
  * are blanked when it is null.
  */
 final class TrackInfoReadyCallback implements InfoCallback {
@@ -14,14 +14,14 @@ final class TrackInfoReadyCallback implements InfoCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackInfo) {
+    public final void onMetadata(TrackMetadata metadata) {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.itemInItems.title;
-        if (trackInfo != null) {
-            this.activity.trackInfoArtist = trackInfo.artist;
-            this.activity.trackInfoAlbum = trackInfo.album;
-            this.activity.trackInfoYear = trackInfo.year;
+        if (metadata != null) {
+            this.activity.trackInfoArtist = metadata.artist;
+            this.activity.trackInfoAlbum = metadata.album;
+            this.activity.trackInfoYear = metadata.year;
         } else {
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";
