@@ -533,7 +533,7 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 		final LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, contentAdLayout);
 		
-		final Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+		final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
 		}
@@ -1884,16 +1884,16 @@ public class Audio468826 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Before API 23, writing system settings needs no runtime grant, and
 		// Settings.System.canWrite exists only from API 23.
-		return Build.VERSION.SDK_INT < 23 || 
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || 
 			Settings.System.canWrite(this);
 
 	}
 	
 	private boolean hasPhoneService() {
-		final TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
-		// PHONE_TYPE_NONE (0) means no telephony. A missing TelephonyManager is treated as having
+		final TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+		// PHONE_TYPE_NONE means no telephony. A missing TelephonyManager is treated as having
 		// telephony.
-		return tm == null || tm.getPhoneType() != 0;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
 	private String getSoundTypeName(final int type) {
