@@ -257,13 +257,12 @@ public class Audio468756_PlaylistManager extends IntentService {
 			return;
 		}
 
-		PlaylistLoader loaderSave = null;
 		setStatus(PlaylistStatus.SAVING);
-		loader = loaderSave = new Playlist.PlaylistLoader(playlist);
-		if (loaderSave == null)
+		loader = new Playlist.PlaylistLoader(playlist);
+		if (loader == null)
 			return;
 		try {
-			loaderSave.save(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
